@@ -1,0 +1,23 @@
+package com.bririzo.ui.reader;
+
+import com.bririzo.ui.utils.CPDFWorker;
+
+/**
+ * Worker job that does one page view's background rendering off the UI thread.
+ */
+class CPDFPageRenderJob extends CPDFWorker.Job<Void> {
+
+    final CPDFPageView pageView;
+
+    CPDFPageRenderJob(CPDFPageView pageView) {
+        super();
+        this.pageView = pageView;
+
+    }
+
+    @Override
+    public Void doInBackground() {
+        pageView.runInBackground();
+        return null;
+    }
+}
