@@ -359,6 +359,14 @@ public class ReaderEditManager implements CPDFEditManager, KeyboardListener {
     }
 
     /**
+     * clear the edit selection, called on a tap outside every edit area
+     */
+    public void clearSelection() {
+        pageEditor.setSelectedArea(null);
+        pageEditor.detach();
+    }
+
+    /**
      * called when configuration changed
      */
     public void onConfigurationChanged(Configuration configuration) {

@@ -169,7 +169,7 @@ public abstract class CPDFMarkupAnnotImpl extends CPDFAnnotImpl<CPDFMarkupAnnota
                 float scale = pageView.getScaleValue();
                 selectionHelper.setISelectCallback(this);
                 if (quadRects != null) {
-                    List<RectF> rectFS = new ArrayList<>(quadRects.length);
+                    ArrayList<RectF> rectFS = new ArrayList<>(quadRects.length);
                     for (RectF quadRect : quadRects) {
                         RectF child = new RectF();
                         TMathUtils.scaleRectF(quadRect, child, scale);

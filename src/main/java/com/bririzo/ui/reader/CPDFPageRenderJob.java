@@ -17,7 +17,7 @@ class CPDFPageRenderJob extends CPDFWorker.Job<Void> {
 
     @Override
     public Void doInBackground() {
-        pageView.runInBackground();
+        pageView.refreshAnnotImpls();
         return null;
     }
 }

@@ -2399,6 +2399,15 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
         clearSelectionState();
     }
 
+    /**
+     * Binds this controller to the reader view, as the constructor does.
+     */
+    public void attach(ReaderView readerView) {
+        this.readerView = readerView;
+        readerView.setRenderKeyboardInputListener(this);
+        scrollHelper = new ReaderInputController(readerView);
+    }
+
 
 
     @Override

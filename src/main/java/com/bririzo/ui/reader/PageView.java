@@ -26,7 +26,7 @@ import unnamed.ReaderEditManager;
  * Draws a page as two bitmaps: a normal one for the whole page and a high-quality one for the
  * visible part only. Redraws are batched so they happen only after pending renders finish.
  */
-public class PageView extends ViewGroup implements PageRenderer.RenderCallback {
+public class PageView extends ViewGroup implements PageRenderer.BitmapLoadListener {
 
 
     private int backgroundColor = Color.WHITE;

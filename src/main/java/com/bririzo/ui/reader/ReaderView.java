@@ -53,7 +53,7 @@ import unnamed.RenderCacheKey;
 public class ReaderView extends ViewGroup implements
         CustomScaleGesture.OnScaleGestureListener,
         GestureDetector.OnGestureListener,
-        PageScrollMode.ScrollEventListener, KeyboardInputListener,
+        PageScrollMode.ScrollListener, KeyboardInputListener,
         View.OnKeyListener {
 
     private boolean verticalMode = true;
@@ -80,7 +80,7 @@ public class ReaderView extends ViewGroup implements
     protected boolean updateOnScroll = true;
     private PageScrollMode scrollController;
     private ContinuousScrollMode continuousScrollMode;
-    private SingleScrollMode singleScrollMode;
+    private SingleScrollHelper singleScrollMode;
 
     private CustomScaleGesture scaleGesture;
     private GestureDetector gestureDetector;
@@ -154,7 +154,7 @@ public class ReaderView extends ViewGroup implements
             onPdfViewListener.onScrolling();
         }
     };
-    InputConnection inputConnection = new ReaderInput.ReaderInputConnection(this, true, this);
+    InputConnection inputConnection = new ReaderInputController.KeyboardInputConnection(this, true, this);
     CPDFEditPageRenderKeyboardInputListener renderKeyboardInputListener;
 
     public ReaderView(Context context) {
@@ -176,9 +176,9 @@ public class ReaderView extends ViewGroup implements
     private void initView(Context context) {
         pageViewPool = new PageViewPool(this);
         continuousScrollMode = new ContinuousScrollMode(this);
-        singleScrollMode = new SingleScrollMode(this);
-        continuousScrollMode.setReaderView(this);
-        singleScrollMode.setReaderView(this);
+        singleScrollMode = new SingleScrollHelper(this);
+        continuousScrollMode.setScrollListener(this);
+        singleScrollMode.setScrollListener(this);
         scrollController = continueMode ? continuousScrollMode : singleScrollMode;
         continuousLayout = new ContinuousPageLayout(this);
         singleLayout = new SinglePageLayout(this);
@@ -1149,8 +1149,8 @@ public class ReaderView extends ViewGroup implements
     }
 
     void resetSingleModeScroll() {
-        if (scrollController != null && scrollController instanceof SingleScrollMode) {
-            ((SingleScrollMode) scrollController).alignCurrentPage();
+        if (scrollController != null && scrollController instanceof SingleScrollHelper) {
+            ((SingleScrollHelper) scrollController).alignCurrentPage();
         }
     }
 
@@ -1544,14 +1544,14 @@ public class ReaderView extends ViewGroup implements
 
     public InputConnection getInputConnection() {
         if (inputConnection != null) {
-            ((ReaderInput.ReaderInputConnection) inputConnection).resetState();
+            ((ReaderInputController.KeyboardInputConnection) inputConnection).resetState();
         }
         return inputConnection;
     }
 
     protected void resetInputConnection() {
         if (inputConnection != null) {
-            ((ReaderInput.ReaderInputConnection) inputConnection).resetState();
+            ((ReaderInputController.KeyboardInputConnection) inputConnection).resetState();
         }
     }
 

@@ -14,7 +14,7 @@ import unnamed.ReaderEditManager;
  * previous or next spread using fling velocity and which edge of the spread is inside the
  * viewport.
  */
-public class SingleScrollHelper extends ScrollHandler {
+public class SingleScrollHelper extends PageScrollMode {
 
     private static final int ALIGN_TOP = 0;
     private static final int ALIGN_CENTER = 1;
@@ -148,7 +148,7 @@ public class SingleScrollHelper extends ScrollHandler {
                     } else {
                         //no scrolling distance
                         Log.d("SingleScroll", "1031 ACTION UP 10 slideshowIndex : " + index);
-                        if (getState() == ScrollState.DRAGGING) {
+                        if (state == ScrollState.DRAGGING) {
                             Log.d("SingleScroll", "1031 ACTION UP 11 slideshowIndex : " + index);
                             setState(ScrollState.DRAGEND);
                         }
@@ -221,14 +221,14 @@ public class SingleScrollHelper extends ScrollHandler {
     @Override
     public void computeScroll() {
 
-        Log.d("1102", "CPDFSingleScrollHelper computeScroll scrollState = " + getState().name());
+        Log.d("1102", "CPDFSingleScrollHelper computeScroll scrollState = " + state.name());
         // While the scroller runs, each frame moves by the difference from the current scroll. The
         // velocity is normalised to maxFlingVelocity, so it is usually between 0 and 1.
         if (scroller.computeScrollOffset()) {
             Log.d("1102", "CPDFSingleScrollHelper computeScroll 1");
             scrollBy(scroller.getCurrX() - scrollX, scroller.getCurrY() - scrollY);
             currentVelocity = scroller.getCurrVelocity() / maxFlingVelocity;
-        } else if (getState() == ScrollState.JUMPING) {
+        } else if (state == ScrollState.JUMPING) {
             Log.d("1102", "CPDFSingleScrollHelper computeScroll 3");
             setState(ScrollState.JUMPEND);
             currentVelocity = 0;
@@ -293,7 +293,7 @@ public class SingleScrollHelper extends ScrollHandler {
 
     @Override
     public void scrollBy(float dx, float dy) {
-        Log.d("SingleScroll", "1102 dx == " + dx + " && dy == " + dy + " scrollState = " + getState().name());
+        Log.d("SingleScroll", "1102 dx == " + dx + " && dy == " + dy + " scrollState = " + state.name());
         // Both axes are clamped to [0, content - view]. If the content is smaller than the view,
         // the upper bound is negative and Math.max forces 0.
         float max = readerView.getContentWidth();
@@ -391,7 +391,7 @@ public class SingleScrollHelper extends ScrollHandler {
         if (readerView.isEditMode()) {
             CPDFEditManager editManager = ((CPDFReaderView) readerView).getEditManager();
             if (editManager instanceof ReaderEditManager) {
-                ((ReaderEditManager) editManager).getPageEditor().setReaderView(readerView);
+                ((ReaderEditManager) editManager).getPageEditor().attach(readerView);
             }
         }
 

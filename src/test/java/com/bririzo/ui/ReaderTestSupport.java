@@ -1,0 +1,120 @@
+package com.bririzo.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.bririzo.core.document.CPDFDocument;
+import com.bririzo.ui.reader.CPDFReaderView;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.robolectric.Robolectric;
+
+import java.awt.Color;
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/** Shared by the job tests: generated PDFs, a host Activity holding a reader view, and waiting for its work. */
+public final class ReaderTestSupport {
+    /** The colour that fills the middle of each generated page, by page index. */
+    public static final Color[] PAGE_COLORS = {Color.RED, Color.GREEN, Color.BLUE};
+
+    private ReaderTestSupport() {
+    }
+
+    /** Writes a PDF of {@code pages} US-letter pages, each with a filled square of PAGE_COLORS in its middle. */
+    public static File makePdf(File dir, int pages) throws Exception {
+        File file = new File(dir, "doc" + pages + ".pdf");
+        try (PDDocument document = new PDDocument()) {
+            for (int i = 0; i < pages; i++) {
+                PDPage page = new PDPage(PDRectangle.LETTER);
+                document.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                    content.setNonStrokingColor(PAGE_COLORS[i % PAGE_COLORS.length]);
+                    content.addRect(156, 246, 300, 300);
+                    content.fill();
+                }
+            }
+            document.save(file);
+        }
+        return file;
+    }
+
+    /** An Activity whose content is a reader view showing {@code pdf}. */
+    public static CPDFReaderView openInActivity(File pdf, CPDFReaderViewSetup setup) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CPDFReaderView readerView = new CPDFReaderView(activity);
+        activity.setContentView(readerView);
+        setup.apply(readerView);
+        CPDFDocument document = new CPDFDocument(activity);
+        if (!document.open(pdf.getAbsolutePath())) {
+            throw new IllegalStateException("cannot open " + pdf);
+        }
+        readerView.setPDFDocument(document);
+        settle();
+        return readerView;
+    }
+
+    /** Lets the host configure the view before the document is set. */
+    public interface CPDFReaderViewSetup {
+        void apply(CPDFReaderView readerView);
+    }
+
+    /** Runs the main looper until it, the CPDFWorker jobs and Glide's loads have been quiet for a while. */
+    public static void settle() {
+        long deadline = System.currentTimeMillis() + 30_000;
+        for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < deadline; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(40);
+            quiet = busy() ? 0 : quiet + 1;
+        }
+    }
+
+    /** Settles until {@code condition} holds, or fails after a while. */
+    public static void settleUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("condition not reached");
+            }
+            settle();
+        }
+    }
+
+    private static boolean busy() {
+        if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            return true;
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            Thread.State state = thread.getState();
+            if ((name.startsWith("TWorker") || name.startsWith("glide-"))
+                    && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** What {@code view} shows, drawn into a bitmap of its size. */
+    public static Bitmap snapshot(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+}

@@ -1,0 +1,35 @@
+// Stands in for the closed PDF engine: a note (text) annotation. Backed by Apache PDFBox, whose
+// appearance handler draws the note icon.
+package com.bririzo.core.annotation;
+
+import com.bririzo.core.page.CPDFPage;
+
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+
+public class CPDFTextAnnotation extends CPDFAnnotation {
+    CPDFTextAnnotation(CPDFPage page, PDAnnotation annot) {
+        super(page, annot);
+    }
+
+    public int getColor() {
+        return getColorValue(COSName.C);
+    }
+
+    public void setColor(int color) {
+        setColorValue(COSName.C, color);
+    }
+
+    public int getAlpha() {
+        return getOpacity();
+    }
+
+    public void setAlpha(int alpha) {
+        setOpacity(alpha);
+    }
+
+    @Override
+    protected boolean generateAp() {
+        return handlerAp();
+    }
+}

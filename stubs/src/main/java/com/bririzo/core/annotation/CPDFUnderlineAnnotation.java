@@ -1,0 +1,12 @@
+// Stands in for the closed PDF engine: a underline annotation. Backed by Apache PDFBox.
+package com.bririzo.core.annotation;
+
+import com.bririzo.core.page.CPDFPage;
+
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+
+public class CPDFUnderlineAnnotation extends CPDFMarkupAnnotation {
+    CPDFUnderlineAnnotation(CPDFPage page, PDAnnotation annot) {
+        super(page, annot);
+    }
+}
