@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.bririzo.core.document.CPDFDocument;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 
 import java.awt.Color;
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the job tests: generated PDFs, a host Activity holding a reader view, and waiting for its work. */
@@ -116,5 +119,44 @@ public final class ReaderTestSupport {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /** Sends one touch event at view coordinates (x, y) to {@code view}. */
+    public static void touch(View view, long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A single tap at (x, y), then settles. */
+    public static void tap(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        touch(view, down, MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        settle();
+    }
+
+    /** A press held past the long-press timeout at (x, y), released, then settles. */
+    public static void longPress(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        touch(view, down, MotionEvent.ACTION_UP, x, y);
+        settle();
+    }
+
+    /** A finger drag from (x0, y0) to (x1, y1) in {@code steps} moves of 16 ms each, then settles. */
+    public static void drag(View view, float x0, float y0, float x1, float y1, int steps) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            touch(view, down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        touch(view, down, MotionEvent.ACTION_UP, x1, y1);
+        settle();
     }
 }
