@@ -2866,14 +2866,14 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             CPDFTextAlignment alignment = textWidget.getTextAlignment();
             Layout.Alignment align;
             switch (alignment){
-                case LEFT:
+                case ALIGNMENT_LEFT:
                 default:
                     align = Layout.Alignment.ALIGN_NORMAL;
                     break;
-                case RIGHT:
+                case ALIGNMENT_RIGHT:
                     align = Layout.Alignment.ALIGN_OPPOSITE;
                     break;
-                case CENTER:
+                case ALIGNMENT_CENTER:
                     align = Layout.Alignment.ALIGN_CENTER;
                     break;
             }

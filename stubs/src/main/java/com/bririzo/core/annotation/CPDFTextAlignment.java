@@ -2,8 +2,7 @@
 package com.bririzo.core.annotation;
 
 public enum CPDFTextAlignment {
-    ALIGNMENT_LEFT(0), ALIGNMENT_CENTER(1), ALIGNMENT_RIGHT(2),
-    LEFT(0), CENTER(1), RIGHT(2);
+    ALIGNMENT_LEFT(0), ALIGNMENT_CENTER(1), ALIGNMENT_RIGHT(2);
 
     public final int id;
 
