@@ -275,11 +275,8 @@ public class CPDFWidget extends CPDFAnnotation {
     public void setFieldName(String name) {
         synchronized (lock()) {
             changing();
-            if (field != null) {
-                field.setPartialName(name);
-            } else {
-                dict.setString(COSName.T, name);
-            }
+            // Written as is: PDFBox's setPartialName refuses a period, which the library's default names hold.
+            (field != null ? field.getCOSObject() : dict).setString(COSName.T, name);
         }
     }
 
