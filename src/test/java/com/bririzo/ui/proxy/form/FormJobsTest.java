@@ -189,6 +189,20 @@ public class FormJobsTest {
         return null;
     }
 
+    /** A drag from PDF point (x0, y0) to (x1, y1) on page 0, the screen drawn after each move as a device does. */
+    static void dragOnPage(CPDFReaderView readerView, float x0, float y0, float x1, float y1) {
+        float[] a = at(readerView, x0, y0);
+        float[] b = at(readerView, x1, y1);
+        long down = android.os.SystemClock.uptimeMillis();
+        touch(readerView, down, android.view.MotionEvent.ACTION_DOWN, a[0], a[1]);
+        for (int i = 1; i <= 5; i++) {
+            touch(readerView, down, android.view.MotionEvent.ACTION_MOVE, a[0] + (b[0] - a[0]) * i / 5, a[1] + (b[1] - a[1]) * i / 5);
+            snapshot(readerView);
+        }
+        touch(readerView, down, android.view.MotionEvent.ACTION_UP, b[0], b[1]);
+        settle();
+    }
+
     @Test
     public void f1_fillTextField() throws Exception {
         CPDFReaderView readerView = open(ViewMode.VIEW);
@@ -311,13 +325,10 @@ public class FormJobsTest {
                 WidgetType.Widget_SignatureFields};
         for (int i = 0; i < types.length; i++) {
             readerView.setCurrentFocusedFormType(types[i]);
-            float[] p0 = at(readerView, 40 + (i % 2) * 280, 320 - (i / 2) * 70);
-            float[] p1 = at(readerView, 240 + (i % 2) * 280, 280 - (i / 2) * 70);
-            drag(readerView, p0[0], p0[1], p1[0], p1[1], 5);
+            dragOnPage(readerView, 40 + (i % 2) * 280, 320 - (i / 2) * 70, 240 + (i % 2) * 280, 280 - (i / 2) * 70);
         }
 
         List<WidgetType> created = new ArrayList<>();
-        for (CPDFAnnotation annotation : readerView.getPDFDocument().pageAtIndex(0).getAnnotations()) System.out.println("DBG8 " + annotation + " " + annotation.getRect());
         for (CPDFAnnotation annotation : readerView.getPDFDocument().pageAtIndex(0).getAnnotations()) {
             RectF r = annotation.getRect();
             if (annotation instanceof CPDFWidget && r.top < 330) {
@@ -336,9 +347,7 @@ public class FormJobsTest {
         assertFalse("edit menu shown", menus.isEmpty());
         CPDFWidget widget = (CPDFWidget) menus.get(0).onGetAnnotation();
 
-        float[] from = at(readerView, (CHECK[0] + CHECK[2]) / 2, (CHECK[1] + CHECK[3]) / 2);
-        float[] to = at(readerView, (CHECK[0] + CHECK[2]) / 2 + 100, (CHECK[1] + CHECK[3]) / 2 - 100);
-        drag(readerView, from[0], from[1], to[0], to[1], 5);
+        dragOnPage(readerView, (CHECK[0] + CHECK[2]) / 2, (CHECK[1] + CHECK[3]) / 2, (CHECK[0] + CHECK[2]) / 2 + 100, (CHECK[1] + CHECK[3]) / 2 - 100);
         RectF moved = widget.getRect();
         assertEquals(CHECK[0] + 100, moved.left, 3);
         assertEquals(CHECK[3] - 100, moved.top, 3);
@@ -378,9 +387,7 @@ public class FormJobsTest {
         readerView.getReaderAttribute().getAnnotAttribute().getTextfieldAttr().setFontSize(20);
         readerView.setTouchMode(TouchMode.ADD_ANNOT);
         readerView.setCurrentFocusedFormType(WidgetType.Widget_TextField);
-        float[] p0 = at(readerView, 50, 300);
-        float[] p1 = at(readerView, 250, 250);
-        drag(readerView, p0[0], p0[1], p1[0], p1[1], 5);
+        dragOnPage(readerView, 50, 300, 250, 250);
 
         List<CPDFAnnotation> annotations = readerView.getPDFDocument().pageAtIndex(0).getAnnotations();
         CPDFTextWidget created = (CPDFTextWidget) annotations.get(annotations.size() - 1);
