@@ -167,9 +167,14 @@ public class FormJobsTest {
     /** The shown colour at PDF point (x, y) of page 0, once the appearances a first frame asks for have loaded. */
     static int shownAt(CPDFReaderView readerView, float x, float y) {
         float[] p = at(readerView, x, y);
+        return frames(readerView).getPixel((int) p[0], (int) p[1]);
+    }
+
+    /** Draws the view as a device does, twice: the first frame asks for appearances, the second shows them. */
+    static android.graphics.Bitmap frames(CPDFReaderView readerView) {
         snapshot(readerView);
         settle();
-        return snapshot(readerView).getPixel((int) p[0], (int) p[1]);
+        return snapshot(readerView);
     }
 
     CPDFReaderView open(ViewMode mode) throws Exception {
@@ -195,6 +200,7 @@ public class FormJobsTest {
     static void dragOnPage(CPDFReaderView readerView, float x0, float y0, float x1, float y1) {
         float[] a = at(readerView, x0, y0);
         float[] b = at(readerView, x1, y1);
+        frames(readerView);
         long down = android.os.SystemClock.uptimeMillis();
         touch(readerView, down, android.view.MotionEvent.ACTION_DOWN, a[0], a[1]);
         for (int i = 1; i <= 5; i++) {
