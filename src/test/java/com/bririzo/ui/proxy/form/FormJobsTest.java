@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -22,6 +23,7 @@ import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
 import com.bririzo.ui.reader.CPDFReaderView.TouchMode;
 import com.bririzo.ui.reader.CPDFReaderView.ViewMode;
+import com.bririzo.ui.reader.IPDFErrorMessageCallback;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -32,6 +34,8 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionNamed;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceEntry;
@@ -92,7 +96,9 @@ public class FormJobsTest {
             form.setDefaultResources(resources);
             form.setDefaultAppearance("/Helv 12 Tf 0 g");
 
-            add(form, page, new PDTextField(form), "name", TEXT);
+            PDTextField text = new PDTextField(form);
+            text.setQ(2);
+            add(form, page, text, "name", TEXT);
             PDCheckBox check = new PDCheckBox(form);
             add(form, page, check, "agree", CHECK);
             onOff(document, check.getWidgets().get(0), "Yes");
@@ -218,6 +224,7 @@ public class FormJobsTest {
         EditText editor = find(readerView.getChild(0), EditText.class);
         assertNotNull("inline editor", editor);
         assertEquals(View.VISIBLE, editor.getVisibility());
+        assertEquals("right-aligned like the field", Gravity.RIGHT, editor.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         editor.setText("Alice");
         editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
         settle();
@@ -274,6 +281,40 @@ public class FormJobsTest {
         CPDFReaderView readerView = open(ViewMode.VIEW);
         tapField(readerView, PUSH);
         assertEquals(2, readerView.getPageNum());
+    }
+
+    /** Named actions move relative to the button's page; a link with no browser to open it is reported. */
+    @Test
+    public void f6_namedAndUriActions() throws Exception {
+        List<IPDFErrorMessageCallback.ErrorId> errors = new ArrayList<>();
+        CPDFReaderView readerView = open(ViewMode.VIEW);
+        readerView.setPdfErrorMessageCallback(errors::add);
+        PDAnnotationWidget button = field(readerView, "next").getWidgets().get(0);
+        PDActionNamed named = new PDActionNamed();
+        named.setN("NextPage");
+        button.setAction(named);
+        tapField(readerView, PUSH);
+        assertEquals(1, readerView.getPageNum());
+
+        readerView.setDisplayPageIndex(0);
+        settle();
+        PDActionURI uri = new PDActionURI();
+        uri.setURI("https://example.org/");
+        button.setAction(uri);
+        tapField(readerView, PUSH);
+        assertEquals(List.of(IPDFErrorMessageCallback.ErrorId.NO_BROWSE_APP), errors);
+    }
+
+    /** In ANNOT mode a tap on a field fills nothing and tells the host. */
+    @Test
+    public void formTapInAnnotModeIsRefused() throws Exception {
+        List<IPDFErrorMessageCallback.ErrorId> errors = new ArrayList<>();
+        CPDFReaderView readerView = open(ViewMode.ANNOT);
+        readerView.setPdfErrorMessageCallback(errors::add);
+        tapField(readerView, CHECK);
+
+        assertTrue(errors.toString(), errors.contains(IPDFErrorMessageCallback.ErrorId.CANNOT_EDIT_FORM));
+        assertFalse(((PDCheckBox) field(readerView, "agree")).isChecked());
     }
 
     /** The host's signature impl: records the tapped field. */
