@@ -2,11 +2,15 @@ package com.bririzo.ui.proxy.form;
 
 import static com.bririzo.ui.ReaderTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -18,6 +22,7 @@ import com.bririzo.core.annotation.form.CPDFTextWidget;
 import com.bririzo.core.annotation.form.CPDFWidget;
 import com.bririzo.core.annotation.form.CPDFWidget.WidgetType;
 import com.bririzo.ui.contextmenu.IContextMenuShowListener;
+import com.bririzo.ui.edit.CPDFEditSelections;
 import com.bririzo.ui.proxy.CPDFBaseAnnotImpl;
 import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
@@ -25,6 +30,7 @@ import com.bririzo.ui.reader.CPDFReaderView.TouchMode;
 import com.bririzo.ui.reader.CPDFReaderView.ViewMode;
 import com.bririzo.ui.reader.IPDFErrorMessageCallback;
 
+import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -38,7 +44,6 @@ import org.apache.pdfbox.pdmodel.interactive.action.PDActionNamed;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceEntry;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
@@ -145,7 +150,7 @@ public class FormJobsTest {
         }
         PDAppearanceStream offStream = new PDAppearanceStream(document);
         offStream.setBBox(new PDRectangle(r.getWidth(), r.getHeight()));
-        org.apache.pdfbox.cos.COSDictionary normal = new org.apache.pdfbox.cos.COSDictionary();
+        COSDictionary normal = new COSDictionary();
         normal.setItem(on, onStream);
         normal.setItem(COSName.Off, offStream);
         PDAppearanceDictionary ap = new PDAppearanceDictionary();
@@ -177,7 +182,7 @@ public class FormJobsTest {
     }
 
     /** Draws the view as a device does, twice: the first frame asks for appearances, the second shows them. */
-    static android.graphics.Bitmap frames(CPDFReaderView readerView) {
+    static Bitmap frames(CPDFReaderView readerView) {
         snapshot(readerView);
         settle();
         return snapshot(readerView);
@@ -187,33 +192,18 @@ public class FormJobsTest {
         return openInActivity(makeFormPdf(), view -> view.setViewMode(mode));
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** A drag from PDF point (x0, y0) to (x1, y1) on page 0, the screen drawn after each move as a device does. */
     static void dragOnPage(CPDFReaderView readerView, float x0, float y0, float x1, float y1) {
         float[] a = at(readerView, x0, y0);
         float[] b = at(readerView, x1, y1);
         frames(readerView);
-        long down = android.os.SystemClock.uptimeMillis();
-        touch(readerView, down, android.view.MotionEvent.ACTION_DOWN, a[0], a[1]);
+        long down = SystemClock.uptimeMillis();
+        touch(readerView, down, MotionEvent.ACTION_DOWN, a[0], a[1]);
         for (int i = 1; i <= 5; i++) {
-            touch(readerView, down, android.view.MotionEvent.ACTION_MOVE, a[0] + (b[0] - a[0]) * i / 5, a[1] + (b[1] - a[1]) * i / 5);
+            touch(readerView, down, MotionEvent.ACTION_MOVE, a[0] + (b[0] - a[0]) * i / 5, a[1] + (b[1] - a[1]) * i / 5);
             snapshot(readerView);
         }
-        touch(readerView, down, android.view.MotionEvent.ACTION_UP, b[0], b[1]);
+        touch(readerView, down, MotionEvent.ACTION_UP, b[0], b[1]);
         settle();
     }
 
@@ -221,7 +211,11 @@ public class FormJobsTest {
     public void f1_fillTextField() throws Exception {
         CPDFReaderView readerView = open(ViewMode.VIEW);
         tapField(readerView, TEXT);
-        EditText editor = find(readerView.getChild(0), EditText.class);
+        ViewGroup page = (ViewGroup) readerView.getChild(0);
+        EditText editor = null;
+        for (int i = 0; i < page.getChildCount(); i++) {
+            editor = page.getChildAt(i) instanceof EditText ? (EditText) page.getChildAt(i) : editor;
+        }
         assertNotNull("inline editor", editor);
         assertEquals(View.VISIBLE, editor.getVisibility());
         assertEquals("right-aligned like the field", Gravity.RIGHT, editor.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
@@ -258,7 +252,7 @@ public class FormJobsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull("option dialog", dialog);
         assertEquals(3, dialog.getListView().getCount());
-        org.robolectric.Shadows.shadowOf(dialog).clickOnItem(1);
+        shadowOf(dialog).clickOnItem(1);
         settle();
 
         assertEquals(List.of("Green"), ((PDComboBox) field(readerView, "colour")).getValue());
@@ -270,7 +264,7 @@ public class FormJobsTest {
         tapField(readerView, LIST);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull("option dialog", dialog);
-        org.robolectric.Shadows.shadowOf(dialog).clickOnItem(2);
+        shadowOf(dialog).clickOnItem(2);
         settle();
 
         assertEquals(List.of("Large"), ((PDListBox) field(readerView, "size")).getValue());
@@ -423,7 +417,7 @@ public class FormJobsTest {
         }
 
         public void showContextMenu(CPDFPageView pageView, ContextMenuType menuType, RectF selectRect,
-                                    com.bririzo.ui.edit.CPDFEditSelections editSelections) {
+                                    CPDFEditSelections editSelections) {
         }
 
         public void dismissContextMenu() {
