@@ -125,14 +125,22 @@ public class CPDFTextPage {
         return boxes.get(index) != null && !c.isEmpty() && Character.isLetterOrDigit(c.codePointAt(0));
     }
 
-    /** The characters from the one nearest to from to the one nearest to to, each within the tolerance; null if none is. */
+    /**
+     * The characters between the caret positions at from and to, each within the tolerance of a character
+     * (on its left half the caret is before it, on its right half after it); null if none is or none lies between.
+     */
     public CPDFTextRange getCharsRangeAtPos(PointF from, PointF to, float tolX, float tolY) {
-        int a = charAt(from, tolX, tolY);
-        int b = charAt(to, tolX, tolY);
-        if (a < 0 || b < 0) {
+        int a = caretAt(from, tolX, tolY);
+        int b = caretAt(to, tolX, tolY);
+        if (a < 0 || b < 0 || a == b) {
             return null;
         }
-        return new CPDFTextRange(Math.min(a, b), Math.abs(b - a) + 1);
+        return new CPDFTextRange(Math.min(a, b), Math.abs(b - a));
+    }
+
+    private int caretAt(PointF p, float tolX, float tolY) {
+        int hit = charAt(p, tolX, tolY);
+        return hit < 0 || p.x < boxes.get(hit).centerX() ? hit : hit + 1;
     }
 
     // the character whose box, grown by the tolerance, holds the point and lies nearest to it; -1 if none
