@@ -207,8 +207,9 @@ public class CPDFTextSearcher implements ITextSearcher {
     @Override
     public void setIgnoreCase(boolean ignoreCase) {
         this.ignoreCase = ignoreCase;
-        // Rebuilds the mode bits but, unlike setSearchConfig, does not clear the caches, so
-        // already searched pages keep their old results.
+        // Rebuilds the mode bits and, like setSearchConfig, clears the caches.
+        docTextRnages.clear();
+        docTextRnageRects.clear();
         this.searchMode = (this.ignoreCase ? 0 : 1)
                 | (this.matchWhole ? 2 : 0);
     }
@@ -216,6 +217,8 @@ public class CPDFTextSearcher implements ITextSearcher {
     @Override
     public void setMatchWholeWord(boolean matchWhole) {
         this.matchWhole = matchWhole;
+        docTextRnages.clear();
+        docTextRnageRects.clear();
         this.searchMode = (this.ignoreCase ? 0 : 1)
                 | (this.matchWhole ? 2 : 0);
     }

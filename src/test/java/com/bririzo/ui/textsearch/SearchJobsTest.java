@@ -159,6 +159,20 @@ public class SearchJobsTest {
     }
 
     @Test
+    public void s1_caseAndWholeWordModes() throws Exception {
+        CPDFReaderView readerView = open();
+        ITextSearcher searcher = readerView.getTextSearcher();
+        searcher.setSearchConfig("alpha", 1);
+        assertEquals("match case", 1, searcher.searchKeyword(0).size());
+        searcher.setSearchConfig("alpha", 2);
+        assertEquals("whole word", 1, searcher.searchKeyword(1).size());
+        searcher.setMatchWholeWord(false);
+        searcher.setIgnoreCase(false);
+        assertEquals(2, searcher.searchKeyword(1).size());
+        assertEquals(1, searcher.searchKeyword(0).size());
+    }
+
+    @Test
     public void s2_selectAndCopy() throws Exception {
         CPDFReaderView readerView = open();
         HostMenu menu = new HostMenu(readerView);
@@ -200,5 +214,20 @@ public class SearchJobsTest {
         PointF expected = new PointF((blank.x - pageView.getLeft()) / pageView.getScaleValue(), (blank.y - pageView.getTop()) / pageView.getScaleValue());
         assertEquals(expected.x, menu.longPressPoints.get(0).x, 1);
         assertEquals(expected.y, menu.longPressPoints.get(0).y, 1);
+    }
+
+    @Test
+    public void s3_editLongPressOnEmptySpot() throws Exception {
+        CPDFReaderView readerView = open();
+        HostMenu menu = new HostMenu(readerView);
+        readerView.setContextMenuShowListener(menu);
+        readerView.setViewMode(CPDFReaderView.ViewMode.PDFEDIT);
+        ((unnamed.ReaderEditManager) readerView.getEditManager()).enable();
+        readerView.getEditManager().beginEdit(4);
+        settle();
+        PointF blank = onScreen(readerView, 0, 300, 300);
+        longPress(readerView, blank.x, blank.y);
+
+        assertEquals(List.of(ContextMenuType.EditLongPress), menu.shown);
     }
 }
