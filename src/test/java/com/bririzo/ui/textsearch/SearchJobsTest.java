@@ -189,7 +189,8 @@ public class SearchJobsTest {
         // the right handle hangs 40 px square below the word's right end; the selection end sits 20 px up-left of the finger
         // "gamma" ends at about x 270.8; the handles are placed when the page is drawn
         PointF gammaEnd = onScreen(readerView, 0, 270, 708);
-        snapshot(readerView);
+        int shaded = snapshot(readerView).getPixel(pageView.getLeft() + (int) word.right - 2, pageView.getTop() + (int) word.top + 1);
+        assertEquals("word shaded", 0xffcccccc | 0x030303, shaded | 0x030303);
         drag(readerView, pageView.getLeft() + word.right + 20, pageView.getTop() + word.bottom + 20, gammaEnd.x + 20, gammaEnd.y + 20, 8);
 
         assertEquals("beta gamma", selectedText(readerView, 0));
