@@ -1,0 +1,131 @@
+package com.bririzo.ui.proxy;
+
+import static com.bririzo.ui.ReaderTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.bririzo.core.annotation.CPDFAnnotation;
+import com.bririzo.core.annotation.CPDFSquareAnnotation;
+import com.bririzo.core.page.CPDFPage;
+import com.bririzo.ui.attribute.CPDFSquareAttr;
+import com.bririzo.ui.reader.CPDFPageView;
+import com.bririzo.ui.reader.CPDFReaderView;
+
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquareCircle;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Annotation-creating jobs A1–A13 of jobs.md §3, driven as a host app drives CPDFReaderView. */
+@RunWith(RobolectricTestRunner.class)
+public class AnnotationCreateJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private CPDFReaderView readerView;
+    private final List<CPDFBaseAnnotImpl> added = new ArrayList<>();
+
+    /** Opens a one-page document in ANNOT view mode, ADD_ANNOT touch mode, with {@code type} focused. */
+    private CPDFPageView openWithTool(File pdf, CPDFAnnotation.Type type) {
+        readerView = openInActivity(pdf, view -> view.setPdfAddAnnotCallback((pv, impl) -> added.add(impl)));
+        readerView.setViewMode(CPDFReaderView.ViewMode.ANNOT);
+        readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
+        readerView.setCurrentFocusedType(type);
+        return page();
+    }
+
+    private CPDFPageView page() {
+        return (CPDFPageView) readerView.getChild(0);
+    }
+
+    private CPDFPage pdfPage() {
+        return readerView.getPDFDocument().pageAtIndex(0);
+    }
+
+    /** Reader-view x of page point x. */
+    private float vx(float x) {
+        return page().getLeft() + x * page().getWidth() / 612f;
+    }
+
+    /** Reader-view y of page point y (PDF y up). */
+    private float vy(float y) {
+        return page().getTop() + (792 - y) * page().getHeight() / 792f;
+    }
+
+    /** Drags over the page between page points, drawing the view after each move as the display would. */
+    private void dragPage(float x0, float y0, float x1, float y1) {
+        long down = SystemClock.uptimeMillis();
+        touch(readerView, down, MotionEvent.ACTION_DOWN, vx(x0), vy(y0));
+        for (int i = 1; i <= 8; i++) {
+            touch(readerView, down, MotionEvent.ACTION_MOVE, vx(x0 + (x1 - x0) * i / 8), vy(y0 + (y1 - y0) * i / 8));
+            snapshot(readerView);
+        }
+        touch(readerView, down, MotionEvent.ACTION_UP, vx(x1), vy(y1));
+        settle();
+    }
+
+    /** The colour shown at page point (x, y) once a first draw has started the annotations' loads. */
+    private int shownAt(float x, float y) {
+        snapshot(readerView);
+        settle();
+        return snapshot(readerView).getPixel((int) vx(x), (int) vy(y));
+    }
+
+    private CPDFAnnotation onlyAnnotation(CPDFAnnotation.Type type) {
+        List<CPDFAnnotation> annotations = pdfPage().getAnnotations();
+        assertEquals(1, annotations.size());
+        assertEquals(type, annotations.get(0).getType());
+        return annotations.get(0);
+    }
+
+    /** The PDFBox annotation at {@code index} of the first page's /Annots. */
+    private PDAnnotation pd(int index) throws Exception {
+        return pdfPage().getPDPage().getAnnotations().get(index);
+    }
+
+    private static int rgb(PDColor color) throws Exception {
+        return 0xFF000000 | color.toRGB();
+    }
+
+    private static void assertRect(RectF expected, RectF actual, float tolerance) {
+        String msg = "expected " + expected + " got " + actual;
+        assertEquals(msg, expected.left, actual.left, tolerance);
+        assertEquals(msg, expected.top, actual.top, tolerance);
+        assertEquals(msg, expected.right, actual.right, tolerance);
+        assertEquals(msg, expected.bottom, actual.bottom, tolerance);
+    }
+
+    @Test
+    public void a4_squareByDrag() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.SQUARE);
+        CPDFSquareAttr attr = readerView.getReaderAttribute().getAnnotAttribute().getSquareAttr();
+        attr.setBorderColor(Color.BLUE);
+        attr.setBorderAlpha(255);
+        attr.setFillColor(Color.YELLOW);
+        attr.setFillAlpha(255);
+
+        dragPage(60, 700, 140, 620);
+
+        CPDFAnnotation square = onlyAnnotation(CPDFAnnotation.Type.SQUARE);
+        assertTrue(square instanceof CPDFSquareAnnotation);
+        assertRect(new RectF(60, 700, 140, 620), square.getRect(), 3);
+        PDAnnotationSquareCircle pd = (PDAnnotationSquareCircle) pd(0);
+        assertEquals(Color.BLUE, rgb(pd.getColor()));
+        assertEquals(Color.YELLOW, rgb(pd.getInteriorColor()));
+        assertEquals(1, added.size());
+        assertEquals(Color.YELLOW, shownAt(100, 660));
+    }
+}
