@@ -10,14 +10,19 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.bririzo.core.annotation.CPDFAnnotation;
+import com.bririzo.core.annotation.CPDFCircleAnnotation;
+import com.bririzo.core.annotation.CPDFLineAnnotation;
 import com.bririzo.core.annotation.CPDFSquareAnnotation;
 import com.bririzo.core.page.CPDFPage;
+import com.bririzo.ui.attribute.CPDFCircleAttr;
+import com.bririzo.ui.attribute.CPDFLineAttr;
 import com.bririzo.ui.attribute.CPDFSquareAttr;
 import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
 
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquareCircle;
 import org.junit.Rule;
 import org.junit.Test;
@@ -127,5 +132,45 @@ public class AnnotationCreateJobsTest {
         assertEquals(Color.YELLOW, rgb(pd.getInteriorColor()));
         assertEquals(1, added.size());
         assertEquals(Color.YELLOW, shownAt(100, 660));
+    }
+
+    @Test
+    public void a5_circleByDrag() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.CIRCLE);
+        CPDFCircleAttr attr = readerView.getReaderAttribute().getAnnotAttribute().getCircleAttr();
+        attr.setBorderColor(Color.BLUE);
+        attr.setFillColor(Color.YELLOW);
+        attr.setFillAlpha(255);
+
+        dragPage(60, 700, 160, 600);
+
+        CPDFAnnotation circle = onlyAnnotation(CPDFAnnotation.Type.CIRCLE);
+        assertTrue(circle instanceof CPDFCircleAnnotation);
+        assertRect(new RectF(60, 700, 160, 600), circle.getRect(), 3);
+        assertEquals(Color.YELLOW, rgb(((PDAnnotationSquareCircle) pd(0)).getInteriorColor()));
+        assertEquals(1, added.size());
+        assertEquals(Color.YELLOW, shownAt(110, 650));
+        assertEquals(Color.WHITE, shownAt(64, 696));
+    }
+
+    @Test
+    public void a6_lineWithEndings() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.LINE);
+        CPDFLineAttr attr = readerView.getReaderAttribute().getAnnotAttribute().getLineAttr();
+        attr.setBorderColor(Color.BLUE);
+        attr.setBorderWidth(6);
+        attr.setLineType(CPDFLineAnnotation.LineType.LINETYPE_NONE, CPDFLineAnnotation.LineType.LINETYPE_ARROW);
+
+        dragPage(60, 700, 160, 700);
+
+        CPDFAnnotation line = onlyAnnotation(CPDFAnnotation.Type.LINE);
+        assertTrue(line instanceof CPDFLineAnnotation);
+        PDAnnotationLine pd = (PDAnnotationLine) pd(0);
+        assertArrayEquals(new float[]{60, 700, 160, 700}, pd.getLine(), 2);
+        assertEquals("None", pd.getStartPointEndingStyle());
+        assertEquals("OpenArrow", pd.getEndPointEndingStyle());
+        assertEquals(Color.BLUE, rgb(pd.getColor()));
+        assertEquals(1, added.size());
+        assertEquals(Color.BLUE, shownAt(110, 700));
     }
 }
