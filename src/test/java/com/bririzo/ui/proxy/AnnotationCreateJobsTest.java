@@ -12,7 +12,9 @@ import android.view.MotionEvent;
 import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.annotation.CPDFCircleAnnotation;
 import com.bririzo.core.annotation.CPDFLineAnnotation;
+import com.bririzo.core.annotation.CPDFSoundAnnotation;
 import com.bririzo.core.annotation.CPDFSquareAnnotation;
+import com.bririzo.core.annotation.CPDFTextAnnotation;
 import com.bririzo.core.page.CPDFPage;
 import com.bririzo.ui.attribute.CPDFCircleAttr;
 import com.bririzo.ui.attribute.CPDFLineAttr;
@@ -172,5 +174,42 @@ public class AnnotationCreateJobsTest {
         assertEquals(Color.BLUE, rgb(pd.getColor()));
         assertEquals(1, added.size());
         assertEquals(Color.BLUE, shownAt(110, 700));
+    }
+
+    private void tapPage(float x, float y) {
+        tap(readerView, vx(x), vy(y));
+    }
+
+    @Test
+    public void a8_noteByTap() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.TEXT);
+        readerView.getReaderAttribute().getAnnotAttribute().getTextAttr().setColor(Color.BLUE);
+
+        tapPage(100, 700);
+
+        CPDFAnnotation note = onlyAnnotation(CPDFAnnotation.Type.TEXT);
+        assertTrue(note instanceof CPDFTextAnnotation);
+        RectF rect = note.getRect();
+        assertEquals(100, rect.centerX(), 2);
+        assertEquals(700, rect.centerY(), 2);
+        assertEquals(80 * 612f / page().getWidth(), rect.width(), 2);
+        assertEquals(Color.BLUE, rgb(pd(0).getColor()));
+        assertEquals(1, added.size());
+        assertNotEquals(Color.WHITE, shownAt(100, 700));
+    }
+
+    @Test
+    public void a11_soundIconByTap() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.SOUND);
+
+        tapPage(100, 700);
+
+        CPDFAnnotation sound = onlyAnnotation(CPDFAnnotation.Type.SOUND);
+        assertTrue(sound instanceof CPDFSoundAnnotation);
+        assertEquals(100, sound.getRect().centerX(), 2);
+        assertEquals(700, sound.getRect().centerY(), 2);
+        assertNotNull(pd(0).getNormalAppearanceStream());
+        assertEquals(1, added.size());
+        assertNotEquals(Color.WHITE, shownAt(100, 700));
     }
 }

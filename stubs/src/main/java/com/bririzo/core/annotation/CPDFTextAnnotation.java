@@ -5,6 +5,7 @@ package com.bririzo.core.annotation;
 import com.bririzo.core.page.CPDFPage;
 
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 
 public class CPDFTextAnnotation extends CPDFAnnotation {
@@ -28,8 +29,12 @@ public class CPDFTextAnnotation extends CPDFAnnotation {
         setOpacity(alpha);
     }
 
+    /** PDFBox's handler shrinks the rect to its icon's size; the note keeps its rect, the icon scaled into it. */
     @Override
     protected boolean generateAp() {
-        return handlerAp();
+        PDRectangle rect = annot.getRectangle();
+        boolean done = handlerAp();
+        annot.setRectangle(rect);
+        return done;
     }
 }
