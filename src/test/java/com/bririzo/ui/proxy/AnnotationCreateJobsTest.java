@@ -14,17 +14,20 @@ import com.bririzo.core.annotation.CPDFCircleAnnotation;
 import com.bririzo.core.annotation.CPDFLineAnnotation;
 import com.bririzo.core.annotation.CPDFSoundAnnotation;
 import com.bririzo.core.annotation.CPDFSquareAnnotation;
+import com.bririzo.core.annotation.CPDFStampAnnotation;
 import com.bririzo.core.annotation.CPDFTextAnnotation;
 import com.bririzo.core.page.CPDFPage;
 import com.bririzo.ui.attribute.CPDFCircleAttr;
 import com.bririzo.ui.attribute.CPDFLineAttr;
 import com.bririzo.ui.attribute.CPDFSquareAttr;
+import com.bririzo.ui.attribute.CPDFStampAttr;
 import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
 
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationRubberStamp;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquareCircle;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -211,5 +215,48 @@ public class AnnotationCreateJobsTest {
         assertNotNull(pd(0).getNormalAppearanceStream());
         assertEquals(1, added.size());
         assertNotEquals(Color.WHITE, shownAt(100, 700));
+    }
+
+    @Test
+    public void a9_stampsByTap() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.STAMP);
+        CPDFStampAttr attr = readerView.getReaderAttribute().getAnnotAttribute().getStampAttr();
+        attr.setStandardStamp(CPDFStampAnnotation.StandardStamp.APPROVED);
+        tapPage(40, 770);
+        assertEquals(CPDFReaderView.TouchMode.BROWSE, readerView.getTouchMode());
+        assertEquals(CPDFAnnotation.Type.UNKNOWN, readerView.getCurrentFocusedType());
+
+        attr.setTextStamp(new CPDFStampAnnotation.TextStamp("CHECKED", null));
+        readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
+        readerView.setCurrentFocusedType(CPDFAnnotation.Type.STAMP);
+        tapPage(40, 680);
+
+        Bitmap image = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.BLUE);
+        File png = tmp.newFile("stamp.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        attr.setImagePath(png.getAbsolutePath(), false);
+        readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
+        readerView.setCurrentFocusedType(CPDFAnnotation.Type.STAMP);
+        tapPage(40, 560);
+
+        List<CPDFAnnotation> stamps = pdfPage().getAnnotations();
+        assertEquals(3, stamps.size());
+        float width = 612f / 4;
+        float[] tops = {770, 680, 560};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(CPDFAnnotation.Type.STAMP, stamps.get(i).getType());
+            RectF rect = stamps.get(i).getRect();
+            assertRect(new RectF(40, tops[i], 40 + width, rect.bottom), rect, 2);
+            assertNotNull(pd(i).getNormalAppearanceStream());
+        }
+        assertEquals("Approved", ((PDAnnotationRubberStamp) pd(0)).getName());
+        assertEquals("CHECKED", pd(1).getContents());
+        assertEquals(width / 2, -stamps.get(2).getRect().height(), 2);
+        assertEquals(3, added.size());
+        assertEquals(Color.BLUE, shownAt(40 + width / 2, 560 - width / 4));
+        assertNotEquals(Color.WHITE, shownAt(40 + width / 2, (stamps.get(0).getRect().top + stamps.get(0).getRect().bottom) / 2));
     }
 }
