@@ -13,18 +13,26 @@ import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.annotation.CPDFCircleAnnotation;
 import com.bririzo.core.annotation.CPDFLineAnnotation;
 import com.bririzo.core.annotation.CPDFSoundAnnotation;
+import com.bririzo.core.annotation.CPDFLinkAnnotation;
+import com.bririzo.core.annotation.CPDFRedactAnnotation;
 import com.bririzo.core.annotation.CPDFSquareAnnotation;
 import com.bririzo.core.annotation.CPDFStampAnnotation;
 import com.bririzo.core.annotation.CPDFTextAnnotation;
 import com.bririzo.core.page.CPDFPage;
 import com.bririzo.ui.attribute.CPDFCircleAttr;
 import com.bririzo.ui.attribute.CPDFLineAttr;
+import com.bririzo.ui.attribute.CPDFRedactionAttr;
 import com.bririzo.ui.attribute.CPDFSquareAttr;
 import com.bririzo.ui.attribute.CPDFStampAttr;
 import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
 
+import com.bririzo.ui.proxy.attach.CPDFLinkAnnotAttachHelper;
+
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationRubberStamp;
@@ -258,5 +266,67 @@ public class AnnotationCreateJobsTest {
         assertEquals(3, added.size());
         assertEquals(Color.BLUE, shownAt(40 + width / 2, 560 - width / 4));
         assertNotEquals(Color.WHITE, shownAt(40 + width / 2, (stamps.get(0).getRect().top + stamps.get(0).getRect().bottom) / 2));
+    }
+
+    /** The host's link tool: gives each new link a URI. */
+    public static class UriLinkHelper extends CPDFLinkAnnotAttachHelper {
+        static final List<CPDFLinkAnnotation> links = new ArrayList<>();
+
+        @Override
+        public void setLinkAction(CPDFLinkAnnotation annotation) {
+            links.add(annotation);
+        }
+    }
+
+    @Test
+    public void a10_linkRectByDrag() throws Exception {
+        UriLinkHelper.links.clear();
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.LINK);
+        readerView.getAnnotImplRegistry().registAttachHelper(CPDFLinkAnnotation.class, UriLinkHelper.class);
+
+        dragPage(60, 700, 160, 640);
+
+        CPDFAnnotation link = onlyAnnotation(CPDFAnnotation.Type.LINK);
+        assertRect(new RectF(60, 700, 160, 640), link.getRect(), 3);
+        assertEquals(1, UriLinkHelper.links.size());
+        assertTrue(link.equal(UriLinkHelper.links.get(0)));
+        assertNull(((CPDFLinkAnnotation) link).getLinkAction());
+        assertTrue(added.isEmpty());
+    }
+
+    @Test
+    public void a12_redactionByDrag() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.REDACT);
+        CPDFRedactionAttr attr = readerView.getReaderAttribute().getAnnotAttribute().getRedactionAttr();
+        attr.setOutlineColor(Color.BLUE);
+        attr.setFillColor(Color.BLACK);
+
+        dragPage(60, 700, 160, 640);
+
+        CPDFAnnotation redact = onlyAnnotation(CPDFAnnotation.Type.REDACT);
+        assertTrue(redact instanceof CPDFRedactAnnotation);
+        assertRect(new RectF(60, 700, 160, 640), redact.getRect(), 3);
+        COSDictionary dict = pd(0).getCOSObject();
+        assertEquals(Color.BLUE, rgb(new PDColor(dict.getCOSArray(COSName.getPDFName("OC")), PDDeviceRGB.INSTANCE)));
+        assertEquals(Color.BLACK, rgb(new PDColor(dict.getCOSArray(COSName.IC), PDDeviceRGB.INSTANCE)));
+        assertEquals(1, added.size());
+        assertEquals(Color.WHITE, shownAt(110, 670));
+        assertTrue(bluishNear(60, 670));
+    }
+
+    /** Whether a blue tint is shown within 2 px of page point (x, y) (thin, anti-aliased lines). */
+    private boolean bluishNear(float x, float y) {
+        snapshot(readerView);
+        settle();
+        Bitmap shown = snapshot(readerView);
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dy = -2; dy <= 2; dy++) {
+                int c = shown.getPixel((int) vx(x) + dx, (int) vy(y) + dy);
+                if (Color.blue(c) - Color.red(c) > 40) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
