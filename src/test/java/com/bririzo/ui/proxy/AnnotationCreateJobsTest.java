@@ -13,11 +13,13 @@ import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.annotation.CPDFCircleAnnotation;
 import com.bririzo.core.annotation.CPDFLineAnnotation;
 import com.bririzo.core.annotation.CPDFSoundAnnotation;
+import com.bririzo.core.annotation.CPDFFreetextAnnotation;
 import com.bririzo.core.annotation.CPDFLinkAnnotation;
 import com.bririzo.core.annotation.CPDFRedactAnnotation;
 import com.bririzo.core.annotation.CPDFSquareAnnotation;
 import com.bririzo.core.annotation.CPDFStampAnnotation;
 import com.bririzo.core.annotation.CPDFTextAnnotation;
+import com.bririzo.core.annotation.CPDFTextAttribute;
 import com.bririzo.core.page.CPDFPage;
 import com.bririzo.ui.attribute.CPDFCircleAttr;
 import com.bririzo.ui.attribute.CPDFLineAttr;
@@ -25,6 +27,7 @@ import com.bririzo.ui.attribute.CPDFRedactionAttr;
 import com.bririzo.ui.attribute.CPDFSquareAttr;
 import com.bririzo.ui.attribute.CPDFStampAttr;
 import com.bririzo.ui.reader.CPDFPageView;
+import com.bririzo.ui.widget.CPDFEditText;
 import com.bririzo.ui.reader.CPDFReaderView;
 
 import com.bririzo.ui.proxy.attach.CPDFLinkAnnotAttachHelper;
@@ -34,6 +37,7 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFreeText;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationRubberStamp;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquareCircle;
@@ -328,5 +332,35 @@ public class AnnotationCreateJobsTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void a7_freeTextTypedInline() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.FREETEXT);
+        readerView.getReaderAttribute().getAnnotAttribute().getFreetextAttr()
+                .setTextAttribute(new CPDFTextAttribute("Helvetica", 20, Color.BLUE));
+
+        tapPage(60, 700);
+        CPDFEditText editor = null;
+        for (int i = 0; i < page().getChildCount(); i++) {
+            if (page().getChildAt(i) instanceof CPDFEditText) {
+                editor = (CPDFEditText) page().getChildAt(i);
+            }
+        }
+        assertNotNull(editor);
+        assertTrue(editor.hasFocus());
+        editor.setText("Hello");
+        readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
+        settle();
+
+        CPDFFreetextAnnotation text = (CPDFFreetextAnnotation) onlyAnnotation(CPDFAnnotation.Type.FREETEXT);
+        assertEquals("Hello", text.getContent());
+        RectF rect = text.getRect();
+        assertEquals(60, rect.left, 3);
+        assertEquals(700, rect.top, 3);
+        assertTrue(rect.width() > 60);
+        assertTrue(((PDAnnotationFreeText) pd(0)).getDefaultAppearance().endsWith(" 0.0 0.0 1.0 rg"));
+        assertEquals(1, added.size());
+        assertTrue(bluishNear(75, 700 - 20));
     }
 }
