@@ -14,6 +14,7 @@ import com.bririzo.core.annotation.CPDFCircleAnnotation;
 import com.bririzo.core.annotation.CPDFLineAnnotation;
 import com.bririzo.core.annotation.CPDFSoundAnnotation;
 import com.bririzo.core.annotation.CPDFFreetextAnnotation;
+import com.bririzo.core.annotation.CPDFInkAnnotation;
 import com.bririzo.core.annotation.CPDFLinkAnnotation;
 import com.bririzo.core.annotation.CPDFRedactAnnotation;
 import com.bririzo.core.annotation.CPDFSquareAnnotation;
@@ -22,6 +23,7 @@ import com.bririzo.core.annotation.CPDFTextAnnotation;
 import com.bririzo.core.annotation.CPDFTextAttribute;
 import com.bririzo.core.page.CPDFPage;
 import com.bririzo.ui.attribute.CPDFCircleAttr;
+import com.bririzo.ui.attribute.CPDFInkAttr;
 import com.bririzo.ui.attribute.CPDFLineAttr;
 import com.bririzo.ui.attribute.CPDFRedactionAttr;
 import com.bririzo.ui.attribute.CPDFSquareAttr;
@@ -31,6 +33,7 @@ import com.bririzo.ui.widget.CPDFEditText;
 import com.bririzo.ui.reader.CPDFReaderView;
 
 import com.bririzo.ui.proxy.attach.CPDFLinkAnnotAttachHelper;
+import com.bririzo.ui.proxy.attach.IInkDrawCallback;
 
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
@@ -39,6 +42,7 @@ import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFreeText;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationMarkup;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationRubberStamp;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquareCircle;
 import org.junit.Rule;
@@ -362,5 +366,38 @@ public class AnnotationCreateJobsTest {
         assertTrue(((PDAnnotationFreeText) pd(0)).getDefaultAppearance().endsWith(" 0.0 0.0 1.0 rg"));
         assertEquals(1, added.size());
         assertTrue(bluishNear(75, 700 - 20));
+    }
+
+    @Test
+    public void a2_inkStrokesEraserSaveClean() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.INK);
+        CPDFInkAttr attr = readerView.getReaderAttribute().getAnnotAttribute().getInkAttr();
+        attr.setColor(Color.BLUE);
+        attr.setBorderWidth(8);
+        attr.setEraseWidth(10);
+        CPDFReaderView.TInkDrawHelper ink = readerView.getInkDrawHelper();
+        List<Boolean> canUndo = new ArrayList<>();
+        ink.setInkUndoRedoCallback((undo, redo) -> canUndo.add(undo));
+
+        dragPage(60, 700, 200, 700);
+        dragPage(60, 600, 200, 600);
+        ink.setMode(IInkDrawCallback.Mode.ERASE);
+        dragPage(130, 630, 130, 570);
+        ink.setMode(IInkDrawCallback.Mode.DRAW);
+        assertTrue(canUndo.contains(true));
+        ink.onSave();
+
+        CPDFInkAnnotation annotation = (CPDFInkAnnotation) onlyAnnotation(CPDFAnnotation.Type.INK);
+        assertEquals(3, annotation.getInkPath().length);
+        assertEquals(Color.BLUE, rgb(pd(0).getColor()));
+        assertEquals(8, ((PDAnnotationMarkup) pd(0)).getBorderStyle().getWidth(), 0.5);
+        assertEquals(1, added.size());
+        assertEquals(Color.BLUE, shownAt(100, 700));
+        assertEquals(Color.WHITE, shownAt(130, 600));
+
+        dragPage(60, 500, 200, 500);
+        ink.onClean();
+        assertEquals(1, pdfPage().getAnnotations().size());
+        assertEquals(Color.WHITE, shownAt(100, 500));
     }
 }
