@@ -4,7 +4,10 @@ import static com.bririzo.ui.ReaderTestSupport.*;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,6 +35,7 @@ import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.widget.CPDFEditText;
 import com.bririzo.ui.reader.CPDFReaderView;
 
+import com.bririzo.ui.proxy.attach.CPDFFakeInkAnnotAttachHelper;
 import com.bririzo.ui.proxy.attach.CPDFLinkAnnotAttachHelper;
 import com.bririzo.ui.proxy.attach.IInkDrawCallback;
 
@@ -399,5 +403,67 @@ public class AnnotationCreateJobsTest {
         ink.onClean();
         assertEquals(1, pdfPage().getAnnotations().size());
         assertEquals(Color.WHITE, shownAt(100, 500));
+    }
+
+    /** The host's handwriting engine: draws straight pen lines into its offscreen bitmap. */
+    public static class PenInkHelper extends CPDFFakeInkAnnotAttachHelper implements CPDFFakeInkAnnotAttachHelper.HandwritingHelper {
+        private Bitmap bitmap;
+        private final Paint pen = new Paint();
+        private final RectF area = new RectF();
+        private float lastX, lastY;
+
+        public PenInkHelper() {
+            setHandwritingHelper(this);
+        }
+
+        public boolean isInited() { return bitmap != null; }
+        public void initCanvas(int width, int height) { bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888); }
+        public void setPenWidth(float penWidth) { pen.setStrokeWidth(penWidth); }
+        public void setEraseWidth(float eraseWidth) { }
+        public void setMode(IInkDrawCallback.Mode mode) { }
+        public void setEffect(IInkDrawCallback.Effect effect) { }
+        public void setColor(int color) { pen.setColor(color); }
+        public void setAlpha(int alpha) { pen.setAlpha(alpha); }
+        public void clean() { bitmap.eraseColor(Color.TRANSPARENT); area.setEmpty(); }
+        public boolean onDown(float x, float y, float xTilt, float yTilt) { lastX = x; lastY = y; return true; }
+        public boolean onMove(float x, float y, float xTilt, float yTilt) {
+            new Canvas(bitmap).drawLine(lastX, lastY, x, y, pen);
+            area.union(Math.min(lastX, x) - 5, Math.min(lastY, y) - 5, Math.max(lastX, x) + 5, Math.max(lastY, y) + 5);
+            lastX = x;
+            lastY = y;
+            return true;
+        }
+        public boolean onUp(float x, float y, float xTilt, float yTilt) { return onMove(x, y, xTilt, yTilt); }
+        public void onMisTouch() { }
+        public void onUndo() { }
+        public void onRedo() { }
+        public boolean canUndo() { return false; }
+        public boolean canRedo() { return false; }
+        public Path getErasePath() { return null; }
+        public RectF getArea() { return new RectF(area); }
+        public Bitmap getBitmap() { return bitmap; }
+    }
+
+    @Test
+    public void a3_handwritingAsImage() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.INK);
+        readerView.getAnnotImplRegistry().registAttachHelper(CPDFInkAnnotation.class, PenInkHelper.class);
+        CPDFInkAttr attr = readerView.getReaderAttribute().getAnnotAttribute().getInkAttr();
+        attr.setColor(Color.BLUE);
+        attr.setAlpha(255);
+        attr.setBorderWidth(6);
+
+        dragPage(60, 700, 200, 700);
+        assertTrue(bluishNear(130, 700));
+        readerView.getInkDrawHelper().onSave();
+
+        CPDFAnnotation stamp = onlyAnnotation(CPDFAnnotation.Type.STAMP);
+        RectF rect = stamp.getRect();
+        assertEquals(130, rect.centerX(), 4);
+        assertEquals(700, rect.centerY(), 4);
+        assertEquals(140 + 10 * 612f / page().getWidth(), rect.width(), 3);
+        assertNotNull(pd(0).getNormalAppearanceStream());
+        assertEquals(1, added.size());
+        assertTrue(bluishNear(130, 700));
     }
 }
