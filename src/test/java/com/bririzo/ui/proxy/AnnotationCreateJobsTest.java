@@ -17,6 +17,7 @@ import com.bririzo.core.annotation.CPDFCircleAnnotation;
 import com.bririzo.core.annotation.CPDFLineAnnotation;
 import com.bririzo.core.annotation.CPDFSoundAnnotation;
 import com.bririzo.core.annotation.CPDFFreetextAnnotation;
+import com.bririzo.core.annotation.CPDFHighlightAnnotation;
 import com.bririzo.core.annotation.CPDFInkAnnotation;
 import com.bririzo.core.annotation.CPDFLinkAnnotation;
 import com.bririzo.core.annotation.CPDFRedactAnnotation;
@@ -41,6 +42,12 @@ import com.bririzo.ui.proxy.attach.IInkDrawCallback;
 
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -465,5 +472,53 @@ public class AnnotationCreateJobsTest {
         assertNotNull(pd(0).getNormalAppearanceStream());
         assertEquals(1, added.size());
         assertTrue(bluishNear(130, 700));
+    }
+
+    /** A one-page PDF with a 30 pt Helvetica line "Hello world markup" on baseline y 700 and "Second line text" on 600. */
+    private File makeTextPdf() throws Exception {
+        File file = new File(tmp.getRoot(), "text.pdf");
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.LETTER);
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.beginText();
+                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 30);
+                content.newLineAtOffset(60, 700);
+                content.showText("Hello world markup");
+                content.newLineAtOffset(0, -100);
+                content.showText("Second line text");
+                content.endText();
+            }
+            document.save(file);
+        }
+        return file;
+    }
+
+    @Test
+    public void a1_markupByDragAndFromSelection() throws Exception {
+        openWithTool(makeTextPdf(), CPDFAnnotation.Type.HIGHLIGHT);
+        readerView.getReaderAttribute().getAnnotAttribute().getHighlightAttr().setColor(Color.YELLOW);
+        readerView.getReaderAttribute().getAnnotAttribute().getHighlightAttr().setAlpha(255);
+
+        dragPage(62, 710, 300, 710);
+
+        CPDFHighlightAnnotation highlight = (CPDFHighlightAnnotation) onlyAnnotation(CPDFAnnotation.Type.HIGHLIGHT);
+        assertTrue(((PDAnnotationMarkup) pd(0)).getContents().startsWith("Hello world mark"));
+        assertEquals(Color.YELLOW, rgb(pd(0).getColor()));
+        RectF rect = highlight.getRect();
+        assertEquals(60, rect.left, 10);
+        assertTrue(rect.right > 290);
+        assertEquals(1, added.size());
+        readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
+        assertEquals(Color.YELLOW, shownAt(132, 710));
+
+        longPress(readerView, vx(75), vy(610));
+        page().operateSelections(CPDFPageView.SelectFuncType.UNDERLINE);
+
+        List<CPDFAnnotation> annotations = pdfPage().getAnnotations();
+        assertEquals(2, annotations.size());
+        assertEquals(CPDFAnnotation.Type.UNDERLINE, annotations.get(1).getType());
+        assertEquals("Second", ((PDAnnotationMarkup) pd(1)).getContents());
+        assertEquals(2, added.size());
     }
 }
