@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -25,6 +26,7 @@ import com.bririzo.core.annotation.CPDFSquareAnnotation;
 import com.bririzo.core.annotation.CPDFStampAnnotation;
 import com.bririzo.core.annotation.CPDFTextAnnotation;
 import com.bririzo.core.annotation.CPDFTextAttribute;
+import com.bririzo.core.document.CPDFDocument;
 import com.bririzo.core.page.CPDFPage;
 import com.bririzo.ui.attribute.CPDFCircleAttr;
 import com.bririzo.ui.attribute.CPDFInkAttr;
@@ -314,23 +316,31 @@ public class AnnotationCreateJobsTest {
     }
 
     @Test
-    public void a12_redactionByDrag() throws Exception {
-        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.REDACT);
+    public void a12_redactionByDragAndFromSelection() throws Exception {
+        openWithTool(makeTextPdf(), CPDFAnnotation.Type.REDACT);
         CPDFRedactionAttr attr = readerView.getReaderAttribute().getAnnotAttribute().getRedactionAttr();
         attr.setOutlineColor(Color.BLUE);
         attr.setFillColor(Color.BLACK);
 
-        dragPage(60, 700, 160, 640);
+        dragPage(400, 700, 500, 640);
 
         CPDFAnnotation redact = onlyAnnotation(CPDFAnnotation.Type.REDACT);
         assertTrue(redact instanceof CPDFRedactAnnotation);
-        assertRect(new RectF(60, 700, 160, 640), redact.getRect(), 3);
+        assertRect(new RectF(400, 700, 500, 640), redact.getRect(), 3);
         COSDictionary dict = pd(0).getCOSObject();
         assertEquals(Color.BLUE, rgb(new PDColor(dict.getCOSArray(COSName.getPDFName("OC")), PDDeviceRGB.INSTANCE)));
         assertEquals(Color.BLACK, rgb(new PDColor(dict.getCOSArray(COSName.IC), PDDeviceRGB.INSTANCE)));
         assertEquals(1, added.size());
-        assertEquals(Color.WHITE, shownAt(110, 670));
-        assertTrue(bluishNear(60, 670));
+        assertEquals(Color.WHITE, shownAt(450, 670));
+        assertTrue(bluishNear(400, 670));
+
+        readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
+        longPress(readerView, vx(75), vy(610));
+        page().operateSelections(CPDFPageView.SelectFuncType.REDACTION);
+        CPDFRedactAnnotation marked = (CPDFRedactAnnotation) pdfPage().getAnnotations().get(1);
+        assertEquals(1, marked.getQuadRects().length);
+        assertEquals(60, marked.getRect().left, 3);
+        assertEquals(2, added.size());
     }
 
     /** Whether a blue tint is shown within 2 px of page point (x, y) (thin, anti-aliased lines). */
@@ -520,5 +530,51 @@ public class AnnotationCreateJobsTest {
         assertEquals(CPDFAnnotation.Type.UNDERLINE, annotations.get(1).getType());
         assertEquals("Second", ((PDAnnotationMarkup) pd(1)).getContents());
         assertEquals(2, added.size());
+    }
+
+    @Test
+    public void a13_hostMadeAnnotationAdded() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.UNKNOWN);
+        CPDFSquareAnnotation square = (CPDFSquareAnnotation) pdfPage().addAnnot(CPDFAnnotation.Type.SQUARE);
+        square.setRect(new RectF(60, 700, 140, 620));
+        square.setBorderColor(Color.BLUE);
+        square.setFillColor(Color.YELLOW);
+        square.setFillAlpha(255);
+        square.updateAp();
+
+        CPDFBaseAnnotImpl impl = page().addAnnotation(square, true);
+
+        assertNotNull(impl);
+        assertTrue(impl.isFocused());
+        assertEquals(1, added.size());
+        assertSame(impl, added.get(0));
+        assertNotNull(((PDAnnotationMarkup) pd(0)).getCreationDate());
+        assertEquals(Color.YELLOW, shownAt(100, 660));
+    }
+
+    @Test
+    public void savedAnnotationsReopen() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.SQUARE);
+        readerView.getReaderAttribute().getAnnotAttribute().getSquareAttr().setFillColor(Color.YELLOW);
+        readerView.getReaderAttribute().getAnnotAttribute().getSquareAttr().setFillAlpha(255);
+        dragPage(60, 700, 140, 620);
+        readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
+        readerView.setCurrentFocusedType(CPDFAnnotation.Type.TEXT);
+        tapPage(500, 100);
+
+        File saved = tmp.newFile("saved.pdf");
+        int fd = ParcelFileDescriptor.open(saved, ParcelFileDescriptor.MODE_READ_WRITE).getFd();
+        assertTrue(readerView.getPDFDocument().save(fd, CPDFDocument.PDFDocumentSaveType.PDFDocumentSaveIncremental));
+
+        added.clear();
+        readerView = openInActivity(saved, view -> { });
+        List<CPDFAnnotation> annotations = pdfPage().getAnnotations();
+        assertEquals(2, annotations.size());
+        assertEquals(CPDFAnnotation.Type.SQUARE, annotations.get(0).getType());
+        assertRect(new RectF(60, 700, 140, 620), annotations.get(0).getRect(), 3);
+        assertEquals(CPDFAnnotation.Type.TEXT, annotations.get(1).getType());
+        assertEquals(500, annotations.get(1).getRect().centerX(), 2);
+        assertEquals(Color.YELLOW, shownAt(100, 660));
+        assertNotEquals(Color.WHITE, shownAt(500, 100));
     }
 }
