@@ -15,13 +15,13 @@ import android.view.MotionEvent;
 
 import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.annotation.CPDFCircleAnnotation;
-import com.bririzo.core.annotation.CPDFLineAnnotation;
-import com.bririzo.core.annotation.CPDFSoundAnnotation;
 import com.bririzo.core.annotation.CPDFFreetextAnnotation;
 import com.bririzo.core.annotation.CPDFHighlightAnnotation;
 import com.bririzo.core.annotation.CPDFInkAnnotation;
+import com.bririzo.core.annotation.CPDFLineAnnotation;
 import com.bririzo.core.annotation.CPDFLinkAnnotation;
 import com.bririzo.core.annotation.CPDFRedactAnnotation;
+import com.bririzo.core.annotation.CPDFSoundAnnotation;
 import com.bririzo.core.annotation.CPDFSquareAnnotation;
 import com.bririzo.core.annotation.CPDFStampAnnotation;
 import com.bririzo.core.annotation.CPDFTextAnnotation;
@@ -34,13 +34,13 @@ import com.bririzo.ui.attribute.CPDFLineAttr;
 import com.bririzo.ui.attribute.CPDFRedactionAttr;
 import com.bririzo.ui.attribute.CPDFSquareAttr;
 import com.bririzo.ui.attribute.CPDFStampAttr;
-import com.bririzo.ui.reader.CPDFPageView;
-import com.bririzo.ui.widget.CPDFEditText;
-import com.bririzo.ui.reader.CPDFReaderView;
-
 import com.bririzo.ui.proxy.attach.CPDFFakeInkAnnotAttachHelper;
 import com.bririzo.ui.proxy.attach.CPDFLinkAnnotAttachHelper;
 import com.bririzo.ui.proxy.attach.IInkDrawCallback;
+import com.bririzo.ui.reader.CPDFPageView;
+import com.bririzo.ui.reader.CPDFReaderView;
+import com.bririzo.ui.reader.IPDFErrorMessageCallback;
+import com.bririzo.ui.widget.CPDFEditText;
 
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
@@ -148,199 +148,8 @@ public class AnnotationCreateJobsTest {
         assertEquals(msg, expected.bottom, actual.bottom, tolerance);
     }
 
-    @Test
-    public void a4_squareByDrag() throws Exception {
-        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.SQUARE);
-        CPDFSquareAttr attr = readerView.getReaderAttribute().getAnnotAttribute().getSquareAttr();
-        attr.setBorderColor(Color.BLUE);
-        attr.setBorderAlpha(255);
-        attr.setFillColor(Color.YELLOW);
-        attr.setFillAlpha(255);
-
-        dragPage(60, 700, 140, 620);
-
-        CPDFAnnotation square = onlyAnnotation(CPDFAnnotation.Type.SQUARE);
-        assertTrue(square instanceof CPDFSquareAnnotation);
-        assertRect(new RectF(60, 700, 140, 620), square.getRect(), 3);
-        PDAnnotationSquareCircle pd = (PDAnnotationSquareCircle) pd(0);
-        assertEquals(Color.BLUE, rgb(pd.getColor()));
-        assertEquals(Color.YELLOW, rgb(pd.getInteriorColor()));
-        assertEquals(1, added.size());
-        assertEquals(Color.YELLOW, shownAt(100, 660));
-    }
-
-    @Test
-    public void a5_circleByDrag() throws Exception {
-        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.CIRCLE);
-        CPDFCircleAttr attr = readerView.getReaderAttribute().getAnnotAttribute().getCircleAttr();
-        attr.setBorderColor(Color.BLUE);
-        attr.setFillColor(Color.YELLOW);
-        attr.setFillAlpha(255);
-
-        dragPage(60, 700, 160, 600);
-
-        CPDFAnnotation circle = onlyAnnotation(CPDFAnnotation.Type.CIRCLE);
-        assertTrue(circle instanceof CPDFCircleAnnotation);
-        assertRect(new RectF(60, 700, 160, 600), circle.getRect(), 3);
-        assertEquals(Color.YELLOW, rgb(((PDAnnotationSquareCircle) pd(0)).getInteriorColor()));
-        assertEquals(1, added.size());
-        assertEquals(Color.YELLOW, shownAt(110, 650));
-        assertEquals(Color.WHITE, shownAt(64, 696));
-    }
-
-    @Test
-    public void a6_lineWithEndings() throws Exception {
-        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.LINE);
-        CPDFLineAttr attr = readerView.getReaderAttribute().getAnnotAttribute().getLineAttr();
-        attr.setBorderColor(Color.BLUE);
-        attr.setBorderWidth(6);
-        attr.setLineType(CPDFLineAnnotation.LineType.LINETYPE_NONE, CPDFLineAnnotation.LineType.LINETYPE_ARROW);
-
-        dragPage(60, 700, 160, 700);
-
-        CPDFAnnotation line = onlyAnnotation(CPDFAnnotation.Type.LINE);
-        assertTrue(line instanceof CPDFLineAnnotation);
-        PDAnnotationLine pd = (PDAnnotationLine) pd(0);
-        assertArrayEquals(new float[]{60, 700, 160, 700}, pd.getLine(), 2);
-        assertEquals("None", pd.getStartPointEndingStyle());
-        assertEquals("OpenArrow", pd.getEndPointEndingStyle());
-        assertEquals(Color.BLUE, rgb(pd.getColor()));
-        assertEquals(1, added.size());
-        assertEquals(Color.BLUE, shownAt(110, 700));
-    }
-
     private void tapPage(float x, float y) {
         tap(readerView, vx(x), vy(y));
-    }
-
-    @Test
-    public void a8_noteByTap() throws Exception {
-        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.TEXT);
-        readerView.getReaderAttribute().getAnnotAttribute().getTextAttr().setColor(Color.BLUE);
-
-        tapPage(100, 700);
-
-        CPDFAnnotation note = onlyAnnotation(CPDFAnnotation.Type.TEXT);
-        assertTrue(note instanceof CPDFTextAnnotation);
-        RectF rect = note.getRect();
-        assertEquals(100, rect.centerX(), 2);
-        assertEquals(700, rect.centerY(), 2);
-        assertEquals(80 * 612f / page().getWidth(), rect.width(), 2);
-        assertEquals(Color.BLUE, rgb(pd(0).getColor()));
-        assertEquals(1, added.size());
-        assertNotEquals(Color.WHITE, shownAt(100, 700));
-    }
-
-    @Test
-    public void a11_soundIconByTap() throws Exception {
-        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.SOUND);
-
-        tapPage(100, 700);
-
-        CPDFAnnotation sound = onlyAnnotation(CPDFAnnotation.Type.SOUND);
-        assertTrue(sound instanceof CPDFSoundAnnotation);
-        assertEquals(100, sound.getRect().centerX(), 2);
-        assertEquals(700, sound.getRect().centerY(), 2);
-        assertNotNull(pd(0).getNormalAppearanceStream());
-        assertEquals(1, added.size());
-        assertNotEquals(Color.WHITE, shownAt(100, 700));
-    }
-
-    @Test
-    public void a9_stampsByTap() throws Exception {
-        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.STAMP);
-        CPDFStampAttr attr = readerView.getReaderAttribute().getAnnotAttribute().getStampAttr();
-        attr.setStandardStamp(CPDFStampAnnotation.StandardStamp.APPROVED);
-        tapPage(40, 770);
-        assertEquals(CPDFReaderView.TouchMode.BROWSE, readerView.getTouchMode());
-        assertEquals(CPDFAnnotation.Type.UNKNOWN, readerView.getCurrentFocusedType());
-
-        attr.setTextStamp(new CPDFStampAnnotation.TextStamp("CHECKED", null));
-        readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
-        readerView.setCurrentFocusedType(CPDFAnnotation.Type.STAMP);
-        tapPage(40, 680);
-
-        Bitmap image = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.BLUE);
-        File png = tmp.newFile("stamp.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        attr.setImagePath(png.getAbsolutePath(), false);
-        readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
-        readerView.setCurrentFocusedType(CPDFAnnotation.Type.STAMP);
-        tapPage(40, 560);
-
-        List<CPDFAnnotation> stamps = pdfPage().getAnnotations();
-        assertEquals(3, stamps.size());
-        float width = 612f / 4;
-        float[] tops = {770, 680, 560};
-        for (int i = 0; i < 3; i++) {
-            assertEquals(CPDFAnnotation.Type.STAMP, stamps.get(i).getType());
-            RectF rect = stamps.get(i).getRect();
-            assertRect(new RectF(40, tops[i], 40 + width, rect.bottom), rect, 2);
-            assertNotNull(pd(i).getNormalAppearanceStream());
-        }
-        assertEquals("Approved", ((PDAnnotationRubberStamp) pd(0)).getName());
-        assertEquals("CHECKED", pd(1).getContents());
-        assertEquals(width / 2, -stamps.get(2).getRect().height(), 2);
-        assertEquals(3, added.size());
-        assertEquals(Color.BLUE, shownAt(40 + width / 2, 560 - width / 4));
-        assertNotEquals(Color.WHITE, shownAt(40 + width / 2, (stamps.get(0).getRect().top + stamps.get(0).getRect().bottom) / 2));
-    }
-
-    /** The host's link tool: gives each new link a URI. */
-    public static class UriLinkHelper extends CPDFLinkAnnotAttachHelper {
-        static final List<CPDFLinkAnnotation> links = new ArrayList<>();
-
-        @Override
-        public void setLinkAction(CPDFLinkAnnotation annotation) {
-            links.add(annotation);
-        }
-    }
-
-    @Test
-    public void a10_linkRectByDrag() throws Exception {
-        UriLinkHelper.links.clear();
-        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.LINK);
-        readerView.getAnnotImplRegistry().registAttachHelper(CPDFLinkAnnotation.class, UriLinkHelper.class);
-
-        dragPage(60, 700, 160, 640);
-
-        CPDFAnnotation link = onlyAnnotation(CPDFAnnotation.Type.LINK);
-        assertRect(new RectF(60, 700, 160, 640), link.getRect(), 3);
-        assertEquals(1, UriLinkHelper.links.size());
-        assertTrue(link.equal(UriLinkHelper.links.get(0)));
-        assertNull(((CPDFLinkAnnotation) link).getLinkAction());
-        assertTrue(added.isEmpty());
-    }
-
-    @Test
-    public void a12_redactionByDragAndFromSelection() throws Exception {
-        openWithTool(makeTextPdf(), CPDFAnnotation.Type.REDACT);
-        CPDFRedactionAttr attr = readerView.getReaderAttribute().getAnnotAttribute().getRedactionAttr();
-        attr.setOutlineColor(Color.BLUE);
-        attr.setFillColor(Color.BLACK);
-
-        dragPage(400, 700, 500, 640);
-
-        CPDFAnnotation redact = onlyAnnotation(CPDFAnnotation.Type.REDACT);
-        assertTrue(redact instanceof CPDFRedactAnnotation);
-        assertRect(new RectF(400, 700, 500, 640), redact.getRect(), 3);
-        COSDictionary dict = pd(0).getCOSObject();
-        assertEquals(Color.BLUE, rgb(new PDColor(dict.getCOSArray(COSName.getPDFName("OC")), PDDeviceRGB.INSTANCE)));
-        assertEquals(Color.BLACK, rgb(new PDColor(dict.getCOSArray(COSName.IC), PDDeviceRGB.INSTANCE)));
-        assertEquals(1, added.size());
-        assertEquals(Color.WHITE, shownAt(450, 670));
-        assertTrue(bluishNear(400, 670));
-
-        readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
-        longPress(readerView, vx(75), vy(610));
-        page().operateSelections(CPDFPageView.SelectFuncType.REDACTION);
-        CPDFRedactAnnotation marked = (CPDFRedactAnnotation) pdfPage().getAnnotations().get(1);
-        assertEquals(1, marked.getQuadRects().length);
-        assertEquals(60, marked.getRect().left, 3);
-        assertEquals(2, added.size());
     }
 
     /** Whether a blue tint is shown within 2 px of page point (x, y) (thin, anti-aliased lines). */
@@ -359,34 +168,52 @@ public class AnnotationCreateJobsTest {
         return false;
     }
 
-    @Test
-    public void a7_freeTextTypedInline() throws Exception {
-        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.FREETEXT);
-        readerView.getReaderAttribute().getAnnotAttribute().getFreetextAttr()
-                .setTextAttribute(new CPDFTextAttribute("Helvetica", 20, Color.BLUE));
-
-        tapPage(60, 700);
-        CPDFEditText editor = null;
-        for (int i = 0; i < page().getChildCount(); i++) {
-            if (page().getChildAt(i) instanceof CPDFEditText) {
-                editor = (CPDFEditText) page().getChildAt(i);
+    /** A one-page PDF with a 30 pt Helvetica line "Hello world markup" on baseline y 700 and "Second line text" on 600. */
+    private File makeTextPdf() throws Exception {
+        File file = new File(tmp.getRoot(), "text.pdf");
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.LETTER);
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.beginText();
+                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 30);
+                content.newLineAtOffset(60, 700);
+                content.showText("Hello world markup");
+                content.newLineAtOffset(0, -100);
+                content.showText("Second line text");
+                content.endText();
             }
+            document.save(file);
         }
-        assertNotNull(editor);
-        assertTrue(editor.hasFocus());
-        editor.setText("Hello");
-        readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
-        settle();
+        return file;
+    }
 
-        CPDFFreetextAnnotation text = (CPDFFreetextAnnotation) onlyAnnotation(CPDFAnnotation.Type.FREETEXT);
-        assertEquals("Hello", text.getContent());
-        RectF rect = text.getRect();
-        assertEquals(60, rect.left, 3);
-        assertEquals(700, rect.top, 3);
-        assertTrue(rect.width() > 60);
-        assertTrue(((PDAnnotationFreeText) pd(0)).getDefaultAppearance().endsWith(" 0.0 0.0 1.0 rg"));
+    @Test
+    public void a1_markupByDragAndFromSelection() throws Exception {
+        openWithTool(makeTextPdf(), CPDFAnnotation.Type.HIGHLIGHT);
+        readerView.getReaderAttribute().getAnnotAttribute().getHighlightAttr().setColor(Color.YELLOW);
+        readerView.getReaderAttribute().getAnnotAttribute().getHighlightAttr().setAlpha(255);
+
+        dragPage(62, 710, 300, 710);
+
+        CPDFHighlightAnnotation highlight = (CPDFHighlightAnnotation) onlyAnnotation(CPDFAnnotation.Type.HIGHLIGHT);
+        assertTrue(((PDAnnotationMarkup) pd(0)).getContents().startsWith("Hello world mark"));
+        assertEquals(Color.YELLOW, rgb(pd(0).getColor()));
+        RectF rect = highlight.getRect();
+        assertEquals(60, rect.left, 10);
+        assertTrue(rect.right > 290);
         assertEquals(1, added.size());
-        assertTrue(bluishNear(75, 700 - 20));
+        readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
+        assertEquals(Color.YELLOW, shownAt(132, 710));
+
+        longPress(readerView, vx(75), vy(610));
+        page().operateSelections(CPDFPageView.SelectFuncType.UNDERLINE);
+
+        List<CPDFAnnotation> annotations = pdfPage().getAnnotations();
+        assertEquals(2, annotations.size());
+        assertEquals(CPDFAnnotation.Type.UNDERLINE, annotations.get(1).getType());
+        assertEquals("Second", ((PDAnnotationMarkup) pd(1)).getContents());
+        assertEquals(2, added.size());
     }
 
     @Test
@@ -484,51 +311,225 @@ public class AnnotationCreateJobsTest {
         assertTrue(bluishNear(130, 700));
     }
 
-    /** A one-page PDF with a 30 pt Helvetica line "Hello world markup" on baseline y 700 and "Second line text" on 600. */
-    private File makeTextPdf() throws Exception {
-        File file = new File(tmp.getRoot(), "text.pdf");
-        try (PDDocument document = new PDDocument()) {
-            PDPage page = new PDPage(PDRectangle.LETTER);
-            document.addPage(page);
-            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                content.beginText();
-                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 30);
-                content.newLineAtOffset(60, 700);
-                content.showText("Hello world markup");
-                content.newLineAtOffset(0, -100);
-                content.showText("Second line text");
-                content.endText();
-            }
-            document.save(file);
-        }
-        return file;
+    @Test
+    public void a4_squareByDrag() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.SQUARE);
+        CPDFSquareAttr attr = readerView.getReaderAttribute().getAnnotAttribute().getSquareAttr();
+        attr.setBorderColor(Color.BLUE);
+        attr.setBorderAlpha(255);
+        attr.setFillColor(Color.YELLOW);
+        attr.setFillAlpha(255);
+
+        dragPage(60, 700, 140, 620);
+
+        CPDFAnnotation square = onlyAnnotation(CPDFAnnotation.Type.SQUARE);
+        assertTrue(square instanceof CPDFSquareAnnotation);
+        assertRect(new RectF(60, 700, 140, 620), square.getRect(), 3);
+        PDAnnotationSquareCircle pd = (PDAnnotationSquareCircle) pd(0);
+        assertEquals(Color.BLUE, rgb(pd.getColor()));
+        assertEquals(Color.YELLOW, rgb(pd.getInteriorColor()));
+        assertEquals(1, added.size());
+        assertTrue(added.get(0).isFocused());
+        assertEquals(Color.YELLOW, shownAt(100, 660));
     }
 
     @Test
-    public void a1_markupByDragAndFromSelection() throws Exception {
-        openWithTool(makeTextPdf(), CPDFAnnotation.Type.HIGHLIGHT);
-        readerView.getReaderAttribute().getAnnotAttribute().getHighlightAttr().setColor(Color.YELLOW);
-        readerView.getReaderAttribute().getAnnotAttribute().getHighlightAttr().setAlpha(255);
+    public void a5_circleByDrag() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.CIRCLE);
+        CPDFCircleAttr attr = readerView.getReaderAttribute().getAnnotAttribute().getCircleAttr();
+        attr.setBorderColor(Color.BLUE);
+        attr.setFillColor(Color.YELLOW);
+        attr.setFillAlpha(255);
 
-        dragPage(62, 710, 300, 710);
+        dragPage(60, 700, 160, 600);
 
-        CPDFHighlightAnnotation highlight = (CPDFHighlightAnnotation) onlyAnnotation(CPDFAnnotation.Type.HIGHLIGHT);
-        assertTrue(((PDAnnotationMarkup) pd(0)).getContents().startsWith("Hello world mark"));
-        assertEquals(Color.YELLOW, rgb(pd(0).getColor()));
-        RectF rect = highlight.getRect();
-        assertEquals(60, rect.left, 10);
-        assertTrue(rect.right > 290);
+        CPDFAnnotation circle = onlyAnnotation(CPDFAnnotation.Type.CIRCLE);
+        assertTrue(circle instanceof CPDFCircleAnnotation);
+        assertRect(new RectF(60, 700, 160, 600), circle.getRect(), 3);
+        assertEquals(Color.YELLOW, rgb(((PDAnnotationSquareCircle) pd(0)).getInteriorColor()));
         assertEquals(1, added.size());
+        assertEquals(Color.YELLOW, shownAt(110, 650));
+        assertEquals(Color.WHITE, shownAt(64, 696));
+    }
+
+    @Test
+    public void a6_lineWithEndings() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.LINE);
+        CPDFLineAttr attr = readerView.getReaderAttribute().getAnnotAttribute().getLineAttr();
+        attr.setBorderColor(Color.BLUE);
+        attr.setBorderWidth(6);
+        attr.setLineType(CPDFLineAnnotation.LineType.LINETYPE_NONE, CPDFLineAnnotation.LineType.LINETYPE_ARROW);
+
+        dragPage(60, 700, 160, 700);
+
+        CPDFAnnotation line = onlyAnnotation(CPDFAnnotation.Type.LINE);
+        assertTrue(line instanceof CPDFLineAnnotation);
+        PDAnnotationLine pd = (PDAnnotationLine) pd(0);
+        assertArrayEquals(new float[]{60, 700, 160, 700}, pd.getLine(), 2);
+        assertEquals("None", pd.getStartPointEndingStyle());
+        assertEquals("OpenArrow", pd.getEndPointEndingStyle());
+        assertEquals(Color.BLUE, rgb(pd.getColor()));
+        assertEquals(1, added.size());
+        assertEquals(Color.BLUE, shownAt(110, 700));
+    }
+
+    @Test
+    public void a7_freeTextTypedInline() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.FREETEXT);
+        readerView.getReaderAttribute().getAnnotAttribute().getFreetextAttr()
+                .setTextAttribute(new CPDFTextAttribute("Helvetica", 20, Color.BLUE));
+
+        tapPage(60, 700);
+        CPDFEditText editor = null;
+        for (int i = 0; i < page().getChildCount(); i++) {
+            if (page().getChildAt(i) instanceof CPDFEditText) {
+                editor = (CPDFEditText) page().getChildAt(i);
+            }
+        }
+        assertNotNull(editor);
+        assertTrue(editor.hasFocus());
+        editor.setText("Hello");
         readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
-        assertEquals(Color.YELLOW, shownAt(132, 710));
+        settle();
 
+        CPDFFreetextAnnotation text = (CPDFFreetextAnnotation) onlyAnnotation(CPDFAnnotation.Type.FREETEXT);
+        assertEquals("Hello", text.getContent());
+        RectF rect = text.getRect();
+        assertEquals(60, rect.left, 3);
+        assertEquals(700, rect.top, 3);
+        assertTrue(rect.width() > 60);
+        assertTrue(((PDAnnotationFreeText) pd(0)).getDefaultAppearance().endsWith(" 0.0 0.0 1.0 rg"));
+        assertEquals(1, added.size());
+        assertTrue(bluishNear(75, 700 - 20));
+    }
+
+    @Test
+    public void a8_noteByTap() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.TEXT);
+        readerView.getReaderAttribute().getAnnotAttribute().getTextAttr().setColor(Color.BLUE);
+
+        tapPage(100, 700);
+
+        CPDFAnnotation note = onlyAnnotation(CPDFAnnotation.Type.TEXT);
+        assertTrue(note instanceof CPDFTextAnnotation);
+        RectF rect = note.getRect();
+        assertEquals(100, rect.centerX(), 2);
+        assertEquals(700, rect.centerY(), 2);
+        assertEquals(80 * 612f / page().getWidth(), rect.width(), 2);
+        assertEquals(Color.BLUE, rgb(pd(0).getColor()));
+        assertEquals(1, added.size());
+        assertNotEquals(Color.WHITE, shownAt(100, 700));
+    }
+
+    @Test
+    public void a9_stampsByTap() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.STAMP);
+        CPDFStampAttr attr = readerView.getReaderAttribute().getAnnotAttribute().getStampAttr();
+        attr.setStandardStamp(CPDFStampAnnotation.StandardStamp.APPROVED);
+        tapPage(40, 770);
+        assertEquals(CPDFReaderView.TouchMode.BROWSE, readerView.getTouchMode());
+        assertEquals(CPDFAnnotation.Type.UNKNOWN, readerView.getCurrentFocusedType());
+
+        attr.setTextStamp(new CPDFStampAnnotation.TextStamp("CHECKED", null));
+        readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
+        readerView.setCurrentFocusedType(CPDFAnnotation.Type.STAMP);
+        tapPage(40, 680);
+
+        Bitmap image = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.BLUE);
+        File png = tmp.newFile("stamp.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        attr.setImagePath(png.getAbsolutePath(), false);
+        readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
+        readerView.setCurrentFocusedType(CPDFAnnotation.Type.STAMP);
+        tapPage(40, 560);
+
+        List<CPDFAnnotation> stamps = pdfPage().getAnnotations();
+        assertEquals(3, stamps.size());
+        float width = 612f / 4;
+        float[] tops = {770, 680, 560};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(CPDFAnnotation.Type.STAMP, stamps.get(i).getType());
+            RectF rect = stamps.get(i).getRect();
+            assertRect(new RectF(40, tops[i], 40 + width, rect.bottom), rect, 2);
+            assertNotNull(pd(i).getNormalAppearanceStream());
+        }
+        assertEquals("Approved", ((PDAnnotationRubberStamp) pd(0)).getName());
+        assertEquals("CHECKED", pd(1).getContents());
+        assertEquals(width / 2, -stamps.get(2).getRect().height(), 2);
+        assertEquals(3, added.size());
+        assertEquals(Color.BLUE, shownAt(40 + width / 2, 560 - width / 4));
+        assertNotEquals(Color.WHITE, shownAt(40 + width / 2, (stamps.get(0).getRect().top + stamps.get(0).getRect().bottom) / 2));
+    }
+
+    /** The host's link tool: keeps each new link, to give it a target. */
+    public static class RecordingLinkHelper extends CPDFLinkAnnotAttachHelper {
+        static final List<CPDFLinkAnnotation> links = new ArrayList<>();
+
+        @Override
+        public void setLinkAction(CPDFLinkAnnotation annotation) {
+            links.add(annotation);
+        }
+    }
+
+    @Test
+    public void a10_linkRectByDrag() throws Exception {
+        RecordingLinkHelper.links.clear();
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.LINK);
+        readerView.getAnnotImplRegistry().registAttachHelper(CPDFLinkAnnotation.class, RecordingLinkHelper.class);
+
+        dragPage(60, 700, 160, 640);
+
+        CPDFAnnotation link = onlyAnnotation(CPDFAnnotation.Type.LINK);
+        assertRect(new RectF(60, 700, 160, 640), link.getRect(), 3);
+        assertEquals(1, RecordingLinkHelper.links.size());
+        assertTrue(link.equal(RecordingLinkHelper.links.get(0)));
+        assertNull(((CPDFLinkAnnotation) link).getLinkAction());
+        assertTrue(added.isEmpty());
+    }
+
+    @Test
+    public void a11_soundIconByTap() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.SOUND);
+
+        tapPage(100, 700);
+
+        CPDFAnnotation sound = onlyAnnotation(CPDFAnnotation.Type.SOUND);
+        assertTrue(sound instanceof CPDFSoundAnnotation);
+        assertEquals(100, sound.getRect().centerX(), 2);
+        assertEquals(700, sound.getRect().centerY(), 2);
+        assertNotNull(pd(0).getNormalAppearanceStream());
+        assertEquals(1, added.size());
+        assertNotEquals(Color.WHITE, shownAt(100, 700));
+    }
+
+    @Test
+    public void a12_redactionByDragAndFromSelection() throws Exception {
+        openWithTool(makeTextPdf(), CPDFAnnotation.Type.REDACT);
+        CPDFRedactionAttr attr = readerView.getReaderAttribute().getAnnotAttribute().getRedactionAttr();
+        attr.setOutlineColor(Color.BLUE);
+        attr.setFillColor(Color.BLACK);
+
+        dragPage(400, 700, 500, 640);
+
+        CPDFAnnotation redact = onlyAnnotation(CPDFAnnotation.Type.REDACT);
+        assertTrue(redact instanceof CPDFRedactAnnotation);
+        assertRect(new RectF(400, 700, 500, 640), redact.getRect(), 3);
+        COSDictionary dict = pd(0).getCOSObject();
+        assertEquals(Color.BLUE, rgb(new PDColor(dict.getCOSArray(COSName.getPDFName("OC")), PDDeviceRGB.INSTANCE)));
+        assertEquals(Color.BLACK, rgb(new PDColor(dict.getCOSArray(COSName.IC), PDDeviceRGB.INSTANCE)));
+        assertEquals(1, added.size());
+        assertEquals(Color.WHITE, shownAt(450, 670));
+        assertTrue(bluishNear(400, 670));
+
+        readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
         longPress(readerView, vx(75), vy(610));
-        page().operateSelections(CPDFPageView.SelectFuncType.UNDERLINE);
-
-        List<CPDFAnnotation> annotations = pdfPage().getAnnotations();
-        assertEquals(2, annotations.size());
-        assertEquals(CPDFAnnotation.Type.UNDERLINE, annotations.get(1).getType());
-        assertEquals("Second", ((PDAnnotationMarkup) pd(1)).getContents());
+        page().operateSelections(CPDFPageView.SelectFuncType.REDACTION);
+        CPDFRedactAnnotation marked = (CPDFRedactAnnotation) pdfPage().getAnnotations().get(1);
+        assertEquals(1, marked.getQuadRects().length);
+        assertEquals(60, marked.getRect().left, 3);
         assertEquals(2, added.size());
     }
 
@@ -550,6 +551,31 @@ public class AnnotationCreateJobsTest {
         assertSame(impl, added.get(0));
         assertNotNull(((PDAnnotationMarkup) pd(0)).getCreationDate());
         assertEquals(Color.YELLOW, shownAt(100, 660));
+    }
+
+    @Test
+    public void emptyFreeTextIsRemoved() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.FREETEXT);
+
+        tapPage(60, 700);
+        assertEquals(1, pdfPage().getAnnotations().size());
+        readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
+        settle();
+
+        assertTrue(pdfPage().getAnnotations().isEmpty());
+    }
+
+    @Test
+    public void markupOnPageWithoutTextReportsError() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.UNDERLINE);
+        List<IPDFErrorMessageCallback.ErrorId> errors = new ArrayList<>();
+        readerView.setPdfErrorMessageCallback(errors::add);
+
+        dragPage(60, 700, 300, 700);
+
+        assertTrue(errors.contains(IPDFErrorMessageCallback.ErrorId.NO_TEXT_ON_PAGE));
+        assertTrue(pdfPage().getAnnotations().isEmpty());
+        assertTrue(added.isEmpty());
     }
 
     @Test
