@@ -10,9 +10,11 @@ import android.graphics.PointF;
 import android.os.ParcelFileDescriptor;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.page.CPDFPage;
 import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
@@ -22,6 +24,8 @@ import com.bririzo.ui.utils.CPDFDocumentUtils;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquare;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.Rule;
@@ -67,18 +71,13 @@ public class MiscJobsTest {
         }
     }
 
-    /** The view of the first page, once the reader has laid it out. */
-    static View firstPage(CPDFReaderView readerView) {
-        settleUntil(() -> readerView.getChild(0) != null);
-        return readerView.getChild(0);
-    }
 
     @Test
     public void m1_longPressMenu() throws Exception {
         File pdf = makePdf(tmp.getRoot(), 1);
         HostMenus[] menus = new HostMenus[1];
         CPDFReaderView readerView = openInActivity(pdf, view -> view.setContextMenuShowListener(menus[0] = new HostMenus(view)));
-        View page = firstPage(readerView);
+        View page = readerView.getChild(0);
 
         longPress(readerView, page.getLeft() + 60, page.getTop() + 300);
 
@@ -86,17 +85,31 @@ public class MiscJobsTest {
         assertNotNull(popup);
         assertTrue(popup.isShowing());
         assertSame(menus[0].longPressMenu, popup.getContentView());
+        // Centred on the press point, 20dp above it.
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        View menu = menus[0].longPressMenu;
+        WindowManager.LayoutParams placed = (WindowManager.LayoutParams) menu.getRootView().getLayoutParams();
+        float gap = 20 * menu.getResources().getDisplayMetrics().density;
+        assertEquals(at[0] + 60 - menu.getMeasuredWidth() / 2, placed.x, 1);
+        assertEquals(at[1] + 300 - menu.getMeasuredHeight() - gap, placed.y, 1);
         menus[0].dismissContextMenu();
         assertFalse(popup.isShowing());
     }
 
-    /** Writes a one-page PDF with a square annotation over the page's middle. */
-    private File pdfWithSquare() throws Exception {
-        File pdf = makePdf(tmp.getRoot(), 1);
-        try (PDDocument document = Loader.loadPDF(pdf)) {
+    /** Writes a one-page PDF with a square annotation over the page's middle and a web link above it. */
+    private File pdfWithSquareAndLink() throws Exception {
+        File pdf = new File(tmp.getRoot(), "annots.pdf");
+        try (PDDocument document = Loader.loadPDF(makePdf(tmp.getRoot(), 1))) {
             PDAnnotationSquare square = new PDAnnotationSquare();
             square.setRectangle(new PDRectangle(156, 246, 300, 300));
+            PDAnnotationLink link = new PDAnnotationLink();
+            link.setRectangle(new PDRectangle(156, 650, 300, 60));
+            PDActionURI uri = new PDActionURI();
+            uri.setURI("https://example.org/");
+            link.setAction(uri);
             document.getPage(0).getAnnotations().add(square);
+            document.getPage(0).getAnnotations().add(link);
             document.save(pdf);
         }
         return pdf;
@@ -105,12 +118,20 @@ public class MiscJobsTest {
     @Test
     public void m2_errorCallback() throws Exception {
         List<ErrorId> errors = new ArrayList<>();
-        CPDFReaderView readerView = openInActivity(pdfWithSquare(), view -> view.setPdfErrorMessageCallback(errors::add));
-        View page = firstPage(readerView);
+        CPDFReaderView readerView = openInActivity(pdfWithSquareAndLink(), view -> view.setPdfErrorMessageCallback(errors::add));
+        View page = readerView.getChild(0);
+        float scale = page.getWidth() / 612f;
+        float x = page.getLeft() + 306 * scale;
 
-        tap(readerView, page.getLeft() + page.getWidth() / 2f, page.getTop() + page.getHeight() / 2f);
+        tap(readerView, x, page.getTop() + 396 * scale);
+        tap(readerView, x, page.getTop() + 112 * scale);
+        readerView.setViewMode(CPDFReaderView.ViewMode.ANNOT);
+        readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
+        readerView.setCurrentFocusedType(CPDFAnnotation.Type.HIGHLIGHT);
+        drag(readerView, page.getLeft() + 20, page.getTop() + 20, page.getLeft() + 200, page.getTop() + 40, 8);
 
-        assertEquals(List.of(ErrorId.CANNOT_EDIT_ANNOTATION), errors);
+        // No browser is installed, and the generated page holds no text.
+        assertEquals(List.of(ErrorId.CANNOT_EDIT_ANNOTATION, ErrorId.NO_BROWSE_APP, ErrorId.NO_TEXT_ON_PAGE), errors);
     }
 
     /**
