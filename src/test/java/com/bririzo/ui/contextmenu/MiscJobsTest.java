@@ -38,9 +38,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -136,13 +138,18 @@ public class MiscJobsTest {
 
     /**
      * Robolectric keeps an opened file in a RandomAccessFile and lacks detachFd; this hands over
-     * the descriptor that file holds, as detachFd hands over the one a device holds.
+     * the descriptor that file holds, as detachFd hands over the one a device holds: the file
+     * gives it up, so neither closing nor collecting the file closes it.
      */
     @Implements(ParcelFileDescriptor.class)
     public static class ShadowDetachFd extends ShadowParcelFileDescriptor {
         @Implementation
         protected int detachFd() {
-            return getFd();
+            int fd = getFd();
+            FileDescriptor held = getFileDescriptor();
+            ReflectionHelpers.callInstanceMethod(held, "unregisterCleanup");
+            ReflectionHelpers.setField(held, "fd", -1);
+            return fd;
         }
     }
 
