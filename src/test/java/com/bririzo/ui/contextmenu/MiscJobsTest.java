@@ -47,6 +47,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.ReaderEditManager;
+
 /** Misc jobs M1, M2 and M6 of jobs.md §7, driven as a host app drives CPDFReaderView. */
 @RunWith(RobolectricTestRunner.class)
 public class MiscJobsTest {
@@ -72,7 +74,6 @@ public class MiscJobsTest {
             return popupWindow;
         }
     }
-
 
     @Test
     public void m1_longPressMenu() throws Exception {
@@ -127,13 +128,16 @@ public class MiscJobsTest {
 
         tap(readerView, x, page.getTop() + 396 * scale);
         tap(readerView, x, page.getTop() + 112 * scale);
+        ((ReaderEditManager) readerView.getEditManager()).enable();
+        readerView.getEditManager().beginEdit(1);
         readerView.setViewMode(CPDFReaderView.ViewMode.ANNOT);
         readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
         readerView.setCurrentFocusedType(CPDFAnnotation.Type.HIGHLIGHT);
         drag(readerView, page.getLeft() + 20, page.getTop() + 20, page.getLeft() + 200, page.getTop() + 40, 8);
 
         // No browser is installed, and the generated page holds no text.
-        assertEquals(List.of(ErrorId.CANNOT_EDIT_ANNOTATION, ErrorId.NO_BROWSE_APP, ErrorId.NO_TEXT_ON_PAGE), errors);
+        assertEquals(List.of(ErrorId.CANNOT_EDIT_ANNOTATION, ErrorId.NO_BROWSE_APP, ErrorId.NOT_IN_PDFEIT_MODE,
+                ErrorId.NO_TEXT_ON_PAGE), errors);
     }
 
     /**
