@@ -1,0 +1,146 @@
+package com.bririzo.ui.proxy;
+
+import static com.bririzo.ui.ReaderTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.view.View;
+
+import com.bririzo.core.annotation.CPDFAnnotation;
+import com.bririzo.core.annotation.CPDFSquareAnnotation;
+import com.bririzo.core.document.CPDFDocument;
+import com.bririzo.core.page.CPDFPage;
+import com.bririzo.ui.contextmenu.IContextMenuShowListener;
+import com.bririzo.ui.edit.CPDFEditSelections;
+import com.bririzo.ui.reader.CPDFPageView;
+import com.bririzo.ui.reader.CPDFReaderView;
+import com.bririzo.ui.reader.IPDFErrorMessageCallback;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+/** Jobs on existing annotations, undo and tool settings (jobs.md A14–A25, U1, U2, M3, M4), driven as a host drives the view. */
+@RunWith(RobolectricTestRunner.class)
+public class AnnotationEditJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The page rect (PDF space, y up) of the square the tests put above the page's red square. */
+    static final RectF SQUARE = new RectF(200, 700, 400, 600);
+
+    /** The host's context menu: records what the view asks it to show. */
+    static class HostMenu implements IContextMenuShowListener {
+        final List<String> events = new ArrayList<>();
+        CPDFBaseAnnotImpl annot;
+
+        public void showContextMenu(CPDFPageView pageView, CPDFBaseAnnotImpl annot, RectF rect, ContextMenuType type) {
+            this.annot = annot;
+            events.add(type.name());
+        }
+
+        public void showContextMenu(CPDFPageView pageView, ContextMenuType type, RectF rect) {
+            events.add(type.name());
+        }
+
+        public void showContextMenu(CPDFPageView pageView, ContextMenuType type, RectF rect, CPDFEditSelections selections) {
+            events.add(type.name());
+        }
+
+        public void dismissContextMenu() {
+            events.add("dismiss");
+        }
+    }
+
+    /** Opens a one-page PDF in a host Activity after {@code annots} put annotations on its first page through the engine. */
+    CPDFReaderView open(Consumer<CPDFPage> annots, CPDFReaderViewSetup setup) throws Exception {
+        File pdf = makePdf(tmp.getRoot(), 1);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CPDFReaderView readerView = new CPDFReaderView(activity);
+        activity.setContentView(readerView);
+        setup.apply(readerView);
+        CPDFDocument document = new CPDFDocument(activity);
+        assertTrue(document.open(pdf.getAbsolutePath()));
+        annots.accept(document.pageAtIndex(0));
+        readerView.setPDFDocument(document);
+        settle();
+        return readerView;
+    }
+
+    static CPDFSquareAnnotation addSquare(CPDFPage page, int color) {
+        CPDFSquareAnnotation square = (CPDFSquareAnnotation) page.addAnnot(CPDFAnnotation.Type.SQUARE);
+        square.setRect(SQUARE);
+        square.setBorderColor(color);
+        square.setFillColor(color);
+        square.setFillAlpha(255);
+        square.updateAp();
+        return square;
+    }
+
+    /** The reader-view point of page point (x, y) of page 0 (US letter). */
+    static PointF at(CPDFReaderView readerView, float x, float y) {
+        View page = readerView.getChild(0);
+        return new PointF(page.getLeft() + x / 612f * page.getWidth(), page.getTop() + (792 - y) / 792f * page.getHeight());
+    }
+
+    /** What the view shows once the loads its drawing starts (annotation appearances) have come in. */
+    static Bitmap shown(CPDFReaderView readerView) {
+        snapshot(readerView);
+        settle();
+        return snapshot(readerView);
+    }
+
+    static int pixel(CPDFReaderView readerView, float x, float y) {
+        PointF p = at(readerView, x, y);
+        return shown(readerView).getPixel((int) p.x, (int) p.y);
+    }
+
+    static CPDFPageView pageView(CPDFReaderView readerView) {
+        return (CPDFPageView) readerView.getChild(0);
+    }
+
+    @Test
+    public void a14_selectAndDeselect() throws Exception {
+        HostMenu menu = new HostMenu();
+        List<IPDFErrorMessageCallback.ErrorId> errors = new ArrayList<>();
+        CPDFReaderView readerView = open(page -> addSquare(page, Color.BLUE), view -> {
+            view.setContextMenuShowListener(menu);
+            view.setPdfErrorMessageCallback(errors::add);
+        });
+        assertEquals(Color.BLUE, pixel(readerView, 300, 650));
+
+        PointF centre = at(readerView, 300, 650);
+        tap(readerView, centre.x, centre.y);
+        assertTrue(errors.contains(IPDFErrorMessageCallback.ErrorId.CANNOT_EDIT_ANNOTATION));
+        assertFalse(menu.events.contains("Edit"));
+
+        readerView.setViewMode(CPDFReaderView.ViewMode.ANNOT);
+        tap(readerView, centre.x, centre.y);
+        assertEquals("Edit", menu.events.get(menu.events.size() - 1));
+        assertEquals(CPDFAnnotation.Type.SQUARE, menu.annot.onGetAnnotation().getType());
+        assertTrue(menu.annot.isFocused());
+        // the dashed frame runs through the corner nodes, half a node outside the annotation
+        float node = com.bririzo.ui.utils.CPDFScreenUtils.dp2px(readerView.getContext(), 20f) / 2;
+        PointF topLeft = at(readerView, SQUARE.left, SQUARE.top);
+        int frameColor = Color.parseColor("#48B7F7");
+        assertEquals(frameColor, shown(readerView).getPixel((int) (topLeft.x - node), (int) (topLeft.y - node)));
+
+        PointF blank = at(readerView, 100, 100);
+        tap(readerView, blank.x, blank.y);
+        assertFalse(menu.annot.isFocused());
+        assertTrue(menu.events.contains("dismiss"));
+        assertNotEquals(frameColor, shown(readerView).getPixel((int) (topLeft.x - node), (int) (topLeft.y - node)));
+    }
+}
