@@ -2,12 +2,14 @@ package com.bririzo.ui.proxy;
 
 import static com.bririzo.ui.ReaderTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.os.Looper;
 import android.view.View;
 
 import com.bririzo.core.annotation.CPDFAnnotation;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -76,6 +79,10 @@ public class AnnotationEditJobsTest {
         annots.accept(document.pageAtIndex(0));
         readerView.setPDFDocument(document);
         settle();
+        for (int i = 0; i < 100 && readerView.getChild(0) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            settle();
+        }
         return readerView;
     }
 
@@ -142,5 +149,68 @@ public class AnnotationEditJobsTest {
         assertFalse(menu.annot.isFocused());
         assertTrue(menu.events.contains("dismiss"));
         assertNotEquals(frameColor, shown(readerView).getPixel((int) (topLeft.x - node), (int) (topLeft.y - node)));
+    }
+
+    /** Opens the one-page PDF with a blue square in ANNOT mode and selects the square by a tap. */
+    CPDFReaderView openSelected(HostMenu menu, CPDFReaderViewSetup setup) throws Exception {
+        CPDFReaderView readerView = open(page -> addSquare(page, Color.BLUE), view -> {
+            view.setContextMenuShowListener(menu);
+            view.setViewMode(CPDFReaderView.ViewMode.ANNOT);
+            setup.apply(view);
+        });
+        PointF centre = at(readerView, 300, 650);
+        tap(readerView, centre.x, centre.y);
+        shown(readerView);
+        assertTrue(menu.annot.isFocused());
+        return readerView;
+    }
+
+    @Test
+    public void a15_moveAndResize() throws Exception {
+        HostMenu menu = new HostMenu();
+        CPDFReaderView readerView = openSelected(menu, view -> { });
+        CPDFAnnotation square = menu.annot.onGetAnnotation();
+
+        PointF from = at(readerView, 300, 650);
+        PointF to = at(readerView, 300, 450);
+        drag(readerView, from.x, from.y, to.x, to.y, 5);
+        RectF moved = square.getRect();
+        assertEquals(450, moved.centerY(), 3);
+        assertEquals(200, moved.width(), 3);
+        assertEquals(Color.BLUE, pixel(readerView, 300, 450));
+        assertNotEquals(Color.BLUE, pixel(readerView, 300, 680));
+        assertEquals("Edit", menu.events.get(menu.events.size() - 1));
+
+        // the bottom-right node: a corner drag resizes
+        float node = com.bririzo.ui.utils.CPDFScreenUtils.dp2px(readerView.getContext(), 20f) / 2;
+        PointF corner = at(readerView, moved.right, moved.bottom);
+        PointF out = at(readerView, moved.right + 100, moved.bottom);
+        drag(readerView, corner.x + node, corner.y + node, out.x + node, out.y + node, 5);
+        assertEquals(300, square.getRect().width(), 3);
+        assertEquals(Color.BLUE, pixel(readerView, moved.right + 50, 450));
+    }
+
+    @Test
+    public void a21_changeProperties() throws Exception {
+        HostMenu menu = new HostMenu();
+        CPDFReaderView readerView = openSelected(menu, view -> { });
+        CPDFSquareAnnotation square = (CPDFSquareAnnotation) menu.annot.onGetAnnotation();
+        square.setFillColor(Color.GREEN);
+        square.setBorderColor(Color.GREEN);
+        square.updateAp();
+        menu.annot.onAnnotAttrChange();
+        pageView(readerView).invalidate();
+        assertEquals(Color.GREEN, pixel(readerView, 300, 650));
+    }
+
+    @Test
+    public void a22_delete() throws Exception {
+        HostMenu menu = new HostMenu();
+        CPDFReaderView readerView = openSelected(menu, view -> { });
+        CPDFPage page = readerView.getPDFDocument().pageAtIndex(0);
+        pageView(readerView).deleteAnnotation(menu.annot);
+        settle();
+        assertEquals(0, page.getAnnotCount());
+        assertNotEquals(Color.BLUE, pixel(readerView, 300, 650));
     }
 }
