@@ -16,6 +16,7 @@ import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.annotation.CPDFSquareAnnotation;
 import com.bririzo.core.document.CPDFDocument;
 import com.bririzo.core.page.CPDFPage;
+import com.bririzo.core.undo.CPDFUndoManager;
 import com.bririzo.ui.contextmenu.IContextMenuShowListener;
 import com.bririzo.ui.edit.CPDFEditSelections;
 import com.bririzo.ui.reader.CPDFPageView;
@@ -212,5 +213,46 @@ public class AnnotationEditJobsTest {
         settle();
         assertEquals(0, page.getAnnotCount());
         assertNotEquals(Color.BLUE, pixel(readerView, 300, 650));
+    }
+
+    @Test
+    public void u1_undoRedoAnnotationChanges() throws Exception {
+        HostMenu menu = new HostMenu();
+        List<String> history = new ArrayList<>();
+        CPDFReaderView readerView = openSelected(menu, view -> {
+            view.getUndoManager().enable(true);
+            view.getUndoManager().addOnUndoHistoryChangeListener((manager, operation, type) -> history.add(operation + " " + type));
+        });
+        CPDFUndoManager undo = readerView.getUndoManager();
+        CPDFSquareAnnotation square = (CPDFSquareAnnotation) menu.annot.onGetAnnotation();
+        square.setFillColor(Color.GREEN);
+        square.updateAp();
+        menu.annot.onAnnotAttrChange();
+        settle();
+        assertEquals(Color.GREEN, pixel(readerView, 300, 650));
+        assertEquals("[ATTRIBUTE SQUARE]", history.toString());
+
+        undo.undo();
+        settle();
+        assertEquals(Color.BLUE, pixel(readerView, 300, 650));
+        assertTrue(undo.canRedo());
+        undo.redo();
+        settle();
+        assertEquals(Color.GREEN, pixel(readerView, 300, 650));
+
+        CPDFPage page = readerView.getPDFDocument().pageAtIndex(0);
+        pageView(readerView).deleteAnnotation(pageView(readerView).getAnnotImpl(square));
+        settle();
+        assertEquals(0, page.getAnnotCount());
+        undo.undo();
+        settle();
+        assertEquals(1, page.getAnnotCount());
+        assertEquals(Color.GREEN, pixel(readerView, 300, 650));
+        undo.redo();
+        settle();
+        assertEquals(0, page.getAnnotCount());
+        assertNotEquals(Color.GREEN, pixel(readerView, 300, 650));
+        assertEquals("[ATTRIBUTE SQUARE, ATTRIBUTE SQUARE, ATTRIBUTE SQUARE, REMOVE SQUARE, INSERT SQUARE, REMOVE SQUARE]",
+                history.toString());
     }
 }
