@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 
 import com.bririzo.core.annotation.CPDFAnnotation;
+import com.bririzo.core.annotation.CPDFBorderStyle;
+import com.bririzo.core.annotation.CPDFLineAnnotation;
 import com.bririzo.core.annotation.CPDFSquareAnnotation;
 import com.bririzo.core.document.CPDFDocument;
 import com.bririzo.core.page.CPDFPage;
@@ -254,5 +256,41 @@ public class AnnotationEditJobsTest {
         assertNotEquals(Color.GREEN, pixel(readerView, 300, 650));
         assertEquals("[ATTRIBUTE SQUARE, ATTRIBUTE SQUARE, ATTRIBUTE SQUARE, REMOVE SQUARE, INSERT SQUARE, REMOVE SQUARE]",
                 history.toString());
+    }
+
+    @Test
+    public void a16_reshapeLine() throws Exception {
+        HostMenu menu = new HostMenu();
+        CPDFReaderView readerView = open(page -> {
+            CPDFLineAnnotation line = (CPDFLineAnnotation) page.addAnnot(CPDFAnnotation.Type.LINE);
+            line.setRect(new RectF(195, 655, 405, 645));
+            line.setLinePoints(new PointF(200, 650), new PointF(400, 650));
+            line.setBorderColor(Color.BLUE);
+            CPDFBorderStyle style = new CPDFBorderStyle();
+            style.setBorderWidth(6);
+            line.setBorderStyle(style);
+            line.updateAp();
+        }, view -> {
+            view.setContextMenuShowListener(menu);
+            view.setViewMode(CPDFReaderView.ViewMode.ANNOT);
+        });
+        PointF middle = at(readerView, 300, 650);
+        tap(readerView, middle.x, middle.y);
+        shown(readerView);
+        assertEquals("Edit", menu.events.get(menu.events.size() - 1));
+        CPDFLineAnnotation line = (CPDFLineAnnotation) menu.annot.onGetAnnotation();
+
+        // the end node sits half a node beyond the end point, along the line
+        float node = com.bririzo.ui.utils.CPDFScreenUtils.dp2px(readerView.getContext(), 20f) / 2;
+        PointF end = at(readerView, 400, 650);
+        PointF to = at(readerView, 400, 750);
+        drag(readerView, end.x + node, end.y, to.x + node, to.y, 5);
+        PointF[] points = line.getLinePoints();
+        assertEquals(200, points[0].x, 1);
+        assertEquals(650, points[0].y, 1);
+        assertEquals(400, points[1].x, 3);
+        assertEquals(750, points[1].y, 3);
+        assertEquals(Color.BLUE, pixel(readerView, 300, 700));
+        assertNotEquals(Color.BLUE, pixel(readerView, 380, 650));
     }
 }
