@@ -16,6 +16,7 @@ import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.annotation.CPDFBorderStyle;
 import com.bririzo.core.annotation.CPDFLineAnnotation;
 import com.bririzo.core.annotation.CPDFSquareAnnotation;
+import com.bririzo.core.annotation.CPDFStampAnnotation;
 import com.bririzo.core.document.CPDFDocument;
 import com.bririzo.core.page.CPDFPage;
 import com.bririzo.core.undo.CPDFUndoManager;
@@ -292,5 +293,50 @@ public class AnnotationEditJobsTest {
         assertEquals(750, points[1].y, 3);
         assertEquals(Color.BLUE, pixel(readerView, 300, 700));
         assertNotEquals(Color.BLUE, pixel(readerView, 380, 650));
+    }
+
+    @Test
+    public void a17_rotateAndScaleStamp() throws Exception {
+        HostMenu menu = new HostMenu();
+        CPDFReaderView readerView = open(page -> {
+            CPDFStampAnnotation stamp = (CPDFStampAnnotation) page.addAnnot(CPDFAnnotation.Type.STAMP);
+            stamp.setRect(new RectF(200, 350, 400, 300));
+            stamp.setStandardStamp(CPDFStampAnnotation.StandardStamp.APPROVED);
+            stamp.updateAp();
+        }, view -> {
+            view.setContextMenuShowListener(menu);
+            view.setViewMode(CPDFReaderView.ViewMode.ANNOT);
+        });
+        CPDFAnnotation stamp = readerView.getPDFDocument().pageAtIndex(0).getAnnotations().get(0);
+        RectF r = stamp.getRect();
+        float aspect = r.width() / Math.abs(r.height());
+        PointF centre = at(readerView, r.centerX(), r.centerY());
+        tap(readerView, centre.x, centre.y);
+        shown(readerView);
+        CPDFStampAnnotImpl impl = (CPDFStampAnnotImpl) menu.annot;
+
+        // a corner drag scales with the aspect kept
+        float node = com.bririzo.ui.utils.CPDFScreenUtils.dp2px(readerView.getContext(), 20f) / 2;
+        PointF corner = at(readerView, r.right, r.bottom);
+        PointF out = at(readerView, r.right + 100, r.bottom - 50);
+        drag(readerView, corner.x + node, corner.y + node, out.x + node, out.y + node, 5);
+        shown(readerView);
+        RectF scaled = stamp.getRect();
+        assertTrue(scaled.toString(), scaled.width() > r.width() + 50);
+        assertEquals(aspect, scaled.width() / Math.abs(scaled.height()), 0.1);
+
+        // the host switches the rotate handle on; dragging it to the right of the centre turns the stamp a quarter
+        impl.setEnableRotate(true);
+        shown(readerView);
+        java.lang.reflect.Field handle = CPDFStampAnnotImpl.class.getDeclaredField("rotateBitmapRect");
+        handle.setAccessible(true);
+        RectF rotate = (RectF) handle.get(impl);
+        View page = readerView.getChild(0);
+        PointF middle = at(readerView, scaled.centerX(), scaled.centerY());
+        drag(readerView, page.getLeft() + rotate.centerX(), page.getTop() + rotate.centerY(), middle.x + 100, middle.y, 8);
+        assertEquals(270, (stamp.getRotation() + 360) % 360, 2);
+        RectF turned = stamp.getRect();
+        assertEquals(scaled.width(), Math.abs(turned.height()), 10);
+        assertEquals(Math.abs(scaled.height()), turned.width(), 10);
     }
 }
