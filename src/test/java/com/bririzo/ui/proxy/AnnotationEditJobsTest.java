@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.annotation.CPDFBorderStyle;
+import com.bririzo.core.annotation.CPDFHighlightAnnotation;
 import com.bririzo.core.annotation.CPDFLineAnnotation;
 import com.bririzo.core.annotation.CPDFSquareAnnotation;
 import com.bririzo.core.annotation.CPDFStampAnnotation;
@@ -26,6 +27,12 @@ import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
 import com.bririzo.ui.reader.IPDFErrorMessageCallback;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -73,7 +80,10 @@ public class AnnotationEditJobsTest {
 
     /** Opens a one-page PDF in a host Activity after {@code annots} put annotations on its first page through the engine. */
     CPDFReaderView open(Consumer<CPDFPage> annots, CPDFReaderViewSetup setup) throws Exception {
-        File pdf = makePdf(tmp.getRoot(), 1);
+        return open(makePdf(tmp.getRoot(), 1), annots, setup);
+    }
+
+    CPDFReaderView open(File pdf, Consumer<CPDFPage> annots, CPDFReaderViewSetup setup) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CPDFReaderView readerView = new CPDFReaderView(activity);
         activity.setContentView(readerView);
@@ -338,5 +348,54 @@ public class AnnotationEditJobsTest {
         RectF turned = stamp.getRect();
         assertEquals(scaled.width(), Math.abs(turned.height()), 10);
         assertEquals(Math.abs(scaled.height()), turned.width(), 10);
+    }
+
+    @Test
+    public void a18_adjustMarkupTextRange() throws Exception {
+        File pdf = new File(tmp.getRoot(), "text.pdf");
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.LETTER);
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.beginText();
+                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 24);
+                content.newLineAtOffset(100, 700);
+                content.showText("Hello brave new world");
+                content.endText();
+            }
+            document.save(pdf);
+        }
+        HostMenu menu = new HostMenu();
+        RectF hello = new RectF(100, 722, 155, 695);
+        CPDFReaderView readerView = open(pdf, page -> {
+            CPDFHighlightAnnotation highlight = (CPDFHighlightAnnotation) page.addAnnot(CPDFAnnotation.Type.HIGHLIGHT);
+            highlight.setRect(hello);
+            highlight.setQuadRects(new RectF[]{hello});
+            highlight.setColor(Color.YELLOW);
+            highlight.setAlpha(128);
+            highlight.updateAp();
+        }, view -> {
+            view.setContextMenuShowListener(menu);
+            view.setViewMode(CPDFReaderView.ViewMode.ANNOT);
+        });
+        PointF word = at(readerView, 127, 708);
+        tap(readerView, word.x, word.y);
+        shown(readerView);
+        assertEquals("Edit", menu.events.get(menu.events.size() - 1));
+        CPDFHighlightAnnotation highlight = (CPDFHighlightAnnotation) menu.annot.onGetAnnotation();
+
+        // the right handle hangs below the quad's right end; drag it to the end of "world"
+        float bar = 20;
+        PointF end = at(readerView, hello.right, hello.bottom);
+        PointF world = at(readerView, 335, 708);
+        menu.events.clear();
+        drag(readerView, end.x + bar, end.y + bar, world.x + bar, world.y + bar, 6);
+        RectF[] quads = highlight.getQuadRects();
+        assertEquals(1, quads.length);
+        assertEquals(100, quads[0].left, 2);
+        assertTrue(quads[0].toString(), quads[0].right > 320);
+        assertTrue(highlight.getRect().right >= quads[0].right);
+        assertEquals("dismiss", menu.events.get(0));
+        assertEquals("Edit", menu.events.get(menu.events.size() - 1));
     }
 }
