@@ -15,6 +15,7 @@ import android.view.View;
 import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.annotation.CPDFBorderStyle;
 import com.bririzo.core.annotation.CPDFHighlightAnnotation;
+import com.bririzo.core.annotation.CPDFInkAnnotation;
 import com.bririzo.core.annotation.CPDFLineAnnotation;
 import com.bririzo.core.annotation.CPDFSquareAnnotation;
 import com.bririzo.core.annotation.CPDFStampAnnotation;
@@ -23,6 +24,7 @@ import com.bririzo.core.page.CPDFPage;
 import com.bririzo.core.undo.CPDFUndoManager;
 import com.bririzo.ui.contextmenu.IContextMenuShowListener;
 import com.bririzo.ui.edit.CPDFEditSelections;
+import com.bririzo.ui.proxy.attach.IInkDrawCallback;
 import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
 import com.bririzo.ui.reader.IPDFErrorMessageCallback;
@@ -397,5 +399,56 @@ public class AnnotationEditJobsTest {
         assertTrue(highlight.getRect().right >= quads[0].right);
         assertEquals("dismiss", menu.events.get(0));
         assertEquals("Edit", menu.events.get(menu.events.size() - 1));
+    }
+
+    /** One horizontal blue ink stroke across page x 200..400 at y 650. */
+    static void addInk(CPDFPage page) {
+        CPDFInkAnnotation ink = (CPDFInkAnnotation) page.addAnnot(CPDFAnnotation.Type.INK);
+        PointF[] stroke = new PointF[21];
+        for (int i = 0; i < stroke.length; i++) {
+            stroke[i] = new PointF(200 + 10 * i, 650);
+        }
+        ink.setInkPath(new PointF[][]{stroke});
+        ink.setRect2(new RectF(196, 670, 404, 630));
+        ink.setColor(Color.BLUE);
+        ink.setBorderWidth(4);
+        ink.updateAp();
+    }
+
+    @Test
+    public void a19_eraseInk() throws Exception {
+        HostMenu menu = new HostMenu();
+        CPDFReaderView readerView = open(AnnotationEditJobsTest::addInk, view -> {
+            view.setContextMenuShowListener(menu);
+            view.setViewMode(CPDFReaderView.ViewMode.ANNOT);
+        });
+        CPDFInkAnnotation ink = (CPDFInkAnnotation) readerView.getPDFDocument().pageAtIndex(0).getAnnotations().get(0);
+        // (a) rubbing across the stroke in ERASE_INK cuts it in two
+        assertEquals(Color.BLUE, pixel(readerView, 300, 650));
+        readerView.setTouchMode(CPDFReaderView.TouchMode.ERASE_INK);
+        PointF from = at(readerView, 300, 655);
+        PointF to = at(readerView, 300, 560);
+        drag(readerView, from.x, from.y, to.x, to.y, 8);
+        PointF[][] path = ink.getInkPath();
+        assertEquals(2, path.length);
+        assertTrue(path[0][path[0].length - 1].x < 300);
+        assertTrue(path[1][0].x > 300);
+        assertEquals(Color.BLUE, pixel(readerView, 220, 650));
+        assertNotEquals(Color.BLUE, pixel(readerView, 300, 650));
+
+        // (b) on the selected ink, the host switches to DRAW, a stroke is drawn and saved
+        readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
+        PointF left = at(readerView, 220, 650);
+        tap(readerView, left.x, left.y);
+        shown(readerView);
+        CPDFInkAnnotImpl impl = (CPDFInkAnnotImpl) menu.annot;
+        impl.setMode(IInkDrawCallback.Mode.DRAW);
+        PointF a = at(readerView, 250, 700);
+        PointF b = at(readerView, 350, 700);
+        drag(readerView, a.x, a.y, b.x, b.y, 6);
+        impl.onSave();
+        path = ink.getInkPath();
+        assertEquals(3, path.length);
+        assertEquals(700, path[2][0].y, 3);
     }
 }
