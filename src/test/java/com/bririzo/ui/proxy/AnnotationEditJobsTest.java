@@ -14,11 +14,13 @@ import android.view.View;
 
 import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.annotation.CPDFBorderStyle;
+import com.bririzo.core.annotation.CPDFFreetextAnnotation;
 import com.bririzo.core.annotation.CPDFHighlightAnnotation;
 import com.bririzo.core.annotation.CPDFInkAnnotation;
 import com.bririzo.core.annotation.CPDFLineAnnotation;
 import com.bririzo.core.annotation.CPDFSquareAnnotation;
 import com.bririzo.core.annotation.CPDFStampAnnotation;
+import com.bririzo.core.annotation.CPDFTextAttribute;
 import com.bririzo.core.document.CPDFDocument;
 import com.bririzo.core.page.CPDFPage;
 import com.bririzo.core.undo.CPDFUndoManager;
@@ -450,5 +452,37 @@ public class AnnotationEditJobsTest {
         path = ink.getInkPath();
         assertEquals(3, path.length);
         assertEquals(700, path[2][0].y, 3);
+    }
+
+    @Test
+    public void a20_editFreeText() throws Exception {
+        HostMenu menu = new HostMenu();
+        CPDFReaderView readerView = open(page -> {
+            CPDFFreetextAnnotation text = (CPDFFreetextAnnotation) page.addAnnot(CPDFAnnotation.Type.FREETEXT);
+            text.setFreetextDa(new CPDFTextAttribute("Helvetica", 20, Color.BLUE));
+            text.setContentAndRect("Old", SQUARE);
+            text.updateAp();
+        }, view -> {
+            view.setContextMenuShowListener(menu);
+            view.setViewMode(CPDFReaderView.ViewMode.ANNOT);
+        });
+        PointF centre = at(readerView, 300, 650);
+        tap(readerView, centre.x, centre.y);
+        shown(readerView);
+        CPDFFreetextAnnotation text = (CPDFFreetextAnnotation) menu.annot.onGetAnnotation();
+
+        pageView(readerView).createInputBox(menu.annot, IContextMenuShowListener.ContextMenuType.FreeTextEdit);
+        settle();
+        assertEquals("FreeTextEdit", menu.events.get(menu.events.size() - 1));
+        java.lang.reflect.Field field = CPDFPageView.class.getDeclaredField("editText");
+        field.setAccessible(true);
+        android.widget.EditText editor = (android.widget.EditText) field.get(pageView(readerView));
+        assertEquals(View.VISIBLE, editor.getVisibility());
+        assertEquals("Old", editor.getText().toString());
+        editor.setText("New words");
+        PointF blank = at(readerView, 100, 100);
+        tap(readerView, blank.x, blank.y);
+        assertEquals("New words", text.getContent());
+        assertNotEquals(View.VISIBLE, editor.getVisibility());
     }
 }
