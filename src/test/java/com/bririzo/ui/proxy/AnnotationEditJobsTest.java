@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
@@ -30,13 +33,18 @@ import com.bririzo.ui.proxy.attach.IInkDrawCallback;
 import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
 import com.bririzo.ui.reader.IPDFErrorMessageCallback;
+import com.bririzo.ui.reader.IReaderViewCallback;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -484,5 +492,57 @@ public class AnnotationEditJobsTest {
         tap(readerView, blank.x, blank.y);
         assertEquals("New words", text.getContent());
         assertNotEquals(View.VISIBLE, editor.getVisibility());
+    }
+
+    @Test
+    public void a23_followLink() throws Exception {
+        File pdf = makePdf(tmp.getRoot(), 2);
+        try (PDDocument document = Loader.loadPDF(pdf)) {
+            PDAnnotationLink toPage = new PDAnnotationLink();
+            toPage.setRectangle(new PDRectangle(200, 600, 200, 100));
+            PDPageFitDestination destination = new PDPageFitDestination();
+            destination.setPage(document.getPage(1));
+            toPage.setDestination(destination);
+            PDAnnotationLink toWeb = new PDAnnotationLink();
+            toWeb.setRectangle(new PDRectangle(200, 100, 200, 100));
+            PDActionURI uri = new PDActionURI();
+            uri.setURI("https://example.com/doc");
+            toWeb.setAction(uri);
+            document.getPage(0).getAnnotations().add(toPage);
+            document.getPage(0).getAnnotations().add(toWeb);
+            document.save(pdf);
+        }
+        List<IPDFErrorMessageCallback.ErrorId> errors = new ArrayList<>();
+        List<Integer> moved = new ArrayList<>();
+        CPDFReaderView readerView = open(pdf, page -> { }, view -> {
+            view.setPdfErrorMessageCallback(errors::add);
+            view.setReaderViewCallback(new IReaderViewCallback() {
+                public void onTapMainDocArea() { }
+                public void onMoveToChild(int page) { moved.add(page); }
+                public void onEndScroll() { }
+                public void onScrolling() { }
+                public void onRecordLastJumpPageNum(int page) { }
+            });
+        });
+        // no app takes the link: the host hears of it
+        PointF web = at(readerView, 300, 150);
+        tap(readerView, web.x, web.y);
+        assertEquals(List.of(IPDFErrorMessageCallback.ErrorId.NO_BROWSE_APP), errors);
+        Activity activity = (Activity) readerView.getContext();
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataScheme("https");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        tap(readerView, web.x, web.y);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://example.com/doc", started.getDataString());
+
+        PointF toPage = at(readerView, 300, 650);
+        tap(readerView, toPage.x, toPage.y);
+        assertEquals(1, readerView.getPageNum());
+        assertTrue(moved.toString(), moved.contains(1));
     }
 }
