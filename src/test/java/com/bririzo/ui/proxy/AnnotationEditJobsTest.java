@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.bririzo.core.annotation.CPDFAnnotation;
@@ -21,14 +22,17 @@ import com.bririzo.core.annotation.CPDFFreetextAnnotation;
 import com.bririzo.core.annotation.CPDFHighlightAnnotation;
 import com.bririzo.core.annotation.CPDFInkAnnotation;
 import com.bririzo.core.annotation.CPDFLineAnnotation;
+import com.bririzo.core.annotation.CPDFMovieAnnotation;
 import com.bririzo.core.annotation.CPDFSquareAnnotation;
 import com.bririzo.core.annotation.CPDFStampAnnotation;
+import com.bririzo.core.annotation.CPDFTextAnnotation;
 import com.bririzo.core.annotation.CPDFTextAttribute;
 import com.bririzo.core.document.CPDFDocument;
 import com.bririzo.core.page.CPDFPage;
 import com.bririzo.core.undo.CPDFUndoManager;
 import com.bririzo.ui.contextmenu.IContextMenuShowListener;
 import com.bririzo.ui.edit.CPDFEditSelections;
+import com.bririzo.ui.proxy.attach.CPDFSquareAnnotAttachHelper;
 import com.bririzo.ui.proxy.attach.IInkDrawCallback;
 import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
@@ -36,6 +40,8 @@ import com.bririzo.ui.reader.IPDFErrorMessageCallback;
 import com.bririzo.ui.reader.IReaderViewCallback;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -43,6 +49,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.junit.Rule;
@@ -544,5 +551,87 @@ public class AnnotationEditJobsTest {
         tap(readerView, toPage.x, toPage.y);
         assertEquals(1, readerView.getPageNum());
         assertTrue(moved.toString(), moved.contains(1));
+    }
+
+    /** What the host's subclasses were asked to do. */
+    static final List<String> HOOKS = new ArrayList<>();
+
+    public static class NoteOpener extends CPDFTextAnnotImpl {
+        @Override
+        protected void onTouchTextAnnot(CPDFTextAnnotation textAnnotation) {
+            HOOKS.add("note " + textAnnotation.getType());
+        }
+    }
+
+    public static class MoviePlayer extends CPDFMovieAnnotImpl {
+        @Override
+        public void onTouchMovieAnnot(CPDFMovieAnnotation annotation) {
+            HOOKS.add("movie " + annotation.getType());
+        }
+    }
+
+    @Test
+    public void a24_noteAndMovieTapHooks() throws Exception {
+        HOOKS.clear();
+        File pdf = makePdf(tmp.getRoot(), 1);
+        try (PDDocument document = Loader.loadPDF(pdf)) {
+            COSDictionary movie = new COSDictionary();
+            movie.setItem(COSName.TYPE, COSName.ANNOT);
+            movie.setName(COSName.SUBTYPE, "Movie");
+            PDAnnotation annotation = PDAnnotation.createAnnotation(movie);
+            annotation.setRectangle(new PDRectangle(200, 100, 200, 100));
+            document.getPage(0).getAnnotations().add(annotation);
+            document.save(pdf);
+        }
+        CPDFReaderView readerView = open(pdf, page -> {
+            CPDFTextAnnotation note = (CPDFTextAnnotation) page.addAnnot(CPDFAnnotation.Type.TEXT);
+            note.setRect(new RectF(280, 670, 320, 630));
+            note.setColor(Color.YELLOW);
+            note.updateAp();
+        }, view -> view.getAnnotImplRegistry()
+                .registImpl(CPDFTextAnnotation.class, NoteOpener.class)
+                .registImpl(CPDFMovieAnnotation.class, MoviePlayer.class));
+        PointF movie = at(readerView, 300, 150);
+        tap(readerView, movie.x, movie.y);
+        assertEquals(List.of("movie MOVIE"), HOOKS);
+        readerView.setViewMode(CPDFReaderView.ViewMode.ANNOT);
+        // the note is an icon at the top left of the rect given
+        PointF note = at(readerView, 288, 662);
+        tap(readerView, note.x, note.y);
+        assertEquals(List.of("movie MOVIE", "note TEXT"), HOOKS);
+    }
+
+    public static class HostSquareHelper extends CPDFSquareAnnotAttachHelper {
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            HOOKS.add("helper " + event.getAction());
+            return super.onTouchEvent(event);
+        }
+    }
+
+    public static class HostSquareImpl extends CPDFSquareAnnotImpl {
+    }
+
+    @Test
+    public void m4_hostClassesAtWork() throws Exception {
+        HOOKS.clear();
+        CPDFReaderView readerView = open(page -> { }, view -> {
+            view.getAnnotImplRegistry()
+                    .registImpl(CPDFSquareAnnotation.class, HostSquareImpl.class)
+                    .registAttachHelper(CPDFSquareAnnotation.class, HostSquareHelper.class);
+            view.setViewMode(CPDFReaderView.ViewMode.ANNOT);
+        });
+        readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
+        readerView.setCurrentFocusedType(CPDFAnnotation.Type.SQUARE);
+        List<CPDFBaseAnnotImpl> added = new ArrayList<>();
+        readerView.setPdfAddAnnotCallback((pageView, impl) -> added.add(impl));
+        PointF from = at(readerView, 200, 700);
+        PointF to = at(readerView, 400, 600);
+        drag(readerView, from.x, from.y, to.x, to.y, 5);
+        assertTrue(HOOKS.toString(), HOOKS.contains("helper " + MotionEvent.ACTION_DOWN));
+        assertTrue(HOOKS.toString(), HOOKS.contains("helper " + MotionEvent.ACTION_UP));
+        assertEquals(1, added.size());
+        assertEquals(HostSquareImpl.class, added.get(0).getClass());
+        assertEquals(1, readerView.getPDFDocument().pageAtIndex(0).getAnnotCount());
     }
 }
