@@ -30,6 +30,8 @@ import com.bririzo.core.annotation.CPDFTextAttribute;
 import com.bririzo.core.document.CPDFDocument;
 import com.bririzo.core.page.CPDFPage;
 import com.bririzo.core.undo.CPDFUndoManager;
+import com.bririzo.ui.attribute.CPDFAnnotAttribute;
+import com.bririzo.ui.attribute.IAttributeDataFether;
 import com.bririzo.ui.contextmenu.IContextMenuShowListener;
 import com.bririzo.ui.edit.CPDFEditSelections;
 import com.bririzo.ui.proxy.attach.CPDFSquareAnnotAttachHelper;
@@ -62,7 +64,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 /** Jobs on existing annotations, undo and tool settings (jobs.md A14–A25, U1, U2, M3, M4), driven as a host drives the view. */
@@ -633,5 +638,82 @@ public class AnnotationEditJobsTest {
         assertEquals(1, added.size());
         assertEquals(HostSquareImpl.class, added.get(0).getClass());
         assertEquals(1, readerView.getPDFDocument().pageAtIndex(0).getAnnotCount());
+    }
+
+    /** One tool setting of each *Attr class, in a fixed order. */
+    static int[] settings(CPDFAnnotAttribute a) {
+        return new int[]{a.getHighlightAttr().getColor(), a.getUnderlineAttr().getColor(), a.getStrikeoutAttr().getColor(),
+                a.getSquigglyAttr().getColor(), a.getTextAttr().getColor(), a.getInkAttr().getColor(),
+                a.getSquareAttr().getBorderColor(), a.getCircleAttr().getBorderColor(), a.getLineAttr().getBorderColor(),
+                a.getFreetextAttr().getAlpha(), a.getRedactionAttr().getFillColor(), a.getCheckboxAttr().getBorderColor(),
+                a.getRadiobuttonAttr().getBorderColor(), a.getTextfieldAttr().getBorderColor(),
+                a.getSignatureWidgetAttr().getBorderColor(), a.getListboxAttr().getBorderColor(),
+                a.getComboboxAttr().getBorderColor(), a.getPushButtonAttr().getBorderColor()};
+    }
+
+    static void change(CPDFAnnotAttribute a, int base) {
+        a.getHighlightAttr().setColor(base);
+        a.getUnderlineAttr().setColor(base + 1);
+        a.getStrikeoutAttr().setColor(base + 2);
+        a.getSquigglyAttr().setColor(base + 3);
+        a.getTextAttr().setColor(base + 4);
+        a.getInkAttr().setColor(base + 5);
+        a.getSquareAttr().setBorderColor(base + 6);
+        a.getCircleAttr().setBorderColor(base + 7);
+        a.getLineAttr().setBorderColor(base + 8);
+        a.getFreetextAttr().setAlpha(99);
+        a.getRedactionAttr().setFillColor(base + 10);
+        a.getCheckboxAttr().setBorderColor(base + 11);
+        a.getRadiobuttonAttr().setBorderColor(base + 12);
+        a.getTextfieldAttr().setBorderColor(base + 13);
+        a.getSignatureWidgetAttr().setBorderColor(base + 14);
+        a.getListboxAttr().setBorderColor(base + 15);
+        a.getComboboxAttr().setBorderColor(base + 16);
+        a.getPushButtonAttr().setBorderColor(base + 17);
+    }
+
+    /** The host's own store for the reader attributes. */
+    static class MapFetcher implements IAttributeDataFether {
+        final Map<String, Object> values = new HashMap<>();
+
+        private <T> T get(String module, String key, T defaultValue) {
+            @SuppressWarnings("unchecked") T value = (T) values.get(module + "/" + key);
+            return value == null ? defaultValue : value;
+        }
+
+        public int getIntValue(String m, String k, int d) { return get(m, k, d); }
+        public void setIntValue(String m, String k, int v) { values.put(m + "/" + k, v); }
+        public float getFloatValue(String m, String k, float d) { return get(m, k, d); }
+        public void setFloatValue(String m, String k, float v) { values.put(m + "/" + k, v); }
+        public long getLongValue(String m, String k, long d) { return get(m, k, d); }
+        public void setLongValue(String m, String k, long v) { values.put(m + "/" + k, v); }
+        public boolean getBooleanValue(String m, String k, boolean d) { return get(m, k, d); }
+        public void setBooleanValue(String m, String k, boolean v) { values.put(m + "/" + k, v); }
+        public String getString(String m, String k, String d) { return get(m, k, d); }
+        public void setString(String m, String k, String v) { values.put(m + "/" + k, v); }
+    }
+
+    @Test
+    public void m3_saveAndRestoreToolSettings() {
+        // the default store: a later reader view starts with what an earlier one saved
+        CPDFReaderView first = new CPDFReaderView(Robolectric.buildActivity(Activity.class).setup().get());
+        int[] defaults = settings(first.getReaderAttribute().getAnnotAttribute());
+        change(first.getReaderAttribute().getAnnotAttribute(), 0x102030);
+        int[] changed = settings(first.getReaderAttribute().getAnnotAttribute());
+        assertFalse(Arrays.equals(defaults, changed));
+        first.saveReaderAttribute();
+        CPDFReaderView second = new CPDFReaderView(Robolectric.buildActivity(Activity.class).setup().get());
+        assertArrayEquals(changed, settings(second.getReaderAttribute().getAnnotAttribute()));
+
+        // the host's store
+        MapFetcher store = new MapFetcher();
+        second.getReaderAttribute().setAttributeDataFetcher(store);
+        change(second.getReaderAttribute().getAnnotAttribute(), 0x405060);
+        int[] hosts = settings(second.getReaderAttribute().getAnnotAttribute());
+        second.saveReaderAttribute();
+        CPDFReaderView third = new CPDFReaderView(Robolectric.buildActivity(Activity.class).setup().get());
+        third.getReaderAttribute().setAttributeDataFetcher(store);
+        third.loadReaderAttribute();
+        assertArrayEquals(hosts, settings(third.getReaderAttribute().getAnnotAttribute()));
     }
 }
