@@ -271,8 +271,8 @@ public class ReaderView extends ViewGroup implements
                 }
             }
         };
-        equeueJob(loadJob);
         loadCancelled = false;
+        equeueJob(loadJob);
         documentLoaded = false;
     }
 
@@ -867,8 +867,8 @@ public class ReaderView extends ViewGroup implements
                 }
             }
         };
-        equeueJob(loadJob);
         loadCancelled = false;
+        equeueJob(loadJob);
         documentLoaded = false;
     }
 

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -31,6 +32,7 @@ import com.bririzo.core.document.CPDFDocument;
 import com.bririzo.core.page.CPDFPage;
 import com.bririzo.core.undo.CPDFUndoManager;
 import com.bririzo.ui.attribute.CPDFAnnotAttribute;
+import com.bririzo.ui.attribute.CPDFSquareAttr;
 import com.bririzo.ui.attribute.IAttributeDataFether;
 import com.bririzo.ui.contextmenu.IContextMenuShowListener;
 import com.bririzo.ui.edit.CPDFEditSelections;
@@ -150,6 +152,19 @@ public class AnnotationEditJobsTest {
     static int pixel(CPDFReaderView readerView, float x, float y) {
         PointF p = at(readerView, x, y);
         return shown(readerView).getPixel((int) p.x, (int) p.y);
+    }
+
+    /** A drag during which the view draws a frame after each move, as a device does. */
+    static void dragDrawn(View view, float x0, float y0, float x1, float y1, int steps) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            touch(view, down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps);
+            snapshot(view);
+        }
+        touch(view, down, MotionEvent.ACTION_UP, x1, y1);
+        settle();
     }
 
     static CPDFPageView pageView(CPDFReaderView readerView) {
@@ -632,7 +647,7 @@ public class AnnotationEditJobsTest {
         readerView.setPdfAddAnnotCallback((pageView, impl) -> added.add(impl));
         PointF from = at(readerView, 200, 700);
         PointF to = at(readerView, 400, 600);
-        drag(readerView, from.x, from.y, to.x, to.y, 5);
+        dragDrawn(readerView, from.x, from.y, to.x, to.y, 5);
         assertTrue(HOOKS.toString(), HOOKS.contains("helper " + MotionEvent.ACTION_DOWN));
         assertTrue(HOOKS.toString(), HOOKS.contains("helper " + MotionEvent.ACTION_UP));
         assertEquals(1, added.size());
@@ -715,5 +730,24 @@ public class AnnotationEditJobsTest {
         third.getReaderAttribute().setAttributeDataFetcher(store);
         third.loadReaderAttribute();
         assertArrayEquals(hosts, settings(third.getReaderAttribute().getAnnotAttribute()));
+    }
+
+    @Test
+    public void a25_defaultLookOfNewAnnotations() throws Exception {
+        CPDFReaderView readerView = open(page -> { }, view -> view.setViewMode(CPDFReaderView.ViewMode.ANNOT));
+        CPDFSquareAttr attr = readerView.getReaderAttribute().getAnnotAttribute().getSquareAttr();
+        attr.setBorderColor(0x00FF00);
+        attr.setBorderAlpha(255);
+        attr.setFillColor(0x00FF00);
+        attr.setFillAlpha(255);
+        readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
+        readerView.setCurrentFocusedType(CPDFAnnotation.Type.SQUARE);
+        PointF from = at(readerView, 200, 700);
+        PointF to = at(readerView, 400, 600);
+        dragDrawn(readerView, from.x, from.y, to.x, to.y, 5);
+        readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
+        readerView.setCurrentFocusedType(CPDFAnnotation.Type.UNKNOWN);
+        assertEquals(1, readerView.getPDFDocument().pageAtIndex(0).getAnnotCount());
+        assertEquals(Color.GREEN, pixel(readerView, 300, 650));
     }
 }
