@@ -119,10 +119,6 @@ public class AnnotationEditJobsTest {
         annots.accept(document.pageAtIndex(0));
         readerView.setPDFDocument(document);
         settle();
-        for (int i = 0; i < 100 && readerView.getChild(0) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            settle();
-        }
         return readerView;
     }
 
