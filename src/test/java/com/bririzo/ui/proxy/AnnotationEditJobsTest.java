@@ -746,4 +746,39 @@ public class AnnotationEditJobsTest {
         assertEquals(1, readerView.getPDFDocument().pageAtIndex(0).getAnnotCount());
         assertEquals(Color.GREEN, pixel(readerView, 300, 650));
     }
+
+    @Test
+    public void u2_undoRedoInkStrokes() throws Exception {
+        List<String> states = new ArrayList<>();
+        CPDFReaderView readerView = open(page -> { }, view -> {
+            view.setViewMode(CPDFReaderView.ViewMode.ANNOT);
+            view.getInkDrawHelper().setInkUndoRedoCallback((canUndo, canRedo) -> states.add(canUndo + "/" + canRedo));
+        });
+        readerView.getReaderAttribute().getAnnotAttribute().getInkAttr().setColor(0x0000FF);
+        readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
+        readerView.setCurrentFocusedType(CPDFAnnotation.Type.INK);
+        CPDFReaderView.TInkDrawHelper ink = readerView.getInkDrawHelper();
+        PointF a = at(readerView, 200, 700);
+        PointF b = at(readerView, 400, 700);
+        dragDrawn(readerView, a.x, a.y, b.x, b.y, 6);
+        PointF c = at(readerView, 200, 620);
+        PointF d = at(readerView, 400, 620);
+        dragDrawn(readerView, c.x, c.y, d.x, d.y, 6);
+        assertEquals(Color.BLUE, pixel(readerView, 300, 620));
+
+        ink.onUndo();
+        assertNotEquals(Color.BLUE, pixel(readerView, 300, 620));
+        assertEquals(Color.BLUE, pixel(readerView, 300, 700));
+        assertTrue(ink.canRedo());
+        ink.onRedo();
+        assertEquals(Color.BLUE, pixel(readerView, 300, 620));
+        assertEquals("true/true", states.get(states.size() - 2));
+        assertEquals("true/false", states.get(states.size() - 1));
+
+        ink.onSave();
+        settle();
+        assertEquals("false/false", states.get(states.size() - 1));
+        CPDFInkAnnotation saved = (CPDFInkAnnotation) readerView.getPDFDocument().pageAtIndex(0).getAnnotations().get(0);
+        assertEquals(2, saved.getInkPath().length);
+    }
 }
