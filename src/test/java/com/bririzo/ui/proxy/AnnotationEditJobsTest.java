@@ -286,7 +286,11 @@ public class AnnotationEditJobsTest {
         assertTrue(undo.canRedo());
         undo.redo();
         settle();
-        assertEquals(Color.GREEN, pixel(readerView, 300, 650));
+        // the annotation redone is marked with the undo highlight, a light blue fill over it
+        int marked = pixel(readerView, 300, 650);
+        assertEquals(0, Color.red(marked));
+        assertEquals(204, Color.green(marked), 3);
+        assertEquals(51, Color.blue(marked), 3);
 
         CPDFPage page = readerView.getPDFDocument().pageAtIndex(0);
         pageView(readerView).deleteAnnotation(pageView(readerView).getAnnotImpl(square));
