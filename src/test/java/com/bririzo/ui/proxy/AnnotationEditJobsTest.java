@@ -785,4 +785,29 @@ public class AnnotationEditJobsTest {
         CPDFInkAnnotation saved = (CPDFInkAnnotation) readerView.getPDFDocument().pageAtIndex(0).getAnnotations().get(0);
         assertEquals(2, saved.getInkPath().length);
     }
+
+    @Test
+    public void u1_undoRedoOfCreatedAnnotation() throws Exception {
+        List<String> history = new ArrayList<>();
+        CPDFReaderView readerView = open(page -> { }, view -> {
+            view.setViewMode(CPDFReaderView.ViewMode.ANNOT);
+            view.getUndoManager().enable(true);
+            view.getUndoManager().addOnUndoHistoryChangeListener((manager, operation, type) -> history.add(operation + " " + type));
+        });
+        CPDFPage page = readerView.getPDFDocument().pageAtIndex(0);
+        CPDFSquareAnnotation square = addSquare(page, Color.BLUE);
+        pageView(readerView).addAnnotation(square, false);
+        settle();
+        assertEquals(Color.BLUE, pixel(readerView, 300, 650));
+        CPDFUndoManager undo = readerView.getUndoManager();
+        undo.undo();
+        settle();
+        assertEquals(0, page.getAnnotCount());
+        assertNotEquals(Color.BLUE, pixel(readerView, 300, 650));
+        undo.redo();
+        settle();
+        assertEquals(1, page.getAnnotCount());
+        assertEquals(Color.BLUE, pixel(readerView, 300, 650));
+        assertEquals("[INSERT SQUARE, REMOVE SQUARE, INSERT SQUARE]", history.toString());
+    }
 }
