@@ -163,6 +163,24 @@ public class AnnotationEditJobsTest {
         settle();
     }
 
+    /** A tap at page point (x, y) of page 0. */
+    static void tapAt(CPDFReaderView readerView, float x, float y) {
+        PointF p = at(readerView, x, y);
+        tap(readerView, p.x, p.y);
+    }
+
+    /** A drag, drawn frame by frame, from page point (x0, y0) to (x1, y1) of page 0. */
+    static void dragAt(CPDFReaderView readerView, float x0, float y0, float x1, float y1) {
+        PointF from = at(readerView, x0, y0);
+        PointF to = at(readerView, x1, y1);
+        dragDrawn(readerView, from.x, from.y, to.x, to.y, 6);
+    }
+
+    /** Half a focus node: the nodes sit that far outside an annotation's corners. */
+    static float halfNode(CPDFReaderView readerView) {
+        return com.bririzo.ui.utils.CPDFScreenUtils.dp2px(readerView.getContext(), 20f) / 2;
+    }
+
     static CPDFPageView pageView(CPDFReaderView readerView) {
         return (CPDFPageView) readerView.getChild(0);
     }
@@ -188,13 +206,12 @@ public class AnnotationEditJobsTest {
         assertEquals(CPDFAnnotation.Type.SQUARE, menu.annot.onGetAnnotation().getType());
         assertTrue(menu.annot.isFocused());
         // the dashed frame runs through the corner nodes, half a node outside the annotation
-        float node = com.bririzo.ui.utils.CPDFScreenUtils.dp2px(readerView.getContext(), 20f) / 2;
+        float node = halfNode(readerView);
         PointF topLeft = at(readerView, SQUARE.left, SQUARE.top);
         int frameColor = Color.parseColor("#48B7F7");
         assertEquals(frameColor, shown(readerView).getPixel((int) (topLeft.x - node), (int) (topLeft.y - node)));
 
-        PointF blank = at(readerView, 100, 100);
-        tap(readerView, blank.x, blank.y);
+        tapAt(readerView, 100, 100);
         assertFalse(menu.annot.isFocused());
         assertTrue(menu.events.contains("dismiss"));
         assertNotEquals(frameColor, shown(readerView).getPixel((int) (topLeft.x - node), (int) (topLeft.y - node)));
@@ -207,8 +224,7 @@ public class AnnotationEditJobsTest {
             view.setViewMode(CPDFReaderView.ViewMode.ANNOT);
             setup.apply(view);
         });
-        PointF centre = at(readerView, 300, 650);
-        tap(readerView, centre.x, centre.y);
+        tapAt(readerView, 300, 650);
         shown(readerView);
         assertTrue(menu.annot.isFocused());
         return readerView;
@@ -220,9 +236,7 @@ public class AnnotationEditJobsTest {
         CPDFReaderView readerView = openSelected(menu, view -> { });
         CPDFAnnotation square = menu.annot.onGetAnnotation();
 
-        PointF from = at(readerView, 300, 650);
-        PointF to = at(readerView, 300, 450);
-        drag(readerView, from.x, from.y, to.x, to.y, 5);
+        dragAt(readerView, 300, 650, 300, 450);
         RectF moved = square.getRect();
         assertEquals(450, moved.centerY(), 3);
         assertEquals(200, moved.width(), 3);
@@ -231,7 +245,7 @@ public class AnnotationEditJobsTest {
         assertEquals("Edit", menu.events.get(menu.events.size() - 1));
 
         // the bottom-right node: a corner drag resizes
-        float node = com.bririzo.ui.utils.CPDFScreenUtils.dp2px(readerView.getContext(), 20f) / 2;
+        float node = halfNode(readerView);
         PointF corner = at(readerView, moved.right, moved.bottom);
         PointF out = at(readerView, moved.right + 100, moved.bottom);
         drag(readerView, corner.x + node, corner.y + node, out.x + node, out.y + node, 5);
@@ -324,14 +338,13 @@ public class AnnotationEditJobsTest {
             view.setContextMenuShowListener(menu);
             view.setViewMode(CPDFReaderView.ViewMode.ANNOT);
         });
-        PointF middle = at(readerView, 300, 650);
-        tap(readerView, middle.x, middle.y);
+        tapAt(readerView, 300, 650);
         shown(readerView);
         assertEquals("Edit", menu.events.get(menu.events.size() - 1));
         CPDFLineAnnotation line = (CPDFLineAnnotation) menu.annot.onGetAnnotation();
 
         // the end node sits half a node beyond the end point, along the line
-        float node = com.bririzo.ui.utils.CPDFScreenUtils.dp2px(readerView.getContext(), 20f) / 2;
+        float node = halfNode(readerView);
         PointF end = at(readerView, 400, 650);
         PointF to = at(readerView, 400, 750);
         drag(readerView, end.x + node, end.y, to.x + node, to.y, 5);
@@ -365,7 +378,7 @@ public class AnnotationEditJobsTest {
         CPDFStampAnnotImpl impl = (CPDFStampAnnotImpl) menu.annot;
 
         // a corner drag scales with the aspect kept
-        float node = com.bririzo.ui.utils.CPDFScreenUtils.dp2px(readerView.getContext(), 20f) / 2;
+        float node = halfNode(readerView);
         PointF corner = at(readerView, r.right, r.bottom);
         PointF out = at(readerView, r.right + 100, r.bottom - 50);
         drag(readerView, corner.x + node, corner.y + node, out.x + node, out.y + node, 5);
@@ -417,8 +430,7 @@ public class AnnotationEditJobsTest {
             view.setContextMenuShowListener(menu);
             view.setViewMode(CPDFReaderView.ViewMode.ANNOT);
         });
-        PointF word = at(readerView, 127, 708);
-        tap(readerView, word.x, word.y);
+        tapAt(readerView, 127, 708);
         shown(readerView);
         assertEquals("Edit", menu.events.get(menu.events.size() - 1));
         CPDFHighlightAnnotation highlight = (CPDFHighlightAnnotation) menu.annot.onGetAnnotation();
@@ -475,14 +487,11 @@ public class AnnotationEditJobsTest {
 
         // (b) on the selected ink, the host switches to DRAW, a stroke is drawn and saved
         readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
-        PointF left = at(readerView, 220, 650);
-        tap(readerView, left.x, left.y);
+        tapAt(readerView, 220, 650);
         shown(readerView);
         CPDFInkAnnotImpl impl = (CPDFInkAnnotImpl) menu.annot;
         impl.setMode(IInkDrawCallback.Mode.DRAW);
-        PointF a = at(readerView, 250, 700);
-        PointF b = at(readerView, 350, 700);
-        drag(readerView, a.x, a.y, b.x, b.y, 6);
+        dragAt(readerView, 250, 700, 350, 700);
         impl.onSave();
         path = ink.getInkPath();
         assertEquals(3, path.length);
@@ -501,8 +510,7 @@ public class AnnotationEditJobsTest {
             view.setContextMenuShowListener(menu);
             view.setViewMode(CPDFReaderView.ViewMode.ANNOT);
         });
-        PointF centre = at(readerView, 300, 650);
-        tap(readerView, centre.x, centre.y);
+        tapAt(readerView, 300, 650);
         shown(readerView);
         CPDFFreetextAnnotation text = (CPDFFreetextAnnotation) menu.annot.onGetAnnotation();
 
@@ -515,8 +523,7 @@ public class AnnotationEditJobsTest {
         assertEquals(View.VISIBLE, editor.getVisibility());
         assertEquals("Old", editor.getText().toString());
         editor.setText("New words");
-        PointF blank = at(readerView, 100, 100);
-        tap(readerView, blank.x, blank.y);
+        tapAt(readerView, 100, 100);
         assertEquals("New words", text.getContent());
         assertNotEquals(View.VISIBLE, editor.getVisibility());
     }
@@ -567,8 +574,7 @@ public class AnnotationEditJobsTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://example.com/doc", started.getDataString());
 
-        PointF toPage = at(readerView, 300, 650);
-        tap(readerView, toPage.x, toPage.y);
+        tapAt(readerView, 300, 650);
         assertEquals(1, readerView.getPageNum());
         assertTrue(moved.toString(), moved.contains(1));
     }
@@ -645,9 +651,7 @@ public class AnnotationEditJobsTest {
         readerView.setCurrentFocusedType(CPDFAnnotation.Type.SQUARE);
         List<CPDFBaseAnnotImpl> added = new ArrayList<>();
         readerView.setPdfAddAnnotCallback((pageView, impl) -> added.add(impl));
-        PointF from = at(readerView, 200, 700);
-        PointF to = at(readerView, 400, 600);
-        dragDrawn(readerView, from.x, from.y, to.x, to.y, 5);
+        dragAt(readerView, 200, 700, 400, 600);
         assertTrue(HOOKS.toString(), HOOKS.contains("helper " + MotionEvent.ACTION_DOWN));
         assertTrue(HOOKS.toString(), HOOKS.contains("helper " + MotionEvent.ACTION_UP));
         assertEquals(1, added.size());
@@ -742,9 +746,7 @@ public class AnnotationEditJobsTest {
         attr.setFillAlpha(255);
         readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
         readerView.setCurrentFocusedType(CPDFAnnotation.Type.SQUARE);
-        PointF from = at(readerView, 200, 700);
-        PointF to = at(readerView, 400, 600);
-        dragDrawn(readerView, from.x, from.y, to.x, to.y, 5);
+        dragAt(readerView, 200, 700, 400, 600);
         readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
         readerView.setCurrentFocusedType(CPDFAnnotation.Type.UNKNOWN);
         assertEquals(1, readerView.getPDFDocument().pageAtIndex(0).getAnnotCount());
@@ -762,12 +764,8 @@ public class AnnotationEditJobsTest {
         readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
         readerView.setCurrentFocusedType(CPDFAnnotation.Type.INK);
         CPDFReaderView.TInkDrawHelper ink = readerView.getInkDrawHelper();
-        PointF a = at(readerView, 200, 700);
-        PointF b = at(readerView, 400, 700);
-        dragDrawn(readerView, a.x, a.y, b.x, b.y, 6);
-        PointF c = at(readerView, 200, 620);
-        PointF d = at(readerView, 400, 620);
-        dragDrawn(readerView, c.x, c.y, d.x, d.y, 6);
+        dragAt(readerView, 200, 700, 400, 700);
+        dragAt(readerView, 200, 620, 400, 620);
         assertEquals(Color.BLUE, pixel(readerView, 300, 620));
 
         ink.onUndo();
