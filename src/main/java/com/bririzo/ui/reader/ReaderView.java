@@ -271,9 +271,9 @@ public class ReaderView extends ViewGroup implements
                 }
             }
         };
-        equeueJob(loadJob);
         loadCancelled = false;
         documentLoaded = false;
+        equeueJob(loadJob);
     }
 
     private void refreshPagesAfterScroll() {
@@ -867,9 +867,9 @@ public class ReaderView extends ViewGroup implements
                 }
             }
         };
-        equeueJob(loadJob);
         loadCancelled = false;
         documentLoaded = false;
+        equeueJob(loadJob);
     }
 
     protected void relayoutPages() {
