@@ -366,10 +366,12 @@ public class EditJobsTest {
         RectF before = image.getClipRect();
         assertTrue(pv.operateEditImageArea(CPDFPageView.EditImageFuncType.ENTER_CROP, null));
         settle();
-        assertTrue(events.toString(), events.contains("menu CropImageArea"));
         RectF frame = pv.page.convertRectFromPage(false, pv.getWidth(), pv.getHeight(), image.getFrame(false));
         drag(readerView, pv.getLeft() + frame.left + 1, pv.getTop() + frame.top + 1,
                 pv.getLeft() + frame.centerX(), pv.getTop() + frame.centerY(), 8);
+        // the menu comes back 100 ms after the finger is lifted
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(events.toString(), events.contains("menu CropImageArea"));
         pv.operateEditImageArea(CPDFPageView.EditImageFuncType.CROP, null);
         settle();
         RectF after = image.getClipRect();
