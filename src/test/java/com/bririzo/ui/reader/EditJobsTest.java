@@ -104,7 +104,6 @@ public class EditJobsTest {
     /** Opens the edit PDF, enables the edit manager and begins editing with {@code editType}. */
     private CPDFReaderView openForEdit(int editType) throws Exception {
         CPDFReaderView readerView = openInActivity(makeEditPdf(), view -> view.setContextMenuShowListener(new MenuHost(view)));
-        pageView(readerView);
         ReaderEditManager manager = (ReaderEditManager) readerView.getEditManager();
         manager.enable();
         manager.addEditStatusChangeListener(new OnEditStatusChangeListener() {
@@ -153,11 +152,6 @@ public class EditJobsTest {
     }
 
     private static CPDFPageView pageView(CPDFReaderView readerView) {
-        // the clock moves on so that a pending layout pass (a frame) runs
-        settleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return readerView.getChild(0) != null;
-        });
         return (CPDFPageView) readerView.getChild(0);
     }
 
