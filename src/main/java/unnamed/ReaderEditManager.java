@@ -102,8 +102,8 @@ public class ReaderEditManager implements CPDFEditManager, KeyboardListener {
             return null;
         }
         CPDFEditPage editPage;
-        // Passing false means an edit page is only looked up, never created, so a page that was
-        // never opened for editing yields null.
+        // Passing false still yields the page's edit page when it was never opened for editing,
+        // so undo and redo find the history of the page shown.
         if ((editPage = page.getEditPage(false)) == null || !editPage.isValid()) {
             return null;
         }
@@ -310,12 +310,12 @@ public class ReaderEditManager implements CPDFEditManager, KeyboardListener {
     }
 
     @Override
-    public void onUndoRedoCallback(int editType, boolean canRedo, boolean canUndo) {
+    public void onUndoRedoCallback(int pageIndex, boolean canUndo, boolean canRedo) {
         OnEditStatusChangeListener listener;
         if ((listener = statusListener) == null) {
             return;
         }
-        listener.onUndoRedo(editType, canRedo, canUndo);
+        listener.onUndoRedo(pageIndex, canUndo, canRedo);
     }
 
 

@@ -3131,12 +3131,12 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
     }
 
     @Override
-    public void onUndoRedoCallback(int pageIndex, boolean isUndo, boolean isRedo) {
+    public void onUndoRedoCallback(int pageIndex, boolean canUndo, boolean canRedo) {
         CPDFReaderView readerView = getReaderView();
         if (readerView == null) {
             return;
         }
-        readerView.getEditManager().onUndoRedoCallback(pageIndex, isUndo, isRedo);
+        readerView.getEditManager().onUndoRedoCallback(pageIndex, canUndo, canRedo);
     }
 
     /**

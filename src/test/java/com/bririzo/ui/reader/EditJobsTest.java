@@ -195,6 +195,16 @@ public class EditJobsTest {
     }
 
     @Test
+    public void e1_beginOutsidePdfEditReportsError() throws Exception {
+        CPDFReaderView readerView = openInActivity(makeEditPdf(), view -> view.setPdfErrorMessageCallback(id -> events.add(id.name())));
+        ReaderEditManager manager = (ReaderEditManager) readerView.getEditManager();
+        manager.enable();
+        manager.beginEdit(4);
+        assertEquals("[NOT_IN_PDFEIT_MODE]", events.toString());
+        assertFalse(manager.isEditMode());
+    }
+
+    @Test
     public void e2_selectBlock() throws Exception {
         CPDFReaderView readerView = openTextImageEdit();
         List<Integer> types = new ArrayList<>();
@@ -412,6 +422,8 @@ public class EditJobsTest {
         readerView.onEditUndo();
         settle();
         assertEquals(1, editPage(readerView).getEditPathAreas().size());
+        // the area given back is focused again
+        assertSame(editPage(readerView).getEditPathAreas().get(0), pageView(readerView).getCurrentEditArea());
         assertTrue(events.toString(), events.contains("undoRedo 0 false true"));
         readerView.onEditRedo();
         settle();
