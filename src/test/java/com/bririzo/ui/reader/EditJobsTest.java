@@ -317,6 +317,22 @@ public class EditJobsTest {
     }
 
     @Test
+    public void e8_copyWithoutStylePastesPlainText() throws Exception {
+        CPDFReaderView readerView = openTextImageEdit();
+        select(readerView, CPDFEditTextArea.class);
+        CPDFPageView pv = pageView(readerView);
+        pv.operateEditTextArea(CPDFPageView.EditTextAreaFuncType.COPY_WITHOUT_STYLE);
+        assertFalse(pv.isEditTextAreaInClipboardValid());
+        assertEquals("Hello World", clipboardText());
+        pv.pasteEditTextArea(new PointF(100, 500), pv.getCopyTextAreaWidth(), pv.getCopyTextAreaHeight());
+        settle();
+        CPDFEditTextArea pasted = editPage(readerView).getEditTextAreas().get(1);
+        assertEquals("Hello World", pasted.getAllText().trim());
+        // the reader's default size (20), not the copied block's 24
+        assertEquals(20f, pasted.getFontSize(pasted.getBeginCharPlace().getPlace()), 0.1f);
+    }
+
+    @Test
     public void e9_addTextBlock() throws Exception {
         CPDFReaderView readerView = openTextImageEdit();
         pageView(readerView).addEditTextArea(new PointF(60, 600));
