@@ -141,6 +141,17 @@ public class EditJobsTest {
         return area;
     }
 
+    /** A red square PNG file, as a host's image picker would give. */
+    private File redPng() throws Exception {
+        File png = tmp.newFile("red.png");
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+
     private static String clipboardText() {
         ClipboardManager clipboard = (ClipboardManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         return clipboard.getPrimaryClip() == null ? null : String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText());
@@ -346,12 +357,7 @@ public class EditJobsTest {
     @Test
     public void e10_addImageBlockByTap() throws Exception {
         CPDFReaderView readerView = openTextImageEdit();
-        File png = tmp.newFile("red.png");
-        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            red.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File png = redPng();
         readerView.setSelectImageCallback(() -> events.add("pick"));
         ((ReaderEditManager) readerView.getEditManager()).changeEditType(2);
         settle();
@@ -376,6 +382,11 @@ public class EditJobsTest {
         File out = new File(tmp.getRoot(), "out.png");
         assertTrue(pv.operateEditImageArea(CPDFPageView.EditImageFuncType.EXTRACT_IMAGE, out.getAbsolutePath()));
         assertTrue(out.length() > 0);
+
+        assertTrue(pv.operateEditImageArea(CPDFPageView.EditImageFuncType.REPLACE, android.net.Uri.fromFile(redPng())));
+        settle();
+        pv.invalidate();
+        assertEquals(Color.RED, snapshot(readerView).getPixel((int) c[0], (int) c[1]));
     }
 
     @Test
