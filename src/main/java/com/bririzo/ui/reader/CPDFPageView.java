@@ -4391,9 +4391,9 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
     }
 
     /**
-     * Applies a drag to an image area. A tap-rect drag moves the whole area with clamping. Any
-     * other mode resizes through adjustEditRect. When no display frame is set yet, the stored
-     * frame and clip rect are used instead.
+     * Applies a drag to an image area. A tap-rect drag moves the whole area with clamping. A
+     * corner drag resizes it through dragImageAreaFrame. When no display frame is set yet, the
+     * stored frame and clip rect are used instead.
      */
     private void dragEditImageArea(CPDFEditImageArea imageArea, float offsetX, float offsetY, float maxOffsetX,
                                    float maxOffsetY, boolean updateFrame, CPDFEditPageDragHelper.EditDragMode mode) {
@@ -4412,7 +4412,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             return;
 
         if (CPDFEditPageDragHelper.EditDragMode.TAP_RECT != mode) {
-            adjustEditRect(displayFrame, displayClipFrame, offsetX, offsetY, maxOffsetX, maxOffsetY, mode);
+            dragImageAreaFrame(imageArea, displayFrame, displayClipFrame, offsetX, offsetY, maxOffsetX, maxOffsetY, updateFrame, mode);
         } else {
             clampImageAreaFrame(imageArea, displayFrame, displayClipFrame, offsetX, offsetY, maxOffsetX, maxOffsetY,
                     updateFrame);

@@ -269,6 +269,16 @@ public class EditJobsTest {
         RectF after = image.getFrame(false);
         assertTrue(before + " -> " + after, after.left > before.left + 20 && after.top > before.top + 20);
         assertEquals(before.width(), after.width(), 1f);
+
+        // dragging the top-left corner inwards scales the image down, keeping its aspect
+        CPDFPageView pv = pageView(readerView);
+        snapshot(readerView);
+        RectF frame = pv.page.convertRectFromPage(false, pv.getWidth(), pv.getHeight(), after);
+        drag(readerView, pv.getLeft() + frame.left, pv.getTop() + frame.top,
+                pv.getLeft() + frame.left + 30, pv.getTop() + frame.top + 30, 8);
+        RectF scaled = image.getFrame(false);
+        assertTrue(after + " -> " + scaled, scaled.width() < after.width() - 20);
+        assertEquals(scaled.width(), Math.abs(scaled.height()), 1f);
     }
 
     @Test
