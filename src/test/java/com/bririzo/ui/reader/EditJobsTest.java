@@ -251,6 +251,13 @@ public class EditJobsTest {
         RectF after = text.getFrame(false);
         assertTrue(before + " -> " + after, after.left > before.left + 20 && after.top < before.top - 20);
 
+        // the handle in the middle of the right edge widens the block
+        snapshot(readerView);
+        c = at(readerView, text, 1f);
+        drag(readerView, c[0], c[1], c[0] + 40, c[1], 8);
+        RectF wider = text.getFrame(false);
+        assertTrue(after + " -> " + wider, wider.width() > after.width() + 20 && wider.left == after.left);
+
         CPDFEditPathArea path = select(readerView, CPDFEditPathArea.class);
         before = path.getFrame(false);
         c = centre(readerView, path);
