@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 
 import com.bririzo.core.edit.CPDFEditArea;
@@ -293,8 +294,13 @@ public class EditJobsTest {
         CPDFReaderView readerView = openTextImageEdit();
         CPDFEditTextArea text = select(readerView, CPDFEditTextArea.class);
         pageView(readerView).operateEditTextArea(CPDFPageView.EditTextAreaFuncType.EDIT);
+        // the keyboard is asked for 300 ms later; the view takes the focus for it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(readerView.isFocused());
+        type(readerView, "!?");
+        assertEquals("Hello World!?", text.getAllText().trim());
+        readerView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         settle();
-        type(readerView, "!");
         assertEquals("Hello World!", text.getAllText().trim());
     }
 
@@ -363,8 +369,11 @@ public class EditJobsTest {
     @Test
     public void e9_addTextBlock() throws Exception {
         CPDFReaderView readerView = openTextImageEdit();
-        pageView(readerView).addEditTextArea(new PointF(60, 600));
+        // with only text editing on, a tap on an empty spot adds a block
+        ((ReaderEditManager) readerView.getEditManager()).changeEditType(1);
         settle();
+        CPDFPageView pv = pageView(readerView);
+        tap(readerView, pv.getLeft() + pv.getWidth() * 0.1f, pv.getTop() + pv.getHeight() * 0.9f);
         type(readerView, "New");
         List<CPDFEditTextArea> texts = editPage(readerView).getEditTextAreas();
         assertEquals(2, texts.size());
