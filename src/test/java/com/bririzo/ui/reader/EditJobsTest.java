@@ -457,6 +457,11 @@ public class EditJobsTest {
         searchReplace.setSearchConfig("world", CPDFEditTextSearchReplace.SearchModeCaseInsensitive);
         assertEquals(1, searchReplace.findSelections().get(0).size());
         assertNotNull(searchReplace.searchForward());
+        settle();
+        snapshot(readerView);
+        readerView.showSearchReplaceContextMenu();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(events.toString(), events.contains("menu SearchReplace"));
         assertTrue(searchReplace.replaceAll("There"));
         settle();
         assertEquals("Hello There", editPage(readerView).getEditTextAreas().get(0).getAllText().trim());
