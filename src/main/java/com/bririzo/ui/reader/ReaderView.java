@@ -274,6 +274,7 @@ public class ReaderView extends ViewGroup implements
         loadCancelled = false;
         equeueJob(loadJob);
         documentLoaded = false;
+        equeueJob(loadJob);
     }
 
     private void refreshPagesAfterScroll() {
@@ -870,6 +871,7 @@ public class ReaderView extends ViewGroup implements
         loadCancelled = false;
         equeueJob(loadJob);
         documentLoaded = false;
+        equeueJob(loadJob);
     }
 
     protected void relayoutPages() {
