@@ -3,17 +3,40 @@ package com.bririzo.ui.reader;
 import static com.bririzo.ui.ReaderTestSupport.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.os.Looper;
 import android.view.View;
+import android.widget.PopupWindow;
+
+import com.bririzo.core.annotation.CPDFAnnotation;
+import com.bririzo.ui.edit.CPDFEditSelections;
+import com.bririzo.ui.contextmenu.IContextMenuShowListener;
+import com.bririzo.ui.proxy.CPDFBaseAnnotImpl;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,5 +68,309 @@ public class DisplayJobsTest {
         assertFalse(events.contains("failed"));
         assertEquals(3, readerView.getPageCount());
         assertEquals(Color.RED, centreColor(readerView, 0));
+    }
+
+    /** Records the reader-view callbacks by name ("move:2", "scrolling", ...). */
+    static IReaderViewCallback recorder(List<String> events) {
+        return new IReaderViewCallback() {
+            public void onTapMainDocArea() { events.add("tap"); }
+            public void onMoveToChild(int pageIndex) { events.add("move:" + pageIndex); }
+            public void onEndScroll() { events.add("end"); }
+            public void onScrolling() { events.add("scrolling"); }
+            public void onRecordLastJumpPageNum(int pageNum) { events.add("last:" + pageNum); }
+        };
+    }
+
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        settle();
+    }
+
+    @Test
+    public void d2_scrollTracksCurrentPage() throws Exception {
+        List<String> events = new ArrayList<>();
+        CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> {
+            view.setDoublePageMode(false);
+            view.setReaderViewCallback(recorder(events));
+        });
+        int w = readerView.getWidth(), h = readerView.getHeight();
+        for (int i = 0; i < 10 && readerView.getPageNum() == 0; i++) {
+            drag(readerView, w / 2f, h * 0.8f, w / 2f, h * 0.2f, 10);
+        }
+        idleFor(1000);
+
+        assertEquals(1, readerView.getPageNum());
+        assertTrue(events.toString(), events.contains("scrolling"));
+        assertTrue(events.toString(), events.contains("move:1"));
+        assertTrue(events.toString(), events.contains("end"));
+        assertNull(readerView.getChild(2) == null ? null : (readerView.isPageInScreen(2) ? "page 2 shown" : null));
+    }
+
+    @Test
+    public void d3_layouts() throws Exception {
+        CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> { });
+        // default: vertical, continuous, double pages after a single cover
+        View p1 = readerView.getChild(1), p2 = readerView.getChild(2);
+        assertEquals(p1.getTop(), p2.getTop());
+        assertTrue(p1.getRight() <= p2.getLeft());
+        assertTrue(readerView.getChild(0).getBottom() <= p1.getTop());
+
+        readerView.setDoublePageMode(false);
+        readerView.setVerticalMode(false);
+        settle();
+        assertTrue(readerView.getChild(0).getRight() <= readerView.getChild(1).getLeft());
+
+        readerView.setContinueMode(false);
+        settle();
+        assertEquals(Color.RED, centreColor(readerView, 0));
+        assertFalse(readerView.isPageInScreen(1));
+    }
+
+    @Test
+    public void d4_pageGeometry() throws Exception {
+        CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> view.setDoublePageMode(false));
+        readerView.setPageSpacing(40);
+        readerView.setReaderViewTopMargin(30);
+        readerView.reloadPages();
+        settle();
+
+        assertEquals(30, readerView.getChild(0).getTop());
+        assertEquals(40, readerView.getChild(1).getTop() - readerView.getChild(0).getBottom());
+    }
+
+    @Test
+    public void d5_cropMode() throws Exception {
+        File pdf = makePdf(tmp.getRoot(), 1);
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            doc.getPage(0).setCropBox(new PDRectangle(156, 246, 300, 300));
+            doc.save(pdf);
+        }
+        CPDFReaderView readerView = openInActivity(pdf, view -> view.setDoublePageMode(false));
+        View page = readerView.getChild(0);
+        assertNotEquals(page.getWidth(), page.getHeight());
+
+        readerView.setCropMode(true);
+        settle();
+        page = readerView.getChild(0);
+        assertTrue(readerView.isCropMode());
+        assertEquals(page.getWidth(), page.getHeight(), 2);
+        Bitmap shown = snapshot(readerView);
+        assertEquals(Color.RED, shown.getPixel(page.getLeft() + 3, page.getTop() + 3));
+    }
+
+    @Test
+    public void d6_zoom() throws Exception {
+        CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> view.setDoublePageMode(false));
+        int width = readerView.getChild(0).getWidth();
+        readerView.setScale(2f);
+        settle();
+        assertEquals(2f, readerView.getScale(), 0.001);
+        assertEquals(2 * width, readerView.getChild(0).getWidth(), 2);
+
+        readerView.setScale(100f);
+        assertEquals(readerView.getScaleMax(), readerView.getScale(), 0.001);
+        readerView.setScale(0.1f);
+        assertEquals(readerView.getScaleMin(), readerView.getScale(), 0.001);
+    }
+
+    @Test
+    public void d7_jumpToPage() throws Exception {
+        List<String> events = new ArrayList<>();
+        CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> {
+            view.setDoublePageMode(false);
+            view.setReaderViewCallback(recorder(events));
+        });
+        readerView.setDisplayPageIndex(2);
+        settle();
+
+        assertEquals(2, readerView.getPageNum());
+        assertTrue(readerView.isPageInScreen(2));
+        assertEquals(List.of("last:0", "move:2"), events.subList(0, 2));
+        assertEquals(Color.BLUE, centreColor(readerView, 2));
+    }
+
+    @Test
+    public void d8_markAreas() throws Exception {
+        CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> view.setDoublePageMode(false));
+        readerView.setDisplayPageIndex(0, new RectF(5, 5, 45, 45));
+        settle();
+
+        View page = readerView.getChild(0);
+        int marked = snapshot(readerView).getPixel(page.getLeft() + 25, page.getTop() + 25);
+        assertNotEquals(Color.WHITE, marked);
+        assertNotEquals(Color.BLACK, marked);
+    }
+
+    @Test
+    public void d9_backgroundColour() throws Exception {
+        CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> view.setDoublePageMode(false));
+        readerView.setReadBackgroundColor(Color.YELLOW);
+        settle();
+
+        View page = readerView.getChild(0);
+        assertEquals(Color.YELLOW, snapshot(readerView).getPixel(page.getLeft() + 5, page.getTop() + 5));
+        assertEquals(Color.RED, centreColor(readerView, 0));
+    }
+
+    @Test
+    public void d10_reload() throws Exception {
+        List<String> events = new ArrayList<>();
+        CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> {
+            view.setDoublePageMode(false);
+            view.setDocumentStatusCallback(new IDocumentStatusCallback() {
+                public void onLoading() { events.add("loading"); }
+                public void onLoadFailed() { events.add("failed"); }
+                public void onLoadComplete() { events.add("complete"); }
+            });
+        });
+        PDDocument doc = readerView.getPDFDocument().getPDDocument();
+        synchronized (readerView.getPDFDocument()) {
+            PDPage page = doc.getPage(0);
+            try (PDPageContentStream content = new PDPageContentStream(doc, page, PDPageContentStream.AppendMode.APPEND, false)) {
+                content.setNonStrokingColor(java.awt.Color.BLUE);
+                content.addRect(0, 0, 612, 792);
+                content.fill();
+            }
+        }
+        events.clear();
+        readerView.reloadPages();
+        settle();
+
+        assertEquals(List.of("loading", "complete"), events);
+        assertEquals(Color.BLUE, centreColor(readerView, 0));
+    }
+
+    @Test
+    public void d11_bookmarkRibbon() throws Exception {
+        File pdf = makePdf(tmp.getRoot(), 2);
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            PDDocumentOutline outline = new PDDocumentOutline();
+            PDOutlineItem item = new PDOutlineItem();
+            item.setTitle("p2");
+            PDPageFitDestination dest = new PDPageFitDestination();
+            dest.setPage(doc.getPage(1));
+            item.setDestination(dest);
+            outline.addLast(item);
+            doc.getDocumentCatalog().setDocumentOutline(outline);
+            doc.save(pdf);
+        }
+        CPDFReaderView readerView = openInActivity(pdf, view -> view.setDoublePageMode(false));
+        Bitmap shown = snapshot(readerView);
+
+        assertEquals(Color.WHITE, ribbonPixel(shown, readerView.getChild(0)));
+        assertNotEquals(Color.WHITE, ribbonPixel(shown, readerView.getChild(1)));
+    }
+
+    /** Where the bookmark ribbon sits: top-right of the page, 5 % of its width. */
+    static int ribbonPixel(Bitmap shown, View page) {
+        return shown.getPixel(page.getRight() - (int) (page.getWidth() * 0.035f), page.getTop() + 3);
+    }
+
+    @Test
+    public void d12_linkHighlight() throws Exception {
+        File pdf = makePdf(tmp.getRoot(), 1);
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            PDAnnotationLink link = new PDAnnotationLink();
+            link.setRectangle(new PDRectangle(20, 700, 100, 60));
+            doc.getPage(0).getAnnotations().add(link);
+            doc.save(pdf);
+        }
+        CPDFReaderView readerView = openInActivity(pdf, view -> view.setDoublePageMode(false));
+        PointF centre = readerView.convertPointFromPage(readerView.getPDFDocument().pageAtIndex(0), 70, 730);
+
+        readerView.setLinkHighlight(true);
+        settle();
+        assertNotEquals(Color.WHITE, snapshot(readerView).getPixel((int) centre.x, (int) centre.y));
+        readerView.setLinkHighlight(false);
+        settle();
+        assertEquals(Color.WHITE, snapshot(readerView).getPixel((int) centre.x, (int) centre.y));
+    }
+
+    @Test
+    public void d13_tapOnPage() throws Exception {
+        List<String> events = new ArrayList<>();
+        CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> view.setReaderViewCallback(recorder(events)));
+        View page = readerView.getChild(0);
+        tap(readerView, page.getLeft() + page.getWidth() / 2f, page.getTop() + page.getHeight() / 2f);
+
+        assertTrue(events.toString(), events.contains("tap"));
+    }
+
+    @Test
+    public void d14_modeSwitching() throws Exception {
+        List<Object> events = new ArrayList<>();
+        CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> {
+            view.setOnViewModeChangedListener(events::add);
+            view.setOnTouchModeChangedListener(events::add);
+            view.setOnFocusedTypeChangedListener(events::add);
+        });
+        readerView.setViewMode(CPDFReaderView.ViewMode.FORM);
+        readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
+        readerView.setTouchMode(CPDFReaderView.TouchMode.EDIT);
+        readerView.setCurrentFocusedType(CPDFAnnotation.Type.INK);
+
+        assertEquals(List.of(CPDFReaderView.ViewMode.FORM, CPDFReaderView.TouchMode.BROWSE, CPDFAnnotation.Type.WIDGET,
+                CPDFReaderView.TouchMode.ADD_ANNOT, CPDFAnnotation.Type.INK), events);
+        assertEquals(CPDFReaderView.TouchMode.ADD_ANNOT, readerView.getTouchMode());
+    }
+
+    @Test
+    public void d15_coordinateConversions() throws Exception {
+        CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> view.setDoublePageMode(false));
+        View page = readerView.getChild(0);
+        PointF shown = readerView.convertPointFromPage(readerView.getPDFDocument().pageAtIndex(0), 306, 396);
+
+        assertEquals(page.getLeft() + page.getWidth() / 2f, shown.x, 1);
+        assertEquals(page.getTop() + page.getHeight() / 2f, shown.y, 1);
+        PointF back = readerView.convertPointToPage(shown.x, shown.y);
+        assertEquals(306, back.x, 0.5);
+        assertEquals(396, back.y, 0.5);
+        assertNull(readerView.convertPointToPage(-10, -10));
+    }
+
+    @Test
+    public void d16_screenshotOfDraggedArea() throws Exception {
+        List<RectF> menus = new ArrayList<>();
+        CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> {
+            view.setDoublePageMode(false);
+            view.setContextMenuShowListener(new IContextMenuShowListener() {
+                public void showContextMenu(CPDFPageView pv, CPDFBaseAnnotImpl annot, RectF r, ContextMenuType t) { }
+                public void showContextMenu(CPDFPageView pv, ContextMenuType t, RectF r) {
+                    if (t == ContextMenuType.ScreenShot) menus.add(r);
+                }
+                public void showContextMenu(CPDFPageView pv, ContextMenuType t, RectF r, CPDFEditSelections s) { }
+                public void dismissContextMenu() { }
+            });
+        });
+        readerView.setTouchMode(CPDFReaderView.TouchMode.SCREENSHOT);
+        CPDFPageView page = (CPDFPageView) readerView.getChild(0);
+        float cx = page.getLeft() + page.getWidth() / 2f, cy = page.getTop() + page.getHeight() / 2f;
+        drag(readerView, cx - 60, cy - 60, cx + 60, cy + 60, 10);
+
+        assertEquals(1, menus.size());
+        Bitmap shot = page.getScreenshotBitmap(1);
+        assertNotNull(shot);
+        assertEquals(Color.RED, shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2));
+    }
+
+    @Test
+    public void d17_magnifier() throws Exception {
+        CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> view.setDoublePageMode(false));
+        View page = readerView.getChild(0);
+        readerView.showMagnifierWindow();
+        readerView.updateMagnifier(page.getLeft() + page.getWidth() / 2f, page.getTop() + page.getHeight() / 2f);
+        settle();
+
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(window);
+        assertTrue(window.isShowing());
+        View loupe = window.getContentView();
+        loupe.measure(View.MeasureSpec.makeMeasureSpec(readerView.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(readerView.getHeight(), View.MeasureSpec.EXACTLY));
+        loupe.layout(0, 0, readerView.getWidth(), readerView.getHeight());
+        Bitmap shown = snapshot(loupe);
+        assertEquals(Color.RED, shown.getPixel(page.getLeft() + page.getWidth() / 2, page.getTop() + page.getHeight() / 2 - 150));
+        readerView.dismissMagnifierWindow();
+        assertFalse(window.isShowing());
     }
 }
