@@ -206,6 +206,7 @@ public class ReaderView extends ViewGroup implements
 
             @Override
             public Boolean doInBackground() {
+                loadCancelled = false;
                 clearImageCaches();
 
                 if (pdfDocument == null) {
@@ -272,7 +273,6 @@ public class ReaderView extends ViewGroup implements
             }
         };
         equeueJob(loadJob);
-        loadCancelled = false;
         documentLoaded = false;
     }
 
@@ -800,6 +800,7 @@ public class ReaderView extends ViewGroup implements
 
             @Override
             public Boolean doInBackground() {
+                loadCancelled = false;
                 clearImageCaches();
 
                 if (pdfDocument == null) {
@@ -868,7 +869,6 @@ public class ReaderView extends ViewGroup implements
             }
         };
         equeueJob(loadJob);
-        loadCancelled = false;
         documentLoaded = false;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -86,24 +87,32 @@ public class DisplayJobsTest {
         settle();
     }
 
+    /** Runs {@code ms} of frames: the clock moves on 16 ms and the window is drawn, as a device does. */
+    static void frames(View view, long ms) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getRootView().getWidth(), view.getRootView().getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            view.getRootView().draw(canvas);
+        }
+        settle();
+    }
+
     @Test
-    public void d2_scrollTracksCurrentPage() throws Exception {
+    public void d2_scrollAndFlingTrackCurrentPage() throws Exception {
         List<String> events = new ArrayList<>();
         CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> {
             view.setDoublePageMode(false);
             view.setReaderViewCallback(recorder(events));
         });
         int w = readerView.getWidth(), h = readerView.getHeight();
-        for (int i = 0; i < 10 && readerView.getPageNum() == 0; i++) {
-            drag(readerView, w / 2f, h * 0.8f, w / 2f, h * 0.2f, 10);
-        }
-        idleFor(1000);
+        drag(readerView, w / 2f, h * 0.8f, w / 2f, h * 0.2f, 10);
+        frames(readerView, 2000);
 
+        assertTrue("the fling carried on past the drag", readerView.getOffsetVertical() > h * 0.6f + 20);
         assertEquals(1, readerView.getPageNum());
-        assertTrue(events.toString(), events.contains("scrolling"));
+        assertEquals("scrolling", events.get(0));
         assertTrue(events.toString(), events.contains("move:1"));
-        assertTrue(events.toString(), events.contains("end"));
-        assertNull(readerView.getChild(2) == null ? null : (readerView.isPageInScreen(2) ? "page 2 shown" : null));
+        assertEquals(events.toString(), "end", events.get(events.size() - 1));
     }
 
     @Test
@@ -117,6 +126,7 @@ public class DisplayJobsTest {
 
         readerView.setDoublePageMode(false);
         readerView.setVerticalMode(false);
+        readerView.setScale(0.5f);
         settle();
         assertTrue(readerView.getChild(0).getRight() <= readerView.getChild(1).getLeft());
 
@@ -128,14 +138,18 @@ public class DisplayJobsTest {
 
     @Test
     public void d4_pageGeometry() throws Exception {
-        CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> view.setDoublePageMode(false));
-        readerView.setPageSpacing(40);
-        readerView.setReaderViewTopMargin(30);
-        readerView.reloadPages();
+        CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> {
+            view.setDoublePageMode(false);
+            view.setPageSpacing(40);
+            view.setReaderViewTopMargin(30);
+            view.setReaderViewHorizontalMargin(20);
+        });
+        readerView.setScale(0.5f);
         settle();
 
         assertEquals(30, readerView.getChild(0).getTop());
         assertEquals(40, readerView.getChild(1).getTop() - readerView.getChild(0).getBottom());
+        assertEquals(20, readerView.getChild(0).getLeft());
     }
 
     @Test
@@ -254,7 +268,7 @@ public class DisplayJobsTest {
             doc.getDocumentCatalog().setDocumentOutline(outline);
             doc.save(pdf);
         }
-        CPDFReaderView readerView = openInActivity(pdf, view -> view.setDoublePageMode(false));
+        CPDFReaderView readerView = openInActivity(pdf, view -> { });
         Bitmap shown = snapshot(readerView);
 
         assertEquals(Color.WHITE, ribbonPixel(shown, readerView.getChild(0)));
