@@ -519,7 +519,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         }
         editBorderPaint.setAntiAlias(true);
         editBorderPaint.setStyle(Paint.Style.FILL);
-        // This colour stays in effect when the reader has no edit manager, builder or config.
+        // This colour stays in effect when the reader has no edit manager or config.
         // Otherwise the config's replace colour overrides it.
         editBorderPaint.setColor(0x400000FF);
         if (parentView instanceof CPDFReaderView) {
@@ -528,12 +528,12 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             CPDFEditManager editManager = readerView.getEditManager();
             if (null == editManager) return;
             CPDFEditConfig.Builder editConfigBuilder = editManager.getEditConfigBuilder();
-            if (null == editConfigBuilder) return;
+            // Until content editing is enabled there is no builder; the default config then
+            // sets up the screenshot and page-rect paints.
+            if (null == editConfigBuilder) editConfigBuilder = new CPDFEditConfig.Builder();
             CPDFEditConfig editConfig = editConfigBuilder.build();
             if (null == editConfig) return;
             editBorderPaint.setColor(editConfig.getReplaceColor());
-            // The screenshot and page-rect paints are set up only when a full edit config is
-            // available.
             initScreenshotPaints(editConfig);
             initDisplayPageRectPaints(editConfig);
         }

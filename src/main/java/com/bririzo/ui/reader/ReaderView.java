@@ -733,10 +733,11 @@ public class ReaderView extends ViewGroup implements
     }
 
     public void setCropMode(boolean cropMode) {
-        if (cropMode != this.cropMode) {
+        boolean changed = cropMode != this.cropMode;
+        this.cropMode = cropMode;
+        if (changed) {
             reloadPages();
         }
-        this.cropMode = cropMode;
     }
 
     public int getPageNum() {

@@ -11,6 +11,8 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -256,7 +258,7 @@ public class DisplayJobsTest {
 
     @Test
     public void d11_bookmarkRibbon() throws Exception {
-        File pdf = makePdf(tmp.getRoot(), 2);
+        File pdf = makePdf(tmp.getRoot(), 3);
         try (PDDocument doc = Loader.loadPDF(pdf)) {
             PDDocumentOutline outline = new PDDocumentOutline();
             PDOutlineItem item = new PDOutlineItem();
@@ -275,9 +277,9 @@ public class DisplayJobsTest {
         assertNotEquals(Color.WHITE, ribbonPixel(shown, readerView.getChild(1)));
     }
 
-    /** Where the bookmark ribbon sits: top-right of the page, 5 % of its width. */
+    /** Where the bookmark ribbon sits: top-right of the page, 5 % of its width, 10 px in from the edge. */
     static int ribbonPixel(Bitmap shown, View page) {
-        return shown.getPixel(page.getRight() - (int) (page.getWidth() * 0.035f), page.getTop() + 3);
+        return shown.getPixel(page.getRight() - 10 - (int) (page.getWidth() * 0.025f), page.getTop() + 3);
     }
 
     @Test
@@ -359,9 +361,21 @@ public class DisplayJobsTest {
         readerView.setTouchMode(CPDFReaderView.TouchMode.SCREENSHOT);
         CPDFPageView page = (CPDFPageView) readerView.getChild(0);
         float cx = page.getLeft() + page.getWidth() / 2f, cy = page.getTop() + page.getHeight() / 2f;
-        drag(readerView, cx - 60, cy - 60, cx + 60, cy + 60, 10);
+        long down = SystemClock.uptimeMillis();
+        touch(readerView, down, MotionEvent.ACTION_DOWN, cx - 60, cy - 60);
+        for (int i = 1; i <= 4; i++) {
+            touch(readerView, down, MotionEvent.ACTION_MOVE, cx - 60 + 30 * i, cy - 60 + 30 * i);
+            snapshot(readerView);
+        }
+        touch(readerView, down, MotionEvent.ACTION_UP, cx + 60, cy + 60);
+        settle();
 
         assertEquals(1, menus.size());
+        RectF pdfRect = menus.get(0);
+        assertTrue(pdfRect.toString(), pdfRect.width() > 100 && pdfRect.left < 306 && pdfRect.right > 306);
+        Bitmap shown = snapshot(readerView);
+        assertNotEquals("outside dimmed", shown.getPixel(page.getLeft() + 5, page.getTop() + 5), Color.WHITE);
+        assertNotEquals("inside kept", Color.BLACK, shown.getPixel((int) cx, (int) cy));
         Bitmap shot = page.getScreenshotBitmap(1);
         assertNotNull(shot);
         assertEquals(Color.RED, shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2));
