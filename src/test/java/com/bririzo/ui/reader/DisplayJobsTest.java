@@ -26,7 +26,10 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquare;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
@@ -400,5 +403,34 @@ public class DisplayJobsTest {
         assertEquals(Color.RED, shown.getPixel(page.getLeft() + page.getWidth() / 2, page.getTop() + page.getHeight() / 2 - 150));
         readerView.dismissMagnifierWindow();
         assertFalse(window.isShowing());
+    }
+
+    @Test
+    public void d18_focusedAnnotationAboveKeyboard() throws Exception {
+        File pdf = makePdf(tmp.getRoot(), 3);
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            PDAnnotationSquare square = new PDAnnotationSquare();
+            square.setRectangle(new PDRectangle(250, 40, 100, 60));
+            square.setColor(new PDColor(new float[]{0, 0, 1}, PDDeviceRGB.INSTANCE));
+            square.constructAppearances(doc);
+            doc.getPage(0).getAnnotations().add(square);
+            doc.save(pdf);
+        }
+        CPDFReaderView readerView = openInActivity(pdf, view -> view.setDoublePageMode(false));
+        readerView.setViewMode(CPDFReaderView.ViewMode.ANNOT);
+        PointF square = readerView.convertPointFromPage(readerView.getPDFDocument().pageAtIndex(0), 300, 70);
+        tap(readerView, square.x, square.y);
+        assertEquals(0f, readerView.getOffsetVertical(), 0.01);
+
+        int keyboard = 300;
+        readerView.setReadViewOffsetY(keyboard);
+        settle();
+
+        int[] at = new int[2];
+        readerView.getChild(0).getLocationInWindow(at);
+        float bottom = readerView.convertPointFromPage(readerView.getPDFDocument().pageAtIndex(0), 300, 40).y;
+        assertTrue("scrolled", readerView.getOffsetVertical() > 0);
+        assertEquals(readerView.getResources().getDisplayMetrics().heightPixels - keyboard,
+                bottom + at[1] - readerView.getChild(0).getTop(), 2);
     }
 }
