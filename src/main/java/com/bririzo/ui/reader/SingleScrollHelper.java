@@ -103,11 +103,11 @@ public class SingleScrollHelper extends PageScrollMode {
                         Log.d("SingleScroll", "1031 ACTION UP 1 slideshowIndex : " + index);
                         animateToPage(Math.max(pageIndex - 1, 0), ALIGN_BOTTOM);
                     } else if (-velocityY > minFlingVelocity && spreadRect.bottom < readerPos.bottom) {
-                        // At the last page a forward fling re-aligns the last page instead of
+                        // At the last spread a forward fling re-aligns the last spread instead of
                         // asking for an index past the end.
-                        if (pageIndex + 1 >= readerView.getPageCount()) {
+                        if (pageIndex >= readerView.toSpreadIndex(readerView.getPageCount() - 1)) {
                             Log.d("SingleScroll", "1031 ACTION UP 2 slideshowIndex : " + index);
-                            animateToPage(readerView.getPageCount() - 1, ALIGN_TOP);
+                            animateToPage(readerView.toSpreadIndex(readerView.getPageCount() - 1), ALIGN_TOP);
                         } else {
                             Log.d("SingleScroll", "1031 ACTION UP 3 slideshowIndex : " + index);
                             animateToPage(pageIndex + 1, (ALIGN_TOP));
@@ -161,9 +161,9 @@ public class SingleScrollHelper extends PageScrollMode {
                         animateToPage(Math.max(pageIndex - 1, 0), ALIGN_BOTTOM);
                     } else if (-velocityX > minFlingVelocity && spreadRect.right < readerPos.right) {
                         Log.d("SingleScroll", "1102 ACTION UP 3");
-                        if (pageIndex + 1 >= readerView.getPageCount()) {
+                        if (pageIndex >= readerView.toSpreadIndex(readerView.getPageCount() - 1)) {
                             Log.d("SingleScroll", "1102 ACTION UP 3.1 slideshowIndex : " + index);
-                            animateToPage(readerView.getPageCount() - 1, ALIGN_TOP);
+                            animateToPage(readerView.toSpreadIndex(readerView.getPageCount() - 1), ALIGN_TOP);
                         } else {
                             Log.d("SingleScroll", "1102 ACTION UP 3.2" + "slideshowIndex : " + index);
                             animateToPage(pageIndex + 1, (ALIGN_TOP));

@@ -433,4 +433,29 @@ public class DisplayJobsTest {
         assertEquals(readerView.getResources().getDisplayMetrics().heightPixels - keyboard,
                 bottom + at[1] - readerView.getChild(0).getTop(), 2);
     }
+
+    @Test
+    public void d3_pagedDoubleSnapsBackAtLastSpread() throws Exception {
+        CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 5), view -> view.setContinueMode(false));
+        readerView.setDisplayPageIndex(3);
+        frames(readerView, 1000);
+        float aligned = readerView.getOffsetVertical();
+        // drag back slowly, then flick forward and let go
+        float x = readerView.getWidth() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(readerView, down, MotionEvent.ACTION_DOWN, x, 200);
+        for (int i = 1; i <= 6; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            touch(readerView, down, MotionEvent.ACTION_MOVE, x, 200 + 10 * i);
+        }
+        for (int i = 1; i <= 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            touch(readerView, down, MotionEvent.ACTION_MOVE, x, 260 - 10 * i);
+        }
+        touch(readerView, down, MotionEvent.ACTION_UP, x, 230);
+        frames(readerView, 1500);
+
+        assertEquals(3, readerView.getPageNum());
+        assertEquals(aligned, readerView.getOffsetVertical(), 1);
+    }
 }
