@@ -177,19 +177,55 @@ public class DisplayJobsTest {
         assertEquals(Color.RED, shown.getPixel(page.getLeft() + 3, page.getTop() + 3));
     }
 
+    /** Two fingers moving apart on a horizontal line through (cx, cy), from span0 to span1. */
+    static void pinch(View view, float cx, float cy, float span0, float span1, int steps) {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        }
+        for (int step = 0; step <= steps + 1; step++) {
+            float span = span0 + (span1 - span0) * Math.min(step, steps) / steps;
+            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+            for (int i = 0; i < 2; i++) {
+                coords[i] = new MotionEvent.PointerCoords();
+                coords[i].x = cx + (i == 0 ? -span : span) / 2;
+                coords[i].y = cy;
+                coords[i].pressure = 1;
+                coords[i].size = 1;
+            }
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : step > steps ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            if (step == 0) {
+                touch(view, down, MotionEvent.ACTION_DOWN, coords[0].x, coords[0].y);
+            }
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        touch(view, down, MotionEvent.ACTION_UP, cx - span1 / 2, cy);
+    }
+
     @Test
     public void d6_zoom() throws Exception {
         CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> view.setDoublePageMode(false));
         int width = readerView.getChild(0).getWidth();
-        readerView.setScale(2f);
-        settle();
-        assertEquals(2f, readerView.getScale(), 0.001);
-        assertEquals(2 * width, readerView.getChild(0).getWidth(), 2);
+        pinch(readerView, 160, 200, 180, 300, 10);
+        frames(readerView, 1500);
+        assertTrue("zoomed in: " + readerView.getScale(), readerView.getScale() > 1.3f);
+        assertEquals(readerView.getScale() * width, readerView.getChild(0).getWidth(), 2);
+        assertEquals(Color.RED, snapshot(readerView).getPixel(160, 200));
 
         readerView.setScale(100f);
         assertEquals(readerView.getScaleMax(), readerView.getScale(), 0.001);
         readerView.setScale(0.1f);
         assertEquals(readerView.getScaleMin(), readerView.getScale(), 0.001);
+        readerView.setMinScaleEnable(false);
+        readerView.setScale(0.1f);
+        assertEquals(1f, readerView.getScale(), 0.001);
     }
 
     @Test
