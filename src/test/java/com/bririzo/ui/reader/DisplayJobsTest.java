@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Looper;
@@ -242,6 +243,24 @@ public class DisplayJobsTest {
         assertTrue(readerView.isPageInScreen(2));
         assertEquals(List.of("last:0", "move:2"), events.subList(0, 2));
         assertEquals(Color.BLUE, centreColor(readerView, 2));
+    }
+
+    @Test
+    public void d7_jumpToPositionOnPage() throws Exception {
+        List<String> events = new ArrayList<>();
+        CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> {
+            view.setDoublePageMode(false);
+            view.setReaderViewCallback(recorder(events));
+        });
+        readerView.setDisplayPageIndex(1, new Point(0, 100));
+        settle();
+        assertEquals(-100, readerView.getChild(1).getTop());
+
+        events.clear();
+        readerView.setDisplayPageIndex(1, false, 0f, readerView.getOffsetVertical() + 50);
+        settle();
+        assertEquals(-150, readerView.getChild(1).getTop());
+        assertEquals(List.of("move:1"), events);
     }
 
     @Test
