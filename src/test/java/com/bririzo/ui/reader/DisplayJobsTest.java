@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import com.bririzo.core.annotation.CPDFAnnotation;
+import com.bririzo.core.page.CPDFPage;
 import com.bririzo.ui.edit.CPDFEditSelections;
 import com.bririzo.ui.contextmenu.IContextMenuShowListener;
 import com.bririzo.ui.proxy.CPDFBaseAnnotImpl;
@@ -400,6 +401,30 @@ public class DisplayJobsTest {
         assertEquals(306, back.x, 0.5);
         assertEquals(396, back.y, 0.5);
         assertNull(readerView.convertPointToPage(-10, -10));
+    }
+
+    @Test
+    public void d15_conversionsMatchPixelsOnRotatedCroppedPage() throws Exception {
+        File pdf = makePdf(tmp.getRoot(), 1);
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            doc.getPage(0).setRotation(90);
+            doc.getPage(0).setCropBox(new PDRectangle(100, 150, 400, 450));
+            doc.save(pdf);
+        }
+        CPDFReaderView readerView = openInActivity(pdf, view -> view.setDoublePageMode(false));
+        for (boolean crop : new boolean[]{false, true}) {
+            readerView.setCropMode(crop);
+            settle();
+            CPDFPage page = readerView.getPDFDocument().pageAtIndex(0);
+            Bitmap shown = snapshot(readerView);
+            PointF inside = readerView.convertPointFromPage(page, 162, 252);
+            PointF outside = readerView.convertPointFromPage(page, 150, 240);
+            assertEquals("crop " + crop, Color.RED, shown.getPixel((int) inside.x, (int) inside.y));
+            assertEquals("crop " + crop, Color.WHITE, shown.getPixel((int) outside.x, (int) outside.y));
+            PointF back = readerView.convertPointToPage(inside.x, inside.y);
+            assertEquals(162, back.x, 0.5);
+            assertEquals(252, back.y, 0.5);
+        }
     }
 
     @Test
