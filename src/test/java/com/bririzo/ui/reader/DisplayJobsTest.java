@@ -427,6 +427,18 @@ public class DisplayJobsTest {
         }
     }
 
+    /** A drag in 4 moves with the view drawn after each, as frames come on a device. */
+    static void dragDrawn(View view, float x0, float y0, float x1, float y1) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 4; i++) {
+            touch(view, down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
+            snapshot(view);
+        }
+        touch(view, down, MotionEvent.ACTION_UP, x1, y1);
+        settle();
+    }
+
     @Test
     public void d16_screenshotOfDraggedArea() throws Exception {
         List<RectF> menus = new ArrayList<>();
@@ -444,14 +456,7 @@ public class DisplayJobsTest {
         readerView.setTouchMode(CPDFReaderView.TouchMode.SCREENSHOT);
         CPDFPageView page = (CPDFPageView) readerView.getChild(0);
         float cx = page.getLeft() + page.getWidth() / 2f, cy = page.getTop() + page.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        touch(readerView, down, MotionEvent.ACTION_DOWN, cx - 60, cy - 60);
-        for (int i = 1; i <= 4; i++) {
-            touch(readerView, down, MotionEvent.ACTION_MOVE, cx - 60 + 30 * i, cy - 60 + 30 * i);
-            snapshot(readerView);
-        }
-        touch(readerView, down, MotionEvent.ACTION_UP, cx + 60, cy + 60);
-        settle();
+        dragDrawn(readerView, cx - 60, cy - 60, cx + 60, cy + 60);
 
         assertEquals(1, menus.size());
         RectF pdfRect = menus.get(0);
@@ -462,6 +467,30 @@ public class DisplayJobsTest {
         Bitmap shot = page.getScreenshotBitmap(1);
         assertNotNull(shot);
         assertEquals(Color.RED, shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2));
+    }
+
+    @Test
+    public void d16_screenshotInCropModeOnReadingColour() throws Exception {
+        File pdf = makePdf(tmp.getRoot(), 1);
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            doc.getPage(0).setCropBox(new PDRectangle(100, 150, 400, 450));
+            doc.save(pdf);
+        }
+        CPDFReaderView readerView = openInActivity(pdf, view -> view.setDoublePageMode(false));
+        readerView.setCropMode(true);
+        readerView.setReadBackgroundColor(Color.YELLOW);
+        readerView.setTouchMode(CPDFReaderView.TouchMode.SCREENSHOT);
+        settle();
+        CPDFPage page = readerView.getPDFDocument().pageAtIndex(0);
+        PointF from = readerView.convertPointFromPage(page, 106, 306);
+        PointF to = readerView.convertPointFromPage(page, 206, 206);
+        dragDrawn(readerView, from.x, from.y, to.x, to.y);
+        snapshot(readerView);
+
+        Bitmap shot = ((CPDFPageView) readerView.getChild(0)).getScreenshotBitmap(2);
+        assertEquals(Color.YELLOW, shot.getPixel(shot.getWidth() / 4, shot.getHeight() / 4));
+        assertEquals(Color.RED, shot.getPixel(shot.getWidth() * 3 / 4, shot.getHeight() / 4));
+        assertEquals(Color.YELLOW, shot.getPixel(shot.getWidth() * 3 / 4, shot.getHeight() * 3 / 4));
     }
 
     @Test
