@@ -31,6 +31,9 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquare;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
@@ -342,23 +345,39 @@ public class DisplayJobsTest {
     }
 
     @Test
-    public void d12_linkHighlight() throws Exception {
+    public void d12_linkAndFormFieldHighlight() throws Exception {
         File pdf = makePdf(tmp.getRoot(), 1);
         try (PDDocument doc = Loader.loadPDF(pdf)) {
             PDAnnotationLink link = new PDAnnotationLink();
             link.setRectangle(new PDRectangle(20, 700, 100, 60));
             doc.getPage(0).getAnnotations().add(link);
+            PDAcroForm form = new PDAcroForm(doc);
+            doc.getDocumentCatalog().setAcroForm(form);
+            PDTextField field = new PDTextField(form);
+            field.setPartialName("name");
+            form.getFields().add(field);
+            PDAnnotationWidget widget = field.getWidgets().get(0);
+            widget.setRectangle(new PDRectangle(20, 40, 200, 40));
+            widget.setPage(doc.getPage(0));
+            doc.getPage(0).getAnnotations().add(widget);
             doc.save(pdf);
         }
         CPDFReaderView readerView = openInActivity(pdf, view -> view.setDoublePageMode(false));
-        PointF centre = readerView.convertPointFromPage(readerView.getPDFDocument().pageAtIndex(0), 70, 730);
+        CPDFPage page = readerView.getPDFDocument().pageAtIndex(0);
+        PointF link = readerView.convertPointFromPage(page, 70, 730);
+        PointF field = readerView.convertPointFromPage(page, 120, 60);
 
         readerView.setLinkHighlight(true);
         settle();
-        assertNotEquals(Color.WHITE, snapshot(readerView).getPixel((int) centre.x, (int) centre.y));
+        Bitmap shown = snapshot(readerView);
+        assertNotEquals(Color.WHITE, shown.getPixel((int) link.x, (int) link.y));
+        assertNotEquals(Color.WHITE, shown.getPixel((int) field.x, (int) field.y));
         readerView.setLinkHighlight(false);
+        readerView.setFormFieldHighlight(false);
         settle();
-        assertEquals(Color.WHITE, snapshot(readerView).getPixel((int) centre.x, (int) centre.y));
+        shown = snapshot(readerView);
+        assertEquals(Color.WHITE, shown.getPixel((int) link.x, (int) link.y));
+        assertEquals(Color.WHITE, shown.getPixel((int) field.x, (int) field.y));
     }
 
     @Test
