@@ -319,6 +319,20 @@ public class DisplayJobsTest {
     }
 
     @Test
+    public void d10_reloadKeepsPosition() throws Exception {
+        CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> view.setDoublePageMode(false));
+        readerView.setDisplayPageIndex(1, new Point(0, 100));
+        settle();
+        float offset = readerView.getOffsetVertical();
+
+        readerView.reloadPages2();
+        settle();
+        assertEquals(1, readerView.getPageNum());
+        assertEquals(offset, readerView.getOffsetVertical(), 0.5);
+        assertEquals(Color.GREEN, centreColor(readerView, 1));
+    }
+
+    @Test
     public void d11_bookmarkRibbon() throws Exception {
         File pdf = makePdf(tmp.getRoot(), 3);
         try (PDDocument doc = Loader.loadPDF(pdf)) {
