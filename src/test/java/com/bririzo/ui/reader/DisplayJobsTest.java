@@ -92,11 +92,6 @@ public class DisplayJobsTest {
         };
     }
 
-    static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        settle();
-    }
-
     /** Runs {@code ms} of frames: the clock moves on 16 ms and the window is drawn, as a device does. */
     static void frames(View view, long ms) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(view.getRootView().getWidth(), view.getRootView().getHeight(), Bitmap.Config.ARGB_8888));
