@@ -1874,7 +1874,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             float inverseScale = 1.0f / getScaleValue();
             TMathUtils.scaleRectF(rect, rect, inverseScale);
 
-            final float pdfScale = readerView.getPDFScale(0);
+            final float pdfScale = readerView.getPDFScale(getPageNum());
             int[] outLocation = new int[2];
             getLocationInWindow(outLocation);
             // For example, a bottom of 400 with pdfScale 2 and the view at window y 100 gives y =

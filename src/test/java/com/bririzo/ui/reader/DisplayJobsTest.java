@@ -546,29 +546,36 @@ public class DisplayJobsTest {
     public void d18_focusedAnnotationAboveKeyboard() throws Exception {
         File pdf = makePdf(tmp.getRoot(), 3);
         try (PDDocument doc = Loader.loadPDF(pdf)) {
+            doc.getPage(0).setMediaBox(PDRectangle.A5);
             PDAnnotationSquare square = new PDAnnotationSquare();
             square.setRectangle(new PDRectangle(250, 40, 100, 60));
             square.setColor(new PDColor(new float[]{0, 0, 1}, PDDeviceRGB.INSTANCE));
             square.constructAppearances(doc);
-            doc.getPage(0).getAnnotations().add(square);
+            doc.getPage(1).getAnnotations().add(square);
             doc.save(pdf);
         }
-        CPDFReaderView readerView = openInActivity(pdf, view -> view.setDoublePageMode(false));
+        // pages as wide as the view, so the narrower first page is drawn at a larger scale
+        CPDFReaderView readerView = openInActivity(pdf, view -> {
+            view.setDoublePageMode(false);
+            view.setPageSameWidth(true);
+        });
         readerView.setViewMode(CPDFReaderView.ViewMode.ANNOT);
-        PointF square = readerView.convertPointFromPage(readerView.getPDFDocument().pageAtIndex(0), 300, 70);
+        readerView.setDisplayPageIndex(1, false);
+        settle();
+        CPDFPage page = readerView.getPDFDocument().pageAtIndex(1);
+        PointF square = readerView.convertPointFromPage(page, 300, 70);
         tap(readerView, square.x, square.y);
-        assertEquals(0f, readerView.getOffsetVertical(), 0.01);
+        float offset = readerView.getOffsetVertical();
 
         int keyboard = 300;
         readerView.setReadViewOffsetY(keyboard);
         settle();
 
         int[] at = new int[2];
-        readerView.getChild(0).getLocationInWindow(at);
-        float bottom = readerView.convertPointFromPage(readerView.getPDFDocument().pageAtIndex(0), 300, 40).y;
-        assertTrue("scrolled", readerView.getOffsetVertical() > 0);
-        assertEquals(readerView.getResources().getDisplayMetrics().heightPixels - keyboard,
-                bottom + at[1] - readerView.getChild(0).getTop(), 2);
+        readerView.getLocationInWindow(at);
+        float bottom = readerView.convertPointFromPage(page, 300, 40).y;
+        assertTrue("scrolled", readerView.getOffsetVertical() > offset);
+        assertEquals(readerView.getResources().getDisplayMetrics().heightPixels - keyboard, bottom + at[1], 2);
     }
 
     @Test
