@@ -2077,10 +2077,8 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 }
             }
             if (dy < 0) {
-                // This checks the size before the move. A shrink that starts at 100 px or above is
-                // applied in full, so one large negative dy can still take the height below 100
-                // until the next event snaps it back.
-                if (endPoint.y < startPoint.y + 100) {
+                // The size after the move is checked, so a shrink stops at 100 px.
+                if (endPoint.y + dy < startPoint.y + 100) {
                     endPoint.y = startPoint.y + 100;
                 } else {
                     endPoint.offset(0, dy);
@@ -2094,7 +2092,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             }
         } else if (dragState == 4) {//right top
             if (dx < 0) {
-                if (endPoint.x < startPoint.x + 100) {
+                if (endPoint.x + dx < startPoint.x + 100) {
                     endPoint.x = startPoint.x + 100;
                 } else {
                     endPoint.offset(dx, 0);
@@ -2122,7 +2120,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
 
         } else if (dragState == 5) {//right bottom
             if (dx < 0) {
-                if (endPoint.x < startPoint.x + 100) {
+                if (endPoint.x + dx < startPoint.x + 100) {
                     endPoint.x = startPoint.x + 100;
                 } else {
                     endPoint.offset(dx, 0);
@@ -2135,7 +2133,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 }
             }
             if (dy < 0) {
-                if (endPoint.y < startPoint.y + 100) {
+                if (endPoint.y + dy < startPoint.y + 100) {
                     endPoint.y = startPoint.y + 100;
                 } else {
                     endPoint.offset(0, dy);

@@ -498,6 +498,34 @@ public class DisplayJobsTest {
     }
 
     @Test
+    public void d16_selectionMovesResizesAndClears() throws Exception {
+        List<RectF> menus = new ArrayList<>();
+        CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> {
+            view.setDoublePageMode(false);
+            view.setContextMenuShowListener(new IContextMenuShowListener() {
+                public void showContextMenu(CPDFPageView pv, CPDFBaseAnnotImpl annot, RectF r, ContextMenuType t) { }
+                public void showContextMenu(CPDFPageView pv, ContextMenuType t, RectF r) { menus.add(r); }
+                public void showContextMenu(CPDFPageView pv, ContextMenuType t, RectF r, CPDFEditSelections s) { }
+                public void dismissContextMenu() { }
+            });
+        });
+        readerView.setTouchMode(CPDFReaderView.TouchMode.SCREENSHOT);
+        CPDFPageView page = (CPDFPageView) readerView.getChild(0);
+        float pt = 612f / page.getWidth();
+        dragDrawn(readerView, 100, 100, 220, 220);
+        dragDrawn(readerView, 160, 160, 190, 180);
+        assertEquals((100 + 30) * pt, menus.get(1).left, 1);
+        assertEquals(120 * pt, menus.get(1).width(), 1);
+
+        dragDrawn(readerView, 250, 240, 200, 190);
+        assertEquals(100 * pt, menus.get(2).width(), 1);
+
+        tap(readerView, 20, 380);
+        snapshot(readerView);
+        assertNull(page.getScreenshotBitmap());
+    }
+
+    @Test
     public void d16_screenshotInCropModeOnReadingColour() throws Exception {
         File pdf = makePdf(tmp.getRoot(), 1);
         try (PDDocument doc = Loader.loadPDF(pdf)) {
