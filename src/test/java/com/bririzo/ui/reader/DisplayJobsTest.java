@@ -433,9 +433,15 @@ public class DisplayJobsTest {
 
     @Test
     public void d15_conversionsMatchPixelsOnRotatedCroppedPage() throws Exception {
-        File pdf = makePdf(tmp.getRoot(), 1);
+        for (int rotation : new int[]{90, 180, 270}) {
+            checkConversionsAgainstPixels(rotation);
+        }
+    }
+
+    private void checkConversionsAgainstPixels(int rotation) throws Exception {
+        File pdf = makePdf(tmp.newFolder(), 1);
         try (PDDocument doc = Loader.loadPDF(pdf)) {
-            doc.getPage(0).setRotation(90);
+            doc.getPage(0).setRotation(rotation);
             doc.getPage(0).setCropBox(new PDRectangle(100, 150, 400, 450));
             doc.save(pdf);
         }
@@ -447,8 +453,8 @@ public class DisplayJobsTest {
             Bitmap shown = snapshot(readerView);
             PointF inside = readerView.convertPointFromPage(page, 162, 252);
             PointF outside = readerView.convertPointFromPage(page, 150, 240);
-            assertEquals("crop " + crop, Color.RED, shown.getPixel((int) inside.x, (int) inside.y));
-            assertEquals("crop " + crop, Color.WHITE, shown.getPixel((int) outside.x, (int) outside.y));
+            assertEquals(rotation + " crop " + crop, Color.RED, shown.getPixel((int) inside.x, (int) inside.y));
+            assertEquals(rotation + " crop " + crop, Color.WHITE, shown.getPixel((int) outside.x, (int) outside.y));
             PointF back = readerView.convertPointToPage(inside.x, inside.y);
             assertEquals(162, back.x, 0.5);
             assertEquals(252, back.y, 0.5);
