@@ -2303,11 +2303,12 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 if (editTextOpen) {
                     if (contextMenuShowListener != null) {
                         // Page coordinates run bottom-up while the screen runs top-down, so the
-                        // top is flipped against the page height before the rect goes to the menu
-                        // listener. Because getScreenShotRectF returns null when parentView is
-                        // null or the page size is empty, this line needs a listener and a valid
-                        // page to be safe.
+                        // top and bottom are flipped against the page height before the rect goes
+                        // to the menu listener. Because getScreenShotRectF returns null when
+                        // parentView is null or the page size is empty, these lines need a
+                        // listener and a valid page to be safe.
                         screenshotRect.top = Math.abs(pageSize.height()) - screenshotRect.top;
+                        screenshotRect.bottom = Math.abs(pageSize.height()) - screenshotRect.bottom;
                         contextMenuShowListener.showContextMenu(this, IContextMenuShowListener.ContextMenuType.ScreenShot, screenshotRect);
                     }
                 } else {

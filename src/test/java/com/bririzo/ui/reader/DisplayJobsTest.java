@@ -14,14 +14,18 @@ import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.page.CPDFPage;
 import com.bririzo.ui.edit.CPDFEditSelections;
+import com.bririzo.ui.contextmenu.CPDFContextMenuShowHelper;
 import com.bririzo.ui.contextmenu.IContextMenuShowListener;
 import com.bririzo.ui.proxy.CPDFBaseAnnotImpl;
+import com.bririzo.ui.utils.CPDFScreenUtils;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -529,6 +533,29 @@ public class DisplayJobsTest {
         tap(readerView, 20, 380);
         snapshot(readerView);
         assertNull(page.getScreenshotBitmap());
+    }
+
+    @Test
+    public void d16_menuGoesBelowSelectionAtPageTop() throws Exception {
+        CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> view.setDoublePageMode(false));
+        readerView.setContextMenuShowListener(new CPDFContextMenuShowHelper(readerView) {
+            @Override
+            public View getScreenShotContentView(CPDFPageView pageView, LayoutInflater inflater, RectF selectRect) {
+                View menu = new View(readerView.getContext());
+                menu.setMinimumWidth(100);
+                menu.setMinimumHeight(150);
+                return menu;
+            }
+        });
+        readerView.setTouchMode(CPDFReaderView.TouchMode.SCREENSHOT);
+        dragDrawn(readerView, 100, 20, 220, 140);
+
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        int[] at = new int[2];
+        readerView.getChild(0).getLocationInWindow(at);
+        int menuTop = ((WindowManager.LayoutParams) menu.getContentView().getRootView().getLayoutParams()).y;
+        assertEquals(at[1] + 140 + CPDFScreenUtils.dp2px(readerView.getContext(), 20), menuTop, 2);
     }
 
     @Test
