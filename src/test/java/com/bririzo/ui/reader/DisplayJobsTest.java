@@ -244,6 +244,7 @@ public class DisplayJobsTest {
 
         assertEquals(2, readerView.getPageNum());
         assertTrue(readerView.isPageInScreen(2));
+        assertNull("off-screen page view recycled", readerView.getChild(0));
         assertEquals(List.of("last:0", "move:2"), events.subList(0, 2));
         assertEquals(Color.BLUE, centreColor(readerView, 2));
     }
