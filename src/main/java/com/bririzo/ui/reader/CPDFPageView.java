@@ -519,7 +519,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         }
         editBorderPaint.setAntiAlias(true);
         editBorderPaint.setStyle(Paint.Style.FILL);
-        // This colour stays in effect when the reader has no edit manager, builder or config.
+        // This colour stays in effect when the reader has no edit manager or config.
         // Otherwise the config's replace colour overrides it.
         editBorderPaint.setColor(0x400000FF);
         if (parentView instanceof CPDFReaderView) {
@@ -528,12 +528,12 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             CPDFEditManager editManager = readerView.getEditManager();
             if (null == editManager) return;
             CPDFEditConfig.Builder editConfigBuilder = editManager.getEditConfigBuilder();
-            if (null == editConfigBuilder) return;
+            // Until content editing is enabled there is no builder; the default config then
+            // sets up the screenshot and page-rect paints.
+            if (null == editConfigBuilder) editConfigBuilder = new CPDFEditConfig.Builder();
             CPDFEditConfig editConfig = editConfigBuilder.build();
             if (null == editConfig) return;
             editBorderPaint.setColor(editConfig.getReplaceColor());
-            // The screenshot and page-rect paints are set up only when a full edit config is
-            // available.
             initScreenshotPaints(editConfig);
             initDisplayPageRectPaints(editConfig);
         }
@@ -1876,7 +1876,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             float inverseScale = 1.0f / getScaleValue();
             TMathUtils.scaleRectF(rect, rect, inverseScale);
 
-            final float pdfScale = readerView.getPDFScale(0);
+            final float pdfScale = readerView.getPDFScale(getPageNum());
             int[] outLocation = new int[2];
             getLocationInWindow(outLocation);
             // For example, a bottom of 400 with pdfScale 2 and the view at window y 100 gives y =
@@ -2079,10 +2079,8 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 }
             }
             if (dy < 0) {
-                // This checks the size before the move. A shrink that starts at 100 px or above is
-                // applied in full, so one large negative dy can still take the height below 100
-                // until the next event snaps it back.
-                if (endPoint.y < startPoint.y + 100) {
+                // The size after the move is checked, so a shrink stops at 100 px.
+                if (endPoint.y + dy < startPoint.y + 100) {
                     endPoint.y = startPoint.y + 100;
                 } else {
                     endPoint.offset(0, dy);
@@ -2096,7 +2094,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             }
         } else if (dragState == 4) {//right top
             if (dx < 0) {
-                if (endPoint.x < startPoint.x + 100) {
+                if (endPoint.x + dx < startPoint.x + 100) {
                     endPoint.x = startPoint.x + 100;
                 } else {
                     endPoint.offset(dx, 0);
@@ -2124,7 +2122,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
 
         } else if (dragState == 5) {//right bottom
             if (dx < 0) {
-                if (endPoint.x < startPoint.x + 100) {
+                if (endPoint.x + dx < startPoint.x + 100) {
                     endPoint.x = startPoint.x + 100;
                 } else {
                     endPoint.offset(dx, 0);
@@ -2137,7 +2135,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 }
             }
             if (dy < 0) {
-                if (endPoint.y < startPoint.y + 100) {
+                if (endPoint.y + dy < startPoint.y + 100) {
                     endPoint.y = startPoint.y + 100;
                 } else {
                     endPoint.offset(0, dy);
@@ -2307,11 +2305,12 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 if (editTextOpen) {
                     if (contextMenuShowListener != null) {
                         // Page coordinates run bottom-up while the screen runs top-down, so the
-                        // top is flipped against the page height before the rect goes to the menu
-                        // listener. Because getScreenShotRectF returns null when parentView is
-                        // null or the page size is empty, this line needs a listener and a valid
-                        // page to be safe.
+                        // top and bottom are flipped against the page height before the rect goes
+                        // to the menu listener. Because getScreenShotRectF returns null when
+                        // parentView is null or the page size is empty, these lines need a
+                        // listener and a valid page to be safe.
                         screenshotRect.top = Math.abs(pageSize.height()) - screenshotRect.top;
+                        screenshotRect.bottom = Math.abs(pageSize.height()) - screenshotRect.bottom;
                         contextMenuShowListener.showContextMenu(this, IContextMenuShowListener.ContextMenuType.ScreenShot, screenshotRect);
                     }
                 } else {

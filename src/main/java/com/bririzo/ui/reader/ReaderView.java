@@ -206,6 +206,7 @@ public class ReaderView extends ViewGroup implements
 
             @Override
             public Boolean doInBackground() {
+                loadCancelled = false;
                 clearImageCaches();
 
                 if (pdfDocument == null) {
@@ -271,10 +272,8 @@ public class ReaderView extends ViewGroup implements
                 }
             }
         };
-        loadCancelled = false;
         equeueJob(loadJob);
         documentLoaded = false;
-        equeueJob(loadJob);
     }
 
     private void refreshPagesAfterScroll() {
@@ -734,10 +733,11 @@ public class ReaderView extends ViewGroup implements
     }
 
     public void setCropMode(boolean cropMode) {
-        if (cropMode != this.cropMode) {
+        boolean changed = cropMode != this.cropMode;
+        this.cropMode = cropMode;
+        if (changed) {
             reloadPages();
         }
-        this.cropMode = cropMode;
     }
 
     public int getPageNum() {
@@ -801,6 +801,7 @@ public class ReaderView extends ViewGroup implements
 
             @Override
             public Boolean doInBackground() {
+                loadCancelled = false;
                 clearImageCaches();
 
                 if (pdfDocument == null) {
@@ -868,10 +869,8 @@ public class ReaderView extends ViewGroup implements
                 }
             }
         };
-        loadCancelled = false;
         equeueJob(loadJob);
         documentLoaded = false;
-        equeueJob(loadJob);
     }
 
     protected void relayoutPages() {
