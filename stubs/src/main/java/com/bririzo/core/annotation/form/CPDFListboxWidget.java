@@ -1,92 +1,18 @@
-// Stands in for the closed PDF engine: a list box widget. Backed by Apache PDFBox
-// (the choice field's options and value), which writes the appearance.
+// Stands in for the closed PDF engine: a list box widget, a choice field (see ChoiceWidget). Backed by Apache PDFBox.
 package com.bririzo.core.annotation.form;
 
-import com.bririzo.core.annotation.CPDFTextAttribute;
 import com.bririzo.core.page.CPDFPage;
 
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
-import org.apache.pdfbox.pdmodel.interactive.form.PDChoice;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
 
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-
-public class CPDFListboxWidget extends CPDFWidget {
+public class CPDFListboxWidget extends ChoiceWidget {
     CPDFListboxWidget(CPDFPage page, PDAnnotationWidget widget, PDTerminalField field) {
         super(page, widget, field);
-    }
-
-    private PDChoice choice() {
-        return (PDChoice) field;
     }
 
     @Override
     public WidgetType getWidgetType() {
         return WidgetType.Widget_ListBox;
-    }
-
-    public CPDFWidgetItem[] getOptions() {
-        List<String> texts = choice().getOptionsDisplayValues();
-        CPDFWidgetItem[] items = new CPDFWidgetItem[texts.size()];
-        for (int i = 0; i < items.length; i++) {
-            items[i] = new CPDFWidgetItem(texts.get(i));
-        }
-        return items;
-    }
-
-    /** Selects the options at these indexes (their export values become the field value). */
-    public void setSelectedIndexes(int[] indexes) {
-        synchronized (lock()) {
-            changing();
-            List<String> values = choice().getOptionsExportValues();
-            List<String> selected = new ArrayList<>();
-            for (int index : indexes) {
-                selected.add(values.get(index));
-            }
-            try {
-                if (selected.size() == 1) {
-                    choice().setValue(selected.get(0));
-                } else {
-                    choice().setValue(selected);
-                }
-            } catch (IOException e) {
-                // the value stays as it was
-            }
-        }
-    }
-
-    public void setFontName(String fontName) {
-        CPDFTextAttribute da = getDa();
-        da.setFontName(fontName);
-        setDa(da);
-    }
-
-    public void setFontSize(float fontSize) {
-        CPDFTextAttribute da = getDa();
-        da.setFontSize(fontSize);
-        setDa(da);
-    }
-
-    public void setFontColor(int color) {
-        CPDFTextAttribute da = getDa();
-        da.setColor(color);
-        setDa(da);
-    }
-
-    /** PDFBox writes the appearance when the value is set again; plain frame with no value. */
-    @Override
-    protected boolean generateAp() {
-        try {
-            List<String> value = choice().getValue();
-            if (!value.isEmpty()) {
-                choice().setValue(value);
-                return true;
-            }
-        } catch (IOException | RuntimeException e) {
-            // drawn plain below
-        }
-        return plainAp(null);
     }
 }

@@ -2,7 +2,6 @@
 // /MK /CA, the action the widget's /A; the appearance is a plain frame with the caption.
 package com.bririzo.core.annotation.form;
 
-import com.bririzo.core.annotation.CPDFTextAttribute;
 import com.bririzo.core.document.action.CPDFAction;
 import com.bririzo.core.page.CPDFPage;
 
@@ -29,24 +28,6 @@ public class CPDFPushbuttonWidget extends CPDFWidget {
             changing();
             mk().setString(COSName.CA, title);
         }
-    }
-
-    public void setFontName(String fontName) {
-        CPDFTextAttribute da = getDa();
-        da.setFontName(fontName);
-        setDa(da);
-    }
-
-    public void setFontSize(float fontSize) {
-        CPDFTextAttribute da = getDa();
-        da.setFontSize(fontSize);
-        setDa(da);
-    }
-
-    public void setFontColor(int color) {
-        CPDFTextAttribute da = getDa();
-        da.setColor(color);
-        setDa(da);
     }
 
     @Override

@@ -3,7 +3,6 @@
 package com.bririzo.core.annotation.form;
 
 import com.bririzo.core.annotation.CPDFTextAlignment;
-import com.bririzo.core.annotation.CPDFTextAttribute;
 import com.bririzo.core.page.CPDFPage;
 
 import org.apache.pdfbox.cos.COSDictionary;
@@ -62,30 +61,12 @@ public class CPDFTextWidget extends CPDFWidget {
         return getDa().getFontName();
     }
 
-    public void setFontName(String fontName) {
-        CPDFTextAttribute da = getDa();
-        da.setFontName(fontName);
-        setDa(da);
-    }
-
     public float getFontSize() {
         return getDa().getFontSize();
     }
 
-    public void setFontSize(float fontSize) {
-        CPDFTextAttribute da = getDa();
-        da.setFontSize(fontSize);
-        setDa(da);
-    }
-
     public int getFontColor() {
         return getDa().getColor();
-    }
-
-    public void setFontColor(int color) {
-        CPDFTextAttribute da = getDa();
-        da.setColor(color);
-        setDa(da);
     }
 
     public CPDFTextAlignment getTextAlignment() {

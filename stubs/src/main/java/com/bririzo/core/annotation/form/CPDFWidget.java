@@ -316,6 +316,24 @@ public class CPDFWidget extends CPDFAnnotation {
         }
     }
 
+    public void setFontName(String fontName) {
+        CPDFTextAttribute da = getDa();
+        da.setFontName(fontName);
+        setDa(da);
+    }
+
+    public void setFontSize(float fontSize) {
+        CPDFTextAttribute da = getDa();
+        da.setFontSize(fontSize);
+        setDa(da);
+    }
+
+    public void setFontColor(int color) {
+        CPDFTextAttribute da = getDa();
+        da.setColor(color);
+        setDa(da);
+    }
+
     /** The widget's box in its own space: (0, 0, width, height). */
     protected PDRectangle box() {
         RectF r = getRect();
