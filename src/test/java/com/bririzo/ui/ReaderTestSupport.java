@@ -147,13 +147,17 @@ public final class ReaderTestSupport {
         settle();
     }
 
-    /** A finger drag from (x0, y0) to (x1, y1) in {@code steps} moves of 16 ms each, then settles. */
+    /**
+     * A finger drag from (x0, y0) to (x1, y1) in {@code steps} moves of 16 ms each, the view drawn after each move
+     * as a screen refresh does (Robolectric draws no frames itself and the library takes some state from onDraw), then settles.
+     */
     public static void drag(View view, float x0, float y0, float x1, float y1, int steps) {
         long down = SystemClock.uptimeMillis();
         touch(view, down, MotionEvent.ACTION_DOWN, x0, y0);
         for (int i = 1; i <= steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             touch(view, down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps);
+            snapshot(view);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         touch(view, down, MotionEvent.ACTION_UP, x1, y1);

@@ -10,8 +10,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.annotation.CPDFCircleAnnotation;
@@ -107,14 +105,7 @@ public class AnnotationCreateJobsTest {
 
     /** Drags over the page between page points, drawing the view after each move as the display would. */
     private void dragPage(float x0, float y0, float x1, float y1) {
-        long down = SystemClock.uptimeMillis();
-        touch(readerView, down, MotionEvent.ACTION_DOWN, vx(x0), vy(y0));
-        for (int i = 1; i <= 8; i++) {
-            touch(readerView, down, MotionEvent.ACTION_MOVE, vx(x0 + (x1 - x0) * i / 8), vy(y0 + (y1 - y0) * i / 8));
-            snapshot(readerView);
-        }
-        touch(readerView, down, MotionEvent.ACTION_UP, vx(x1), vy(y1));
-        settle();
+        drag(readerView, vx(x0), vy(y0), vx(x1), vy(y1), 8);
     }
 
     /** The colour shown at page point (x, y) once a first draw has started the annotations' loads. */

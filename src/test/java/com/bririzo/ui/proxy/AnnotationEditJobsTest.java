@@ -12,8 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -64,7 +62,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -150,19 +147,6 @@ public class AnnotationEditJobsTest {
         return shown(readerView).getPixel((int) p.x, (int) p.y);
     }
 
-    /** A drag during which the view draws a frame after each move, as a device does. */
-    static void dragDrawn(View view, float x0, float y0, float x1, float y1, int steps) {
-        long down = SystemClock.uptimeMillis();
-        touch(view, down, MotionEvent.ACTION_DOWN, x0, y0);
-        for (int i = 1; i <= steps; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            touch(view, down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps);
-            snapshot(view);
-        }
-        touch(view, down, MotionEvent.ACTION_UP, x1, y1);
-        settle();
-    }
-
     /** A tap at page point (x, y) of page 0. */
     static void tapAt(CPDFReaderView readerView, float x, float y) {
         PointF p = at(readerView, x, y);
@@ -173,7 +157,7 @@ public class AnnotationEditJobsTest {
     static void dragAt(CPDFReaderView readerView, float x0, float y0, float x1, float y1) {
         PointF from = at(readerView, x0, y0);
         PointF to = at(readerView, x1, y1);
-        dragDrawn(readerView, from.x, from.y, to.x, to.y, 6);
+        drag(readerView, from.x, from.y, to.x, to.y, 6);
     }
 
     /** Half a focus node: the nodes sit that far outside an annotation's corners. */

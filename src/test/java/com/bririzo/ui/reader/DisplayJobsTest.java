@@ -466,18 +466,6 @@ public class DisplayJobsTest {
         }
     }
 
-    /** A drag in 4 moves with the view drawn after each, as frames come on a device. */
-    static void dragDrawn(View view, float x0, float y0, float x1, float y1) {
-        long down = SystemClock.uptimeMillis();
-        touch(view, down, MotionEvent.ACTION_DOWN, x0, y0);
-        for (int i = 1; i <= 4; i++) {
-            touch(view, down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
-            snapshot(view);
-        }
-        touch(view, down, MotionEvent.ACTION_UP, x1, y1);
-        settle();
-    }
-
     @Test
     public void d16_screenshotOfDraggedArea() throws Exception {
         List<RectF> menus = new ArrayList<>();
@@ -495,7 +483,7 @@ public class DisplayJobsTest {
         readerView.setTouchMode(CPDFReaderView.TouchMode.SCREENSHOT);
         CPDFPageView page = (CPDFPageView) readerView.getChild(0);
         float cx = page.getLeft() + page.getWidth() / 2f, cy = page.getTop() + page.getHeight() / 2f;
-        dragDrawn(readerView, cx - 60, cy - 60, cx + 60, cy + 60);
+        drag(readerView, cx - 60, cy - 60, cx + 60, cy + 60, 4);
 
         assertEquals(1, menus.size());
         RectF pdfRect = menus.get(0);
@@ -523,12 +511,12 @@ public class DisplayJobsTest {
         readerView.setTouchMode(CPDFReaderView.TouchMode.SCREENSHOT);
         CPDFPageView page = (CPDFPageView) readerView.getChild(0);
         float pt = 612f / page.getWidth();
-        dragDrawn(readerView, 100, 100, 220, 220);
-        dragDrawn(readerView, 160, 160, 190, 180);
+        drag(readerView, 100, 100, 220, 220, 4);
+        drag(readerView, 160, 160, 190, 180, 4);
         assertEquals((100 + 30) * pt, menus.get(1).left, 1);
         assertEquals(120 * pt, menus.get(1).width(), 1);
 
-        dragDrawn(readerView, 250, 240, 200, 190);
+        drag(readerView, 250, 240, 200, 190, 4);
         assertEquals(100 * pt, menus.get(2).width(), 1);
 
         tap(readerView, 20, 380);
@@ -549,7 +537,7 @@ public class DisplayJobsTest {
             }
         });
         readerView.setTouchMode(CPDFReaderView.TouchMode.SCREENSHOT);
-        dragDrawn(readerView, 100, 20, 220, 140);
+        drag(readerView, 100, 20, 220, 140, 4);
 
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(menu.isShowing());
@@ -574,7 +562,7 @@ public class DisplayJobsTest {
         CPDFPage page = readerView.getPDFDocument().pageAtIndex(0);
         PointF from = readerView.convertPointFromPage(page, 106, 306);
         PointF to = readerView.convertPointFromPage(page, 206, 206);
-        dragDrawn(readerView, from.x, from.y, to.x, to.y);
+        drag(readerView, from.x, from.y, to.x, to.y, 4);
         snapshot(readerView);
 
         Bitmap shot = ((CPDFPageView) readerView.getChild(0)).getScreenshotBitmap(2);

@@ -8,9 +8,7 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.os.SystemClock;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -197,14 +195,7 @@ public class FormJobsTest {
         float[] a = at(readerView, x0, y0);
         float[] b = at(readerView, x1, y1);
         frames(readerView);
-        long down = SystemClock.uptimeMillis();
-        touch(readerView, down, MotionEvent.ACTION_DOWN, a[0], a[1]);
-        for (int i = 1; i <= 5; i++) {
-            touch(readerView, down, MotionEvent.ACTION_MOVE, a[0] + (b[0] - a[0]) * i / 5, a[1] + (b[1] - a[1]) * i / 5);
-            snapshot(readerView);
-        }
-        touch(readerView, down, MotionEvent.ACTION_UP, b[0], b[1]);
-        settle();
+        drag(readerView, a[0], a[1], b[0], b[1], 5);
     }
 
     @Test
