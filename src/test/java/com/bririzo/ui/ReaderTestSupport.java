@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.bririzo.core.document.CPDFDocument;
+import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -121,6 +123,30 @@ public final class ReaderTestSupport {
         return bitmap;
     }
 
+    /** What the view shows once the loads its first draw starts (annotation and field appearances) have come in. */
+    public static Bitmap shown(View view) {
+        snapshot(view);
+        settle();
+        return snapshot(view);
+    }
+
+    /** The page view of page 0. */
+    public static CPDFPageView pageView(CPDFReaderView readerView) {
+        return (CPDFPageView) readerView.getChild(0);
+    }
+
+    /** The reader-view point of PDF point (x, y) of page 0 (US letter, PDF y up). */
+    public static PointF at(CPDFReaderView readerView, float x, float y) {
+        View page = readerView.getChild(0);
+        return new PointF(page.getLeft() + x / 612f * page.getWidth(), page.getTop() + (792 - y) / 792f * page.getHeight());
+    }
+
+    /** The colour shown at PDF point (x, y) of page 0. */
+    public static int shownAt(CPDFReaderView readerView, float x, float y) {
+        PointF p = at(readerView, x, y);
+        return shown(readerView).getPixel((int) p.x, (int) p.y);
+    }
+
     /** Sends one touch event at view coordinates (x, y) to {@code view}. */
     public static void touch(View view, long downTime, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
@@ -136,6 +162,12 @@ public final class ReaderTestSupport {
         touch(view, down, MotionEvent.ACTION_UP, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         settle();
+    }
+
+    /** A tap at PDF point (x, y) of page 0. */
+    public static void tapAt(CPDFReaderView readerView, float x, float y) {
+        PointF p = at(readerView, x, y);
+        tap(readerView, p.x, p.y);
     }
 
     /** A press held past the long-press timeout at (x, y), released, then settles. */
@@ -162,5 +194,12 @@ public final class ReaderTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         touch(view, down, MotionEvent.ACTION_UP, x1, y1);
         settle();
+    }
+
+    /** A drag from PDF point (x0, y0) to (x1, y1) of page 0. */
+    public static void dragAt(CPDFReaderView readerView, float x0, float y0, float x1, float y1) {
+        PointF from = at(readerView, x0, y0);
+        PointF to = at(readerView, x1, y1);
+        drag(readerView, from.x, from.y, to.x, to.y, 6);
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.ParcelFileDescriptor;
 
@@ -82,37 +83,11 @@ public class AnnotationCreateJobsTest {
         readerView.setViewMode(CPDFReaderView.ViewMode.ANNOT);
         readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
         readerView.setCurrentFocusedType(type);
-        return page();
-    }
-
-    private CPDFPageView page() {
-        return (CPDFPageView) readerView.getChild(0);
+        return pageView(readerView);
     }
 
     private CPDFPage pdfPage() {
         return readerView.getPDFDocument().pageAtIndex(0);
-    }
-
-    /** Reader-view x of page point x. */
-    private float vx(float x) {
-        return page().getLeft() + x * page().getWidth() / 612f;
-    }
-
-    /** Reader-view y of page point y (PDF y up). */
-    private float vy(float y) {
-        return page().getTop() + (792 - y) * page().getHeight() / 792f;
-    }
-
-    /** Drags over the page between page points, drawing the view after each move as the display would. */
-    private void dragPage(float x0, float y0, float x1, float y1) {
-        drag(readerView, vx(x0), vy(y0), vx(x1), vy(y1), 8);
-    }
-
-    /** The colour shown at page point (x, y) once a first draw has started the annotations' loads. */
-    private int shownAt(float x, float y) {
-        snapshot(readerView);
-        settle();
-        return snapshot(readerView).getPixel((int) vx(x), (int) vy(y));
     }
 
     private CPDFAnnotation onlyAnnotation(CPDFAnnotation.Type type) {
@@ -139,18 +114,13 @@ public class AnnotationCreateJobsTest {
         assertEquals(msg, expected.bottom, actual.bottom, tolerance);
     }
 
-    private void tapPage(float x, float y) {
-        tap(readerView, vx(x), vy(y));
-    }
-
     /** Whether a blue tint is shown within 2 px of page point (x, y) (thin, anti-aliased lines). */
     private boolean bluishNear(float x, float y) {
-        snapshot(readerView);
-        settle();
-        Bitmap shown = snapshot(readerView);
+        Bitmap shown = shown(readerView);
+        PointF p = at(readerView, x, y);
         for (int dx = -2; dx <= 2; dx++) {
             for (int dy = -2; dy <= 2; dy++) {
-                int c = shown.getPixel((int) vx(x) + dx, (int) vy(y) + dy);
+                int c = shown.getPixel((int) p.x + dx, (int) p.y + dy);
                 if (Color.blue(c) - Color.red(c) > 40) {
                     return true;
                 }
@@ -185,7 +155,7 @@ public class AnnotationCreateJobsTest {
         readerView.getReaderAttribute().getAnnotAttribute().getHighlightAttr().setColor(Color.YELLOW);
         readerView.getReaderAttribute().getAnnotAttribute().getHighlightAttr().setAlpha(255);
 
-        dragPage(62, 710, 300, 710);
+        dragAt(readerView, 62, 710, 300, 710);
 
         CPDFHighlightAnnotation highlight = (CPDFHighlightAnnotation) onlyAnnotation(CPDFAnnotation.Type.HIGHLIGHT);
         assertTrue(((PDAnnotationMarkup) pd(0)).getContents().startsWith("Hello world mark"));
@@ -195,10 +165,11 @@ public class AnnotationCreateJobsTest {
         assertTrue(rect.right > 290);
         assertEquals(1, added.size());
         readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
-        assertEquals(Color.YELLOW, shownAt(132, 710));
+        assertEquals(Color.YELLOW, shownAt(readerView, 132, 710));
 
-        longPress(readerView, vx(75), vy(610));
-        page().operateSelections(CPDFPageView.SelectFuncType.UNDERLINE);
+        PointF pressed = at(readerView, 75, 610);
+        longPress(readerView, pressed.x, pressed.y);
+        pageView(readerView).operateSelections(CPDFPageView.SelectFuncType.UNDERLINE);
 
         List<CPDFAnnotation> annotations = pdfPage().getAnnotations();
         assertEquals(2, annotations.size());
@@ -218,10 +189,10 @@ public class AnnotationCreateJobsTest {
         List<Boolean> canUndo = new ArrayList<>();
         ink.setInkUndoRedoCallback((undo, redo) -> canUndo.add(undo));
 
-        dragPage(60, 700, 200, 700);
-        dragPage(60, 600, 200, 600);
+        dragAt(readerView, 60, 700, 200, 700);
+        dragAt(readerView, 60, 600, 200, 600);
         ink.setMode(IInkDrawCallback.Mode.ERASE);
-        dragPage(130, 630, 130, 570);
+        dragAt(readerView, 130, 630, 130, 570);
         ink.setMode(IInkDrawCallback.Mode.DRAW);
         assertTrue(canUndo.contains(true));
         ink.onSave();
@@ -231,13 +202,13 @@ public class AnnotationCreateJobsTest {
         assertEquals(Color.BLUE, rgb(pd(0).getColor()));
         assertEquals(8, ((PDAnnotationMarkup) pd(0)).getBorderStyle().getWidth(), 0.5);
         assertEquals(1, added.size());
-        assertEquals(Color.BLUE, shownAt(100, 700));
-        assertEquals(Color.WHITE, shownAt(130, 600));
+        assertEquals(Color.BLUE, shownAt(readerView, 100, 700));
+        assertEquals(Color.WHITE, shownAt(readerView, 130, 600));
 
-        dragPage(60, 500, 200, 500);
+        dragAt(readerView, 60, 500, 200, 500);
         ink.onClean();
         assertEquals(1, pdfPage().getAnnotations().size());
-        assertEquals(Color.WHITE, shownAt(100, 500));
+        assertEquals(Color.WHITE, shownAt(readerView, 100, 500));
     }
 
     /** The host's handwriting engine: draws straight pen lines into its offscreen bitmap. */
@@ -288,7 +259,7 @@ public class AnnotationCreateJobsTest {
         attr.setAlpha(255);
         attr.setBorderWidth(6);
 
-        dragPage(60, 700, 200, 700);
+        dragAt(readerView, 60, 700, 200, 700);
         assertTrue(bluishNear(130, 700));
         readerView.getInkDrawHelper().onSave();
 
@@ -296,7 +267,7 @@ public class AnnotationCreateJobsTest {
         RectF rect = stamp.getRect();
         assertEquals(130, rect.centerX(), 4);
         assertEquals(700, rect.centerY(), 4);
-        assertEquals(140 + 10 * 612f / page().getWidth(), rect.width(), 3);
+        assertEquals(140 + 10 * 612f / pageView(readerView).getWidth(), rect.width(), 3);
         assertNotNull(pd(0).getNormalAppearanceStream());
         assertEquals(1, added.size());
         assertTrue(bluishNear(130, 700));
@@ -311,7 +282,7 @@ public class AnnotationCreateJobsTest {
         attr.setFillColor(Color.YELLOW);
         attr.setFillAlpha(255);
 
-        dragPage(60, 700, 140, 620);
+        dragAt(readerView, 60, 700, 140, 620);
 
         CPDFAnnotation square = onlyAnnotation(CPDFAnnotation.Type.SQUARE);
         assertTrue(square instanceof CPDFSquareAnnotation);
@@ -321,7 +292,7 @@ public class AnnotationCreateJobsTest {
         assertEquals(Color.YELLOW, rgb(pd.getInteriorColor()));
         assertEquals(1, added.size());
         assertTrue(added.get(0).isFocused());
-        assertEquals(Color.YELLOW, shownAt(100, 660));
+        assertEquals(Color.YELLOW, shownAt(readerView, 100, 660));
     }
 
     @Test
@@ -332,15 +303,15 @@ public class AnnotationCreateJobsTest {
         attr.setFillColor(Color.YELLOW);
         attr.setFillAlpha(255);
 
-        dragPage(60, 700, 160, 600);
+        dragAt(readerView, 60, 700, 160, 600);
 
         CPDFAnnotation circle = onlyAnnotation(CPDFAnnotation.Type.CIRCLE);
         assertTrue(circle instanceof CPDFCircleAnnotation);
         assertRect(new RectF(60, 700, 160, 600), circle.getRect(), 3);
         assertEquals(Color.YELLOW, rgb(((PDAnnotationSquareCircle) pd(0)).getInteriorColor()));
         assertEquals(1, added.size());
-        assertEquals(Color.YELLOW, shownAt(110, 650));
-        assertEquals(Color.WHITE, shownAt(64, 696));
+        assertEquals(Color.YELLOW, shownAt(readerView, 110, 650));
+        assertEquals(Color.WHITE, shownAt(readerView, 64, 696));
     }
 
     @Test
@@ -351,7 +322,7 @@ public class AnnotationCreateJobsTest {
         attr.setBorderWidth(6);
         attr.setLineType(CPDFLineAnnotation.LineType.LINETYPE_NONE, CPDFLineAnnotation.LineType.LINETYPE_ARROW);
 
-        dragPage(60, 700, 160, 700);
+        dragAt(readerView, 60, 700, 160, 700);
 
         CPDFAnnotation line = onlyAnnotation(CPDFAnnotation.Type.LINE);
         assertTrue(line instanceof CPDFLineAnnotation);
@@ -361,7 +332,7 @@ public class AnnotationCreateJobsTest {
         assertEquals("OpenArrow", pd.getEndPointEndingStyle());
         assertEquals(Color.BLUE, rgb(pd.getColor()));
         assertEquals(1, added.size());
-        assertEquals(Color.BLUE, shownAt(110, 700));
+        assertEquals(Color.BLUE, shownAt(readerView, 110, 700));
     }
 
     @Test
@@ -370,11 +341,11 @@ public class AnnotationCreateJobsTest {
         readerView.getReaderAttribute().getAnnotAttribute().getFreetextAttr()
                 .setTextAttribute(new CPDFTextAttribute("Helvetica", 20, Color.BLUE));
 
-        tapPage(60, 700);
+        tapAt(readerView, 60, 700);
         CPDFEditText editor = null;
-        for (int i = 0; i < page().getChildCount(); i++) {
-            if (page().getChildAt(i) instanceof CPDFEditText) {
-                editor = (CPDFEditText) page().getChildAt(i);
+        for (int i = 0; i < pageView(readerView).getChildCount(); i++) {
+            if (pageView(readerView).getChildAt(i) instanceof CPDFEditText) {
+                editor = (CPDFEditText) pageView(readerView).getChildAt(i);
             }
         }
         assertNotNull(editor);
@@ -399,17 +370,17 @@ public class AnnotationCreateJobsTest {
         openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.TEXT);
         readerView.getReaderAttribute().getAnnotAttribute().getTextAttr().setColor(Color.BLUE);
 
-        tapPage(100, 700);
+        tapAt(readerView, 100, 700);
 
         CPDFAnnotation note = onlyAnnotation(CPDFAnnotation.Type.TEXT);
         assertTrue(note instanceof CPDFTextAnnotation);
         RectF rect = note.getRect();
         assertEquals(100, rect.centerX(), 2);
         assertEquals(700, rect.centerY(), 2);
-        assertEquals(80 * 612f / page().getWidth(), rect.width(), 2);
+        assertEquals(80 * 612f / pageView(readerView).getWidth(), rect.width(), 2);
         assertEquals(Color.BLUE, rgb(pd(0).getColor()));
         assertEquals(1, added.size());
-        assertNotEquals(Color.WHITE, shownAt(100, 700));
+        assertNotEquals(Color.WHITE, shownAt(readerView, 100, 700));
     }
 
     @Test
@@ -417,14 +388,14 @@ public class AnnotationCreateJobsTest {
         openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.STAMP);
         CPDFStampAttr attr = readerView.getReaderAttribute().getAnnotAttribute().getStampAttr();
         attr.setStandardStamp(CPDFStampAnnotation.StandardStamp.APPROVED);
-        tapPage(40, 770);
+        tapAt(readerView, 40, 770);
         assertEquals(CPDFReaderView.TouchMode.BROWSE, readerView.getTouchMode());
         assertEquals(CPDFAnnotation.Type.UNKNOWN, readerView.getCurrentFocusedType());
 
         attr.setTextStamp(new CPDFStampAnnotation.TextStamp("CHECKED", null));
         readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
         readerView.setCurrentFocusedType(CPDFAnnotation.Type.STAMP);
-        tapPage(40, 680);
+        tapAt(readerView, 40, 680);
 
         Bitmap image = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.BLUE);
@@ -435,7 +406,7 @@ public class AnnotationCreateJobsTest {
         attr.setImagePath(png.getAbsolutePath(), false);
         readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
         readerView.setCurrentFocusedType(CPDFAnnotation.Type.STAMP);
-        tapPage(40, 560);
+        tapAt(readerView, 40, 560);
 
         List<CPDFAnnotation> stamps = pdfPage().getAnnotations();
         assertEquals(3, stamps.size());
@@ -451,8 +422,8 @@ public class AnnotationCreateJobsTest {
         assertEquals("CHECKED", pd(1).getContents());
         assertEquals(width / 2, -stamps.get(2).getRect().height(), 2);
         assertEquals(3, added.size());
-        assertEquals(Color.BLUE, shownAt(40 + width / 2, 560 - width / 4));
-        assertNotEquals(Color.WHITE, shownAt(40 + width / 2, (stamps.get(0).getRect().top + stamps.get(0).getRect().bottom) / 2));
+        assertEquals(Color.BLUE, shownAt(readerView, 40 + width / 2, 560 - width / 4));
+        assertNotEquals(Color.WHITE, shownAt(readerView, 40 + width / 2, (stamps.get(0).getRect().top + stamps.get(0).getRect().bottom) / 2));
     }
 
     /** The host's link tool: keeps each new link, to give it a target. */
@@ -471,7 +442,7 @@ public class AnnotationCreateJobsTest {
         openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.LINK);
         readerView.getAnnotImplRegistry().registAttachHelper(CPDFLinkAnnotation.class, RecordingLinkHelper.class);
 
-        dragPage(60, 700, 160, 640);
+        dragAt(readerView, 60, 700, 160, 640);
 
         CPDFAnnotation link = onlyAnnotation(CPDFAnnotation.Type.LINK);
         assertRect(new RectF(60, 700, 160, 640), link.getRect(), 3);
@@ -485,7 +456,7 @@ public class AnnotationCreateJobsTest {
     public void a11_soundIconByTap() throws Exception {
         openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.SOUND);
 
-        tapPage(100, 700);
+        tapAt(readerView, 100, 700);
 
         CPDFAnnotation sound = onlyAnnotation(CPDFAnnotation.Type.SOUND);
         assertTrue(sound instanceof CPDFSoundAnnotation);
@@ -493,7 +464,7 @@ public class AnnotationCreateJobsTest {
         assertEquals(700, sound.getRect().centerY(), 2);
         assertNotNull(pd(0).getNormalAppearanceStream());
         assertEquals(1, added.size());
-        assertNotEquals(Color.WHITE, shownAt(100, 700));
+        assertNotEquals(Color.WHITE, shownAt(readerView, 100, 700));
     }
 
     @Test
@@ -503,7 +474,7 @@ public class AnnotationCreateJobsTest {
         attr.setOutlineColor(Color.BLUE);
         attr.setFillColor(Color.BLACK);
 
-        dragPage(400, 700, 500, 640);
+        dragAt(readerView, 400, 700, 500, 640);
 
         CPDFAnnotation redact = onlyAnnotation(CPDFAnnotation.Type.REDACT);
         assertTrue(redact instanceof CPDFRedactAnnotation);
@@ -512,12 +483,13 @@ public class AnnotationCreateJobsTest {
         assertEquals(Color.BLUE, rgb(new PDColor(dict.getCOSArray(COSName.getPDFName("OC")), PDDeviceRGB.INSTANCE)));
         assertEquals(Color.BLACK, rgb(new PDColor(dict.getCOSArray(COSName.IC), PDDeviceRGB.INSTANCE)));
         assertEquals(1, added.size());
-        assertEquals(Color.WHITE, shownAt(450, 670));
+        assertEquals(Color.WHITE, shownAt(readerView, 450, 670));
         assertTrue(bluishNear(400, 670));
 
         readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
-        longPress(readerView, vx(75), vy(610));
-        page().operateSelections(CPDFPageView.SelectFuncType.REDACTION);
+        PointF pressed = at(readerView, 75, 610);
+        longPress(readerView, pressed.x, pressed.y);
+        pageView(readerView).operateSelections(CPDFPageView.SelectFuncType.REDACTION);
         CPDFRedactAnnotation marked = (CPDFRedactAnnotation) pdfPage().getAnnotations().get(1);
         assertEquals(1, marked.getQuadRects().length);
         assertEquals(60, marked.getRect().left, 3);
@@ -534,21 +506,21 @@ public class AnnotationCreateJobsTest {
         square.setFillAlpha(255);
         square.updateAp();
 
-        CPDFBaseAnnotImpl impl = page().addAnnotation(square, true);
+        CPDFBaseAnnotImpl impl = pageView(readerView).addAnnotation(square, true);
 
         assertNotNull(impl);
         assertTrue(impl.isFocused());
         assertEquals(1, added.size());
         assertSame(impl, added.get(0));
         assertNotNull(((PDAnnotationMarkup) pd(0)).getCreationDate());
-        assertEquals(Color.YELLOW, shownAt(100, 660));
+        assertEquals(Color.YELLOW, shownAt(readerView, 100, 660));
     }
 
     @Test
     public void emptyFreeTextIsRemoved() throws Exception {
         openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.FREETEXT);
 
-        tapPage(60, 700);
+        tapAt(readerView, 60, 700);
         assertEquals(1, pdfPage().getAnnotations().size());
         readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
         settle();
@@ -562,7 +534,7 @@ public class AnnotationCreateJobsTest {
         List<IPDFErrorMessageCallback.ErrorId> errors = new ArrayList<>();
         readerView.setPdfErrorMessageCallback(errors::add);
 
-        dragPage(60, 700, 300, 700);
+        dragAt(readerView, 60, 700, 300, 700);
 
         assertTrue(errors.contains(IPDFErrorMessageCallback.ErrorId.NO_TEXT_ON_PAGE));
         assertTrue(pdfPage().getAnnotations().isEmpty());
@@ -574,10 +546,10 @@ public class AnnotationCreateJobsTest {
         openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.SQUARE);
         readerView.getReaderAttribute().getAnnotAttribute().getSquareAttr().setFillColor(Color.YELLOW);
         readerView.getReaderAttribute().getAnnotAttribute().getSquareAttr().setFillAlpha(255);
-        dragPage(60, 700, 140, 620);
+        dragAt(readerView, 60, 700, 140, 620);
         readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
         readerView.setCurrentFocusedType(CPDFAnnotation.Type.TEXT);
-        tapPage(500, 100);
+        tapAt(readerView, 500, 100);
 
         File saved = tmp.newFile("saved.pdf");
         int fd = ParcelFileDescriptor.open(saved, ParcelFileDescriptor.MODE_READ_WRITE).getFd();
@@ -591,7 +563,7 @@ public class AnnotationCreateJobsTest {
         assertRect(new RectF(60, 700, 140, 620), annotations.get(0).getRect(), 3);
         assertEquals(CPDFAnnotation.Type.TEXT, annotations.get(1).getType());
         assertEquals(500, annotations.get(1).getRect().centerX(), 2);
-        assertEquals(Color.YELLOW, shownAt(100, 660));
-        assertNotEquals(Color.WHITE, shownAt(500, 100));
+        assertEquals(Color.YELLOW, shownAt(readerView, 100, 660));
+        assertNotEquals(Color.WHITE, shownAt(readerView, 500, 100));
     }
 }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -129,44 +128,9 @@ public class AnnotationEditJobsTest {
         return square;
     }
 
-    /** The reader-view point of page point (x, y) of page 0 (US letter). */
-    static PointF at(CPDFReaderView readerView, float x, float y) {
-        View page = readerView.getChild(0);
-        return new PointF(page.getLeft() + x / 612f * page.getWidth(), page.getTop() + (792 - y) / 792f * page.getHeight());
-    }
-
-    /** What the view shows once the loads its drawing starts (annotation appearances) have come in. */
-    static Bitmap shown(CPDFReaderView readerView) {
-        snapshot(readerView);
-        settle();
-        return snapshot(readerView);
-    }
-
-    static int pixel(CPDFReaderView readerView, float x, float y) {
-        PointF p = at(readerView, x, y);
-        return shown(readerView).getPixel((int) p.x, (int) p.y);
-    }
-
-    /** A tap at page point (x, y) of page 0. */
-    static void tapAt(CPDFReaderView readerView, float x, float y) {
-        PointF p = at(readerView, x, y);
-        tap(readerView, p.x, p.y);
-    }
-
-    /** A drag, drawn frame by frame, from page point (x0, y0) to (x1, y1) of page 0. */
-    static void dragAt(CPDFReaderView readerView, float x0, float y0, float x1, float y1) {
-        PointF from = at(readerView, x0, y0);
-        PointF to = at(readerView, x1, y1);
-        drag(readerView, from.x, from.y, to.x, to.y, 6);
-    }
-
     /** Half a focus node: the nodes sit that far outside an annotation's corners. */
     static float halfNode(CPDFReaderView readerView) {
         return com.bririzo.ui.utils.CPDFScreenUtils.dp2px(readerView.getContext(), 20f) / 2;
-    }
-
-    static CPDFPageView pageView(CPDFReaderView readerView) {
-        return (CPDFPageView) readerView.getChild(0);
     }
 
     @Test
@@ -177,7 +141,7 @@ public class AnnotationEditJobsTest {
             view.setContextMenuShowListener(menu);
             view.setPdfErrorMessageCallback(errors::add);
         });
-        assertEquals(Color.BLUE, pixel(readerView, 300, 650));
+        assertEquals(Color.BLUE, shownAt(readerView, 300, 650));
 
         PointF centre = at(readerView, 300, 650);
         tap(readerView, centre.x, centre.y);
@@ -224,8 +188,8 @@ public class AnnotationEditJobsTest {
         RectF moved = square.getRect();
         assertEquals(450, moved.centerY(), 3);
         assertEquals(200, moved.width(), 3);
-        assertEquals(Color.BLUE, pixel(readerView, 300, 450));
-        assertNotEquals(Color.BLUE, pixel(readerView, 300, 680));
+        assertEquals(Color.BLUE, shownAt(readerView, 300, 450));
+        assertNotEquals(Color.BLUE, shownAt(readerView, 300, 680));
         assertEquals("Edit", menu.events.get(menu.events.size() - 1));
 
         // the bottom-right node: a corner drag resizes
@@ -234,7 +198,7 @@ public class AnnotationEditJobsTest {
         PointF out = at(readerView, moved.right + 100, moved.bottom);
         drag(readerView, corner.x + node, corner.y + node, out.x + node, out.y + node, 5);
         assertEquals(300, square.getRect().width(), 3);
-        assertEquals(Color.BLUE, pixel(readerView, moved.right + 50, 450));
+        assertEquals(Color.BLUE, shownAt(readerView, moved.right + 50, 450));
     }
 
     @Test
@@ -247,7 +211,7 @@ public class AnnotationEditJobsTest {
         square.updateAp();
         menu.annot.onAnnotAttrChange();
         pageView(readerView).invalidate();
-        assertEquals(Color.GREEN, pixel(readerView, 300, 650));
+        assertEquals(Color.GREEN, shownAt(readerView, 300, 650));
     }
 
     @Test
@@ -258,7 +222,7 @@ public class AnnotationEditJobsTest {
         pageView(readerView).deleteAnnotation(menu.annot);
         settle();
         assertEquals(0, page.getAnnotCount());
-        assertNotEquals(Color.BLUE, pixel(readerView, 300, 650));
+        assertNotEquals(Color.BLUE, shownAt(readerView, 300, 650));
     }
 
     @Test
@@ -275,17 +239,17 @@ public class AnnotationEditJobsTest {
         square.updateAp();
         menu.annot.onAnnotAttrChange();
         settle();
-        assertEquals(Color.GREEN, pixel(readerView, 300, 650));
+        assertEquals(Color.GREEN, shownAt(readerView, 300, 650));
         assertEquals("[ATTRIBUTE SQUARE]", history.toString());
 
         undo.undo();
         settle();
-        assertEquals(Color.BLUE, pixel(readerView, 300, 650));
+        assertEquals(Color.BLUE, shownAt(readerView, 300, 650));
         assertTrue(undo.canRedo());
         undo.redo();
         settle();
         // the annotation redone is marked with the undo highlight, a light blue fill over it
-        int marked = pixel(readerView, 300, 650);
+        int marked = shownAt(readerView, 300, 650);
         assertEquals(0, Color.red(marked));
         assertEquals(204, Color.green(marked), 3);
         assertEquals(51, Color.blue(marked), 3);
@@ -297,11 +261,11 @@ public class AnnotationEditJobsTest {
         undo.undo();
         settle();
         assertEquals(1, page.getAnnotCount());
-        assertEquals(Color.GREEN, pixel(readerView, 300, 650));
+        assertEquals(Color.GREEN, shownAt(readerView, 300, 650));
         undo.redo();
         settle();
         assertEquals(0, page.getAnnotCount());
-        assertNotEquals(Color.GREEN, pixel(readerView, 300, 650));
+        assertNotEquals(Color.GREEN, shownAt(readerView, 300, 650));
         assertEquals("[ATTRIBUTE SQUARE, ATTRIBUTE SQUARE, ATTRIBUTE SQUARE, REMOVE SQUARE, INSERT SQUARE, REMOVE SQUARE]",
                 history.toString());
     }
@@ -337,8 +301,8 @@ public class AnnotationEditJobsTest {
         assertEquals(650, points[0].y, 1);
         assertEquals(400, points[1].x, 3);
         assertEquals(750, points[1].y, 3);
-        assertEquals(Color.BLUE, pixel(readerView, 300, 700));
-        assertNotEquals(Color.BLUE, pixel(readerView, 380, 650));
+        assertEquals(Color.BLUE, shownAt(readerView, 300, 700));
+        assertNotEquals(Color.BLUE, shownAt(readerView, 380, 650));
     }
 
     @Test
@@ -457,7 +421,7 @@ public class AnnotationEditJobsTest {
         });
         CPDFInkAnnotation ink = (CPDFInkAnnotation) readerView.getPDFDocument().pageAtIndex(0).getAnnotations().get(0);
         // (a) rubbing across the stroke in ERASE_INK cuts it in two
-        assertEquals(Color.BLUE, pixel(readerView, 300, 650));
+        assertEquals(Color.BLUE, shownAt(readerView, 300, 650));
         readerView.setTouchMode(CPDFReaderView.TouchMode.ERASE_INK);
         PointF from = at(readerView, 300, 655);
         PointF to = at(readerView, 300, 560);
@@ -466,8 +430,8 @@ public class AnnotationEditJobsTest {
         assertEquals(2, path.length);
         assertTrue(path[0][path[0].length - 1].x < 300);
         assertTrue(path[1][0].x > 300);
-        assertEquals(Color.BLUE, pixel(readerView, 220, 650));
-        assertNotEquals(Color.BLUE, pixel(readerView, 300, 650));
+        assertEquals(Color.BLUE, shownAt(readerView, 220, 650));
+        assertNotEquals(Color.BLUE, shownAt(readerView, 300, 650));
 
         // (b) on the selected ink, the host switches to DRAW, a stroke is drawn and saved
         readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
@@ -734,7 +698,7 @@ public class AnnotationEditJobsTest {
         readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
         readerView.setCurrentFocusedType(CPDFAnnotation.Type.UNKNOWN);
         assertEquals(1, readerView.getPDFDocument().pageAtIndex(0).getAnnotCount());
-        assertEquals(Color.GREEN, pixel(readerView, 300, 650));
+        assertEquals(Color.GREEN, shownAt(readerView, 300, 650));
     }
 
     @Test
@@ -750,14 +714,14 @@ public class AnnotationEditJobsTest {
         CPDFReaderView.TInkDrawHelper ink = readerView.getInkDrawHelper();
         dragAt(readerView, 200, 700, 400, 700);
         dragAt(readerView, 200, 620, 400, 620);
-        assertEquals(Color.BLUE, pixel(readerView, 300, 620));
+        assertEquals(Color.BLUE, shownAt(readerView, 300, 620));
 
         ink.onUndo();
-        assertNotEquals(Color.BLUE, pixel(readerView, 300, 620));
-        assertEquals(Color.BLUE, pixel(readerView, 300, 700));
+        assertNotEquals(Color.BLUE, shownAt(readerView, 300, 620));
+        assertEquals(Color.BLUE, shownAt(readerView, 300, 700));
         assertTrue(ink.canRedo());
         ink.onRedo();
-        assertEquals(Color.BLUE, pixel(readerView, 300, 620));
+        assertEquals(Color.BLUE, shownAt(readerView, 300, 620));
         assertEquals("true/true", states.get(states.size() - 2));
         assertEquals("true/false", states.get(states.size() - 1));
 
@@ -780,16 +744,16 @@ public class AnnotationEditJobsTest {
         CPDFSquareAnnotation square = addSquare(page, Color.BLUE);
         pageView(readerView).addAnnotation(square, false);
         settle();
-        assertEquals(Color.BLUE, pixel(readerView, 300, 650));
+        assertEquals(Color.BLUE, shownAt(readerView, 300, 650));
         CPDFUndoManager undo = readerView.getUndoManager();
         undo.undo();
         settle();
         assertEquals(0, page.getAnnotCount());
-        assertNotEquals(Color.BLUE, pixel(readerView, 300, 650));
+        assertNotEquals(Color.BLUE, shownAt(readerView, 300, 650));
         undo.redo();
         settle();
         assertEquals(1, page.getAnnotCount());
-        assertEquals(Color.BLUE, pixel(readerView, 300, 650));
+        assertEquals(Color.BLUE, shownAt(readerView, 300, 650));
         assertEquals("[INSERT SQUARE, REMOVE SQUARE, INSERT SQUARE]", history.toString());
     }
 }

@@ -163,10 +163,6 @@ public class EditJobsTest {
         settle();
     }
 
-    private static CPDFPageView pageView(CPDFReaderView readerView) {
-        return (CPDFPageView) readerView.getChild(0);
-    }
-
     /** The area of {@code type} loaded on the first page view, or null. */
     private static <T extends CPDFEditArea> T area(CPDFReaderView readerView, Class<T> type) {
         for (CPDFEditArea area : pageView(readerView).getEditAreas()) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.view.Gravity;
@@ -157,45 +156,16 @@ public class FormJobsTest {
         widget.setAppearanceState("Off");
     }
 
-    /** The view point of PDF point (x, y) on page 0. */
-    static float[] at(CPDFReaderView readerView, float x, float y) {
-        View page = readerView.getChild(0);
-        float scale = page.getWidth() / 612f;
-        return new float[]{page.getLeft() + x * scale, page.getTop() + (792 - y) * scale};
-    }
-
     static void tapField(CPDFReaderView readerView, float[] r) {
-        float[] p = at(readerView, (r[0] + r[2]) / 2, (r[1] + r[3]) / 2);
-        tap(readerView, p[0], p[1]);
+        tapAt(readerView, (r[0] + r[2]) / 2, (r[1] + r[3]) / 2);
     }
 
     static PDField field(CPDFReaderView readerView, String name) {
         return readerView.getPDFDocument().getPDDocument().getDocumentCatalog().getAcroForm(null).getField(name);
     }
 
-    /** The shown colour at PDF point (x, y) of page 0, once the appearances a first frame asks for have loaded. */
-    static int shownAt(CPDFReaderView readerView, float x, float y) {
-        float[] p = at(readerView, x, y);
-        return frames(readerView).getPixel((int) p[0], (int) p[1]);
-    }
-
-    /** Draws the view as a device does, twice: the first frame asks for appearances, the second shows them. */
-    static Bitmap frames(CPDFReaderView readerView) {
-        snapshot(readerView);
-        settle();
-        return snapshot(readerView);
-    }
-
     CPDFReaderView open(ViewMode mode) throws Exception {
         return openInActivity(makeFormPdf(), view -> view.setViewMode(mode));
-    }
-
-    /** A drag from PDF point (x0, y0) to (x1, y1) on page 0, the screen drawn after each move as a device does. */
-    static void dragOnPage(CPDFReaderView readerView, float x0, float y0, float x1, float y1) {
-        float[] a = at(readerView, x0, y0);
-        float[] b = at(readerView, x1, y1);
-        frames(readerView);
-        drag(readerView, a[0], a[1], b[0], b[1], 5);
     }
 
     @Test
@@ -360,7 +330,7 @@ public class FormJobsTest {
                 WidgetType.Widget_SignatureFields};
         for (int i = 0; i < types.length; i++) {
             readerView.setCurrentFocusedFormType(types[i]);
-            dragOnPage(readerView, 40 + (i % 2) * 280, 320 - (i / 2) * 70, 240 + (i % 2) * 280, 280 - (i / 2) * 70);
+            dragAt(readerView, 40 + (i % 2) * 280, 320 - (i / 2) * 70, 240 + (i % 2) * 280, 280 - (i / 2) * 70);
         }
 
         List<WidgetType> created = new ArrayList<>();
@@ -381,8 +351,10 @@ public class FormJobsTest {
         tapField(readerView, CHECK);
         assertFalse("edit menu shown", menus.isEmpty());
         CPDFWidget widget = (CPDFWidget) menus.get(0).onGetAnnotation();
+        // frames are drawn after the tap, as on a screen; drawing places the selected field's frame
+        shown(readerView);
 
-        dragOnPage(readerView, (CHECK[0] + CHECK[2]) / 2, (CHECK[1] + CHECK[3]) / 2, (CHECK[0] + CHECK[2]) / 2 + 100, (CHECK[1] + CHECK[3]) / 2 - 100);
+        dragAt(readerView, (CHECK[0] + CHECK[2]) / 2, (CHECK[1] + CHECK[3]) / 2, (CHECK[0] + CHECK[2]) / 2 + 100, (CHECK[1] + CHECK[3]) / 2 - 100);
         RectF moved = widget.getRect();
         assertEquals(CHECK[0] + 100, moved.left, 3);
         assertEquals(CHECK[3] - 100, moved.top, 3);
@@ -422,7 +394,7 @@ public class FormJobsTest {
         readerView.getReaderAttribute().getAnnotAttribute().getTextfieldAttr().setFontSize(20);
         readerView.setTouchMode(TouchMode.ADD_ANNOT);
         readerView.setCurrentFocusedFormType(WidgetType.Widget_TextField);
-        dragOnPage(readerView, 50, 300, 250, 250);
+        dragAt(readerView, 50, 300, 250, 250);
 
         List<CPDFAnnotation> annotations = readerView.getPDFDocument().pageAtIndex(0).getAnnotations();
         CPDFTextWidget created = (CPDFTextWidget) annotations.get(annotations.size() - 1);
