@@ -19,12 +19,15 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.robolectric.Robolectric;
 
 import java.awt.Color;
 import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** Shared by the job tests: generated PDFs, a host Activity holding a reader view, and waiting for its work. */
 public final class ReaderTestSupport {
@@ -52,8 +55,37 @@ public final class ReaderTestSupport {
         return file;
     }
 
+    /**
+     * Writes {@code file}: US-letter pages of Helvetica text at PDF x {@code x}, one page per entry of {@code pages},
+     * each line of a page given as {baseline y, text}.
+     */
+    public static File makeTextPdf(File file, float size, float x, String[][]... pages) throws Exception {
+        try (PDDocument document = new PDDocument()) {
+            for (String[][] lines : pages) {
+                PDPage page = new PDPage(PDRectangle.LETTER);
+                document.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                    for (String[] line : lines) {
+                        content.beginText();
+                        content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), size);
+                        content.newLineAtOffset(x, Float.parseFloat(line[0]));
+                        content.showText(line[1]);
+                        content.endText();
+                    }
+                }
+            }
+            document.save(file);
+        }
+        return file;
+    }
+
     /** An Activity whose content is a reader view showing {@code pdf}. */
     public static CPDFReaderView openInActivity(File pdf, CPDFReaderViewSetup setup) {
+        return openInActivity(pdf, setup, document -> { });
+    }
+
+    /** The same, {@code before} working on the opened document before the view gets it. */
+    public static CPDFReaderView openInActivity(File pdf, CPDFReaderViewSetup setup, Consumer<CPDFDocument> before) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CPDFReaderView readerView = new CPDFReaderView(activity);
         activity.setContentView(readerView);
@@ -62,6 +94,7 @@ public final class ReaderTestSupport {
         if (!document.open(pdf.getAbsolutePath())) {
             throw new IllegalStateException("cannot open " + pdf);
         }
+        before.accept(document);
         readerView.setPDFDocument(document);
         settle();
         return readerView;

@@ -36,6 +36,7 @@ import com.bririzo.ui.attribute.CPDFStampAttr;
 import com.bririzo.ui.proxy.attach.CPDFFakeInkAnnotAttachHelper;
 import com.bririzo.ui.proxy.attach.CPDFLinkAnnotAttachHelper;
 import com.bririzo.ui.proxy.attach.IInkDrawCallback;
+import com.bririzo.ui.ReaderTestSupport;
 import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
 import com.bririzo.ui.reader.IPDFErrorMessageCallback;
@@ -43,12 +44,6 @@ import com.bririzo.ui.widget.CPDFEditText;
 
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -131,22 +126,8 @@ public class AnnotationCreateJobsTest {
 
     /** A one-page PDF with a 30 pt Helvetica line "Hello world markup" on baseline y 700 and "Second line text" on 600. */
     private File makeTextPdf() throws Exception {
-        File file = new File(tmp.getRoot(), "text.pdf");
-        try (PDDocument document = new PDDocument()) {
-            PDPage page = new PDPage(PDRectangle.LETTER);
-            document.addPage(page);
-            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                content.beginText();
-                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 30);
-                content.newLineAtOffset(60, 700);
-                content.showText("Hello world markup");
-                content.newLineAtOffset(0, -100);
-                content.showText("Second line text");
-                content.endText();
-            }
-            document.save(file);
-        }
-        return file;
+        return ReaderTestSupport.makeTextPdf(new File(tmp.getRoot(), "text.pdf"), 30, 60,
+                new String[][]{{"700", "Hello world markup"}, {"600", "Second line text"}});
     }
 
     @Test

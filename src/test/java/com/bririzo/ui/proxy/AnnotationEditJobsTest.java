@@ -25,7 +25,6 @@ import com.bririzo.core.annotation.CPDFSquareAnnotation;
 import com.bririzo.core.annotation.CPDFStampAnnotation;
 import com.bririzo.core.annotation.CPDFTextAnnotation;
 import com.bririzo.core.annotation.CPDFTextAttribute;
-import com.bririzo.core.document.CPDFDocument;
 import com.bririzo.core.page.CPDFPage;
 import com.bririzo.core.undo.CPDFUndoManager;
 import com.bririzo.ui.attribute.CPDFAnnotAttribute;
@@ -44,11 +43,7 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
@@ -106,16 +101,7 @@ public class AnnotationEditJobsTest {
     }
 
     CPDFReaderView open(File pdf, Consumer<CPDFPage> annots, CPDFReaderViewSetup setup) throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CPDFReaderView readerView = new CPDFReaderView(activity);
-        activity.setContentView(readerView);
-        setup.apply(readerView);
-        CPDFDocument document = new CPDFDocument(activity);
-        assertTrue(document.open(pdf.getAbsolutePath()));
-        annots.accept(document.pageAtIndex(0));
-        readerView.setPDFDocument(document);
-        settle();
-        return readerView;
+        return openInActivity(pdf, setup, document -> annots.accept(document.pageAtIndex(0)));
     }
 
     static CPDFSquareAnnotation addSquare(CPDFPage page, int color) {
@@ -352,19 +338,7 @@ public class AnnotationEditJobsTest {
 
     @Test
     public void a18_adjustMarkupTextRange() throws Exception {
-        File pdf = new File(tmp.getRoot(), "text.pdf");
-        try (PDDocument document = new PDDocument()) {
-            PDPage page = new PDPage(PDRectangle.LETTER);
-            document.addPage(page);
-            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                content.beginText();
-                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 24);
-                content.newLineAtOffset(100, 700);
-                content.showText("Hello brave new world");
-                content.endText();
-            }
-            document.save(pdf);
-        }
+        File pdf = makeTextPdf(new File(tmp.getRoot(), "text.pdf"), 24, 100, new String[][]{{"700", "Hello brave new world"}});
         HostMenu menu = new HostMenu();
         RectF hello = new RectF(100, 722, 155, 695);
         CPDFReaderView readerView = open(pdf, page -> {

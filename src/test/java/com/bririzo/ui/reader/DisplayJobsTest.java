@@ -481,7 +481,7 @@ public class DisplayJobsTest {
             });
         });
         readerView.setTouchMode(CPDFReaderView.TouchMode.SCREENSHOT);
-        CPDFPageView page = (CPDFPageView) readerView.getChild(0);
+        CPDFPageView page = pageView(readerView);
         float cx = page.getLeft() + page.getWidth() / 2f, cy = page.getTop() + page.getHeight() / 2f;
         drag(readerView, cx - 60, cy - 60, cx + 60, cy + 60, 4);
 
@@ -509,7 +509,7 @@ public class DisplayJobsTest {
             });
         });
         readerView.setTouchMode(CPDFReaderView.TouchMode.SCREENSHOT);
-        CPDFPageView page = (CPDFPageView) readerView.getChild(0);
+        CPDFPageView page = pageView(readerView);
         float pt = 612f / page.getWidth();
         drag(readerView, 100, 100, 220, 220, 4);
         drag(readerView, 160, 160, 190, 180, 4);
@@ -565,7 +565,7 @@ public class DisplayJobsTest {
         drag(readerView, from.x, from.y, to.x, to.y, 4);
         snapshot(readerView);
 
-        Bitmap shot = ((CPDFPageView) readerView.getChild(0)).getScreenshotBitmap(2);
+        Bitmap shot = pageView(readerView).getScreenshotBitmap(2);
         assertEquals(Color.YELLOW, shot.getPixel(shot.getWidth() / 4, shot.getHeight() / 4));
         assertEquals(Color.RED, shot.getPixel(shot.getWidth() * 3 / 4, shot.getHeight() / 4));
         assertEquals(Color.YELLOW, shot.getPixel(shot.getWidth() * 3 / 4, shot.getHeight() * 3 / 4));

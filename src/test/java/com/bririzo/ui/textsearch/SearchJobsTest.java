@@ -18,12 +18,6 @@ import com.bririzo.ui.contextmenu.IContextMenuShowListener.ContextMenuType;
 import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -46,30 +40,9 @@ public class SearchJobsTest {
             {{"700", "omega alpha alphabet"}},
     };
 
-    static File makeTextPdf(File dir) throws Exception {
-        File file = new File(dir, "text.pdf");
-        try (PDDocument document = new PDDocument()) {
-            for (String[][] lines : PAGES) {
-                PDPage page = new PDPage(PDRectangle.LETTER);
-                document.addPage(page);
-                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                    for (String[] line : lines) {
-                        content.beginText();
-                        content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 24);
-                        content.newLineAtOffset(72, Float.parseFloat(line[0]));
-                        content.showText(line[1]);
-                        content.endText();
-                    }
-                }
-            }
-            document.save(file);
-        }
-        return file;
-    }
-
     /** The text PDF in a host Activity. */
     CPDFReaderView open() throws Exception {
-        return openInActivity(makeTextPdf(tmp.getRoot()), view -> { });
+        return openInActivity(makeTextPdf(new File(tmp.getRoot(), "text.pdf"), 24, 72, PAGES), view -> { });
     }
 
     /** Where the PDF point (x, y) of {@code page} shows in the reader view. */
@@ -184,7 +157,7 @@ public class SearchJobsTest {
         assertEquals("beta", selectedText(readerView, 0));
         assertEquals(ContextMenuType.SelectText, menu.shown.get(menu.shown.size() - 1));
 
-        CPDFPageView pageView = (CPDFPageView) readerView.getChild(0);
+        CPDFPageView pageView = pageView(readerView);
         RectF word = pageView.getSelectionHelper().getSelectionsRect().get(0);
         // the right handle hangs 40 px square below the word's right end; the selection end sits 20 px up-left of the finger
         // "gamma" ends at about x 270.8; the handles are placed when the page is drawn
@@ -211,7 +184,7 @@ public class SearchJobsTest {
         longPress(readerView, blank.x, blank.y);
 
         assertEquals(List.of(ContextMenuType.LongPress), menu.shown);
-        CPDFPageView pageView = (CPDFPageView) readerView.getChild(0);
+        CPDFPageView pageView = pageView(readerView);
         PointF expected = new PointF((blank.x - pageView.getLeft()) / pageView.getScaleValue(), (blank.y - pageView.getTop()) / pageView.getScaleValue());
         assertEquals(expected.x, menu.longPressPoints.get(0).x, 1);
         assertEquals(expected.y, menu.longPressPoints.get(0).y, 1);

@@ -359,7 +359,7 @@ public class FormJobsTest {
         assertEquals(CHECK[0] + 100, moved.left, 3);
         assertEquals(CHECK[3] - 100, moved.top, 3);
 
-        ((CPDFPageView) readerView.getChild(0)).deleteAnnotation(menus.get(menus.size() - 1));
+        pageView(readerView).deleteAnnotation(menus.get(menus.size() - 1));
         settle();
         assertNull(field(readerView, "agree"));
     }
