@@ -3,6 +3,8 @@ package com.bririzo.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
@@ -12,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.bririzo.core.document.CPDFDocument;
+import com.bririzo.core.page.CPDFPage;
 import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
 
@@ -22,6 +25,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.Color;
 import java.io.File;
@@ -166,6 +170,17 @@ public final class ReaderTestSupport {
     /** The page view of page 0. */
     public static CPDFPageView pageView(CPDFReaderView readerView) {
         return (CPDFPageView) readerView.getChild(0);
+    }
+
+    /** The engine page 0 of the shown document. */
+    public static CPDFPage pdfPage(CPDFReaderView readerView) {
+        return readerView.getPDFDocument().pageAtIndex(0);
+    }
+
+    /** The text on the clipboard, or null. */
+    public static String clipboardText() {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.getPrimaryClip() == null ? null : String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText());
     }
 
     /** The reader-view point of PDF point (x, y) of page 0 (US letter, PDF y up). */

@@ -26,7 +26,6 @@ import com.bririzo.core.annotation.CPDFStampAnnotation;
 import com.bririzo.core.annotation.CPDFTextAnnotation;
 import com.bririzo.core.annotation.CPDFTextAttribute;
 import com.bririzo.core.document.CPDFDocument;
-import com.bririzo.core.page.CPDFPage;
 import com.bririzo.ui.attribute.CPDFCircleAttr;
 import com.bririzo.ui.attribute.CPDFInkAttr;
 import com.bririzo.ui.attribute.CPDFLineAttr;
@@ -81,12 +80,8 @@ public class AnnotationCreateJobsTest {
         return pageView(readerView);
     }
 
-    private CPDFPage pdfPage() {
-        return readerView.getPDFDocument().pageAtIndex(0);
-    }
-
     private CPDFAnnotation onlyAnnotation(CPDFAnnotation.Type type) {
-        List<CPDFAnnotation> annotations = pdfPage().getAnnotations();
+        List<CPDFAnnotation> annotations = pdfPage(readerView).getAnnotations();
         assertEquals(1, annotations.size());
         assertEquals(type, annotations.get(0).getType());
         return annotations.get(0);
@@ -94,7 +89,7 @@ public class AnnotationCreateJobsTest {
 
     /** The PDFBox annotation at {@code index} of the first page's /Annots. */
     private PDAnnotation pd(int index) throws Exception {
-        return pdfPage().getPDPage().getAnnotations().get(index);
+        return pdfPage(readerView).getPDPage().getAnnotations().get(index);
     }
 
     private static int rgb(PDColor color) throws Exception {
@@ -152,7 +147,7 @@ public class AnnotationCreateJobsTest {
         longPress(readerView, pressed.x, pressed.y);
         pageView(readerView).operateSelections(CPDFPageView.SelectFuncType.UNDERLINE);
 
-        List<CPDFAnnotation> annotations = pdfPage().getAnnotations();
+        List<CPDFAnnotation> annotations = pdfPage(readerView).getAnnotations();
         assertEquals(2, annotations.size());
         assertEquals(CPDFAnnotation.Type.UNDERLINE, annotations.get(1).getType());
         assertEquals("Second", ((PDAnnotationMarkup) pd(1)).getContents());
@@ -188,7 +183,7 @@ public class AnnotationCreateJobsTest {
 
         dragAt(readerView, 60, 500, 200, 500);
         ink.onClean();
-        assertEquals(1, pdfPage().getAnnotations().size());
+        assertEquals(1, pdfPage(readerView).getAnnotations().size());
         assertEquals(Color.WHITE, shownAt(readerView, 100, 500));
     }
 
@@ -389,7 +384,7 @@ public class AnnotationCreateJobsTest {
         readerView.setCurrentFocusedType(CPDFAnnotation.Type.STAMP);
         tapAt(readerView, 40, 560);
 
-        List<CPDFAnnotation> stamps = pdfPage().getAnnotations();
+        List<CPDFAnnotation> stamps = pdfPage(readerView).getAnnotations();
         assertEquals(3, stamps.size());
         float width = 612f / 4;
         float[] tops = {770, 680, 560};
@@ -471,7 +466,7 @@ public class AnnotationCreateJobsTest {
         PointF pressed = at(readerView, 75, 610);
         longPress(readerView, pressed.x, pressed.y);
         pageView(readerView).operateSelections(CPDFPageView.SelectFuncType.REDACTION);
-        CPDFRedactAnnotation marked = (CPDFRedactAnnotation) pdfPage().getAnnotations().get(1);
+        CPDFRedactAnnotation marked = (CPDFRedactAnnotation) pdfPage(readerView).getAnnotations().get(1);
         assertEquals(1, marked.getQuadRects().length);
         assertEquals(60, marked.getRect().left, 3);
         assertEquals(2, added.size());
@@ -480,7 +475,7 @@ public class AnnotationCreateJobsTest {
     @Test
     public void a13_hostMadeAnnotationAdded() throws Exception {
         openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.UNKNOWN);
-        CPDFSquareAnnotation square = (CPDFSquareAnnotation) pdfPage().addAnnot(CPDFAnnotation.Type.SQUARE);
+        CPDFSquareAnnotation square = (CPDFSquareAnnotation) pdfPage(readerView).addAnnot(CPDFAnnotation.Type.SQUARE);
         square.setRect(new RectF(60, 700, 140, 620));
         square.setBorderColor(Color.BLUE);
         square.setFillColor(Color.YELLOW);
@@ -502,11 +497,11 @@ public class AnnotationCreateJobsTest {
         openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.FREETEXT);
 
         tapAt(readerView, 60, 700);
-        assertEquals(1, pdfPage().getAnnotations().size());
+        assertEquals(1, pdfPage(readerView).getAnnotations().size());
         readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
         settle();
 
-        assertTrue(pdfPage().getAnnotations().isEmpty());
+        assertTrue(pdfPage(readerView).getAnnotations().isEmpty());
     }
 
     @Test
@@ -518,7 +513,7 @@ public class AnnotationCreateJobsTest {
         dragAt(readerView, 60, 700, 300, 700);
 
         assertTrue(errors.contains(IPDFErrorMessageCallback.ErrorId.NO_TEXT_ON_PAGE));
-        assertTrue(pdfPage().getAnnotations().isEmpty());
+        assertTrue(pdfPage(readerView).getAnnotations().isEmpty());
         assertTrue(added.isEmpty());
     }
 
@@ -538,7 +533,7 @@ public class AnnotationCreateJobsTest {
 
         added.clear();
         readerView = openInActivity(saved, view -> { });
-        List<CPDFAnnotation> annotations = pdfPage().getAnnotations();
+        List<CPDFAnnotation> annotations = pdfPage(readerView).getAnnotations();
         assertEquals(2, annotations.size());
         assertEquals(CPDFAnnotation.Type.SQUARE, annotations.get(0).getType());
         assertRect(new RectF(60, 700, 140, 620), annotations.get(0).getRect(), 3);

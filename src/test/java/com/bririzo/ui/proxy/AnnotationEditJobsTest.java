@@ -204,7 +204,7 @@ public class AnnotationEditJobsTest {
     public void a22_delete() throws Exception {
         HostMenu menu = new HostMenu();
         CPDFReaderView readerView = openSelected(menu, view -> { });
-        CPDFPage page = readerView.getPDFDocument().pageAtIndex(0);
+        CPDFPage page = pdfPage(readerView);
         pageView(readerView).deleteAnnotation(menu.annot);
         settle();
         assertEquals(0, page.getAnnotCount());
@@ -240,7 +240,7 @@ public class AnnotationEditJobsTest {
         assertEquals(204, Color.green(marked), 3);
         assertEquals(51, Color.blue(marked), 3);
 
-        CPDFPage page = readerView.getPDFDocument().pageAtIndex(0);
+        CPDFPage page = pdfPage(readerView);
         pageView(readerView).deleteAnnotation(pageView(readerView).getAnnotImpl(square));
         settle();
         assertEquals(0, page.getAnnotCount());
@@ -303,7 +303,7 @@ public class AnnotationEditJobsTest {
             view.setContextMenuShowListener(menu);
             view.setViewMode(CPDFReaderView.ViewMode.ANNOT);
         });
-        CPDFAnnotation stamp = readerView.getPDFDocument().pageAtIndex(0).getAnnotations().get(0);
+        CPDFAnnotation stamp = pdfPage(readerView).getAnnotations().get(0);
         RectF r = stamp.getRect();
         float aspect = r.width() / Math.abs(r.height());
         PointF centre = at(readerView, r.centerX(), r.centerY());
@@ -393,7 +393,7 @@ public class AnnotationEditJobsTest {
             view.setContextMenuShowListener(menu);
             view.setViewMode(CPDFReaderView.ViewMode.ANNOT);
         });
-        CPDFInkAnnotation ink = (CPDFInkAnnotation) readerView.getPDFDocument().pageAtIndex(0).getAnnotations().get(0);
+        CPDFInkAnnotation ink = (CPDFInkAnnotation) pdfPage(readerView).getAnnotations().get(0);
         // (a) rubbing across the stroke in ERASE_INK cuts it in two
         assertEquals(Color.BLUE, shownAt(readerView, 300, 650));
         readerView.setTouchMode(CPDFReaderView.TouchMode.ERASE_INK);
@@ -578,7 +578,7 @@ public class AnnotationEditJobsTest {
         assertTrue(HOOKS.toString(), HOOKS.contains("helper " + MotionEvent.ACTION_UP));
         assertEquals(1, added.size());
         assertEquals(HostSquareImpl.class, added.get(0).getClass());
-        assertEquals(1, readerView.getPDFDocument().pageAtIndex(0).getAnnotCount());
+        assertEquals(1, pdfPage(readerView).getAnnotCount());
     }
 
     /** One tool setting of each *Attr class, in a fixed order. */
@@ -671,7 +671,7 @@ public class AnnotationEditJobsTest {
         dragAt(readerView, 200, 700, 400, 600);
         readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
         readerView.setCurrentFocusedType(CPDFAnnotation.Type.UNKNOWN);
-        assertEquals(1, readerView.getPDFDocument().pageAtIndex(0).getAnnotCount());
+        assertEquals(1, pdfPage(readerView).getAnnotCount());
         assertEquals(Color.GREEN, shownAt(readerView, 300, 650));
     }
 
@@ -702,7 +702,7 @@ public class AnnotationEditJobsTest {
         ink.onSave();
         settle();
         assertEquals("false/false", states.get(states.size() - 1));
-        CPDFInkAnnotation saved = (CPDFInkAnnotation) readerView.getPDFDocument().pageAtIndex(0).getAnnotations().get(0);
+        CPDFInkAnnotation saved = (CPDFInkAnnotation) pdfPage(readerView).getAnnotations().get(0);
         assertEquals(2, saved.getInkPath().length);
     }
 
@@ -714,7 +714,7 @@ public class AnnotationEditJobsTest {
             view.getUndoManager().enable(true);
             view.getUndoManager().addOnUndoHistoryChangeListener((manager, operation, type) -> history.add(operation + " " + type));
         });
-        CPDFPage page = readerView.getPDFDocument().pageAtIndex(0);
+        CPDFPage page = pdfPage(readerView);
         CPDFSquareAnnotation square = addSquare(page, Color.BLUE);
         pageView(readerView).addAnnotation(square, false);
         settle();

@@ -377,7 +377,7 @@ public class DisplayJobsTest {
             doc.save(pdf);
         }
         CPDFReaderView readerView = openInActivity(pdf, view -> view.setDoublePageMode(false));
-        CPDFPage page = readerView.getPDFDocument().pageAtIndex(0);
+        CPDFPage page = pdfPage(readerView);
         PointF link = readerView.convertPointFromPage(page, 70, 730);
         PointF field = readerView.convertPointFromPage(page, 120, 60);
 
@@ -426,7 +426,7 @@ public class DisplayJobsTest {
     public void d15_coordinateConversions() throws Exception {
         CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> view.setDoublePageMode(false));
         View page = readerView.getChild(0);
-        PointF shown = readerView.convertPointFromPage(readerView.getPDFDocument().pageAtIndex(0), 306, 396);
+        PointF shown = readerView.convertPointFromPage(pdfPage(readerView), 306, 396);
 
         assertEquals(page.getLeft() + page.getWidth() / 2f, shown.x, 1);
         assertEquals(page.getTop() + page.getHeight() / 2f, shown.y, 1);
@@ -454,7 +454,7 @@ public class DisplayJobsTest {
         for (boolean crop : new boolean[]{false, true}) {
             readerView.setCropMode(crop);
             settle();
-            CPDFPage page = readerView.getPDFDocument().pageAtIndex(0);
+            CPDFPage page = pdfPage(readerView);
             Bitmap shown = snapshot(readerView);
             PointF inside = readerView.convertPointFromPage(page, 162, 252);
             PointF outside = readerView.convertPointFromPage(page, 150, 240);
@@ -559,7 +559,7 @@ public class DisplayJobsTest {
         readerView.setReadBackgroundColor(Color.YELLOW);
         readerView.setTouchMode(CPDFReaderView.TouchMode.SCREENSHOT);
         settle();
-        CPDFPage page = readerView.getPDFDocument().pageAtIndex(0);
+        CPDFPage page = pdfPage(readerView);
         PointF from = readerView.convertPointFromPage(page, 106, 306);
         PointF to = readerView.convertPointFromPage(page, 206, 206);
         drag(readerView, from.x, from.y, to.x, to.y, 4);

@@ -4,8 +4,6 @@ import static com.bririzo.ui.ReaderTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
@@ -151,11 +149,6 @@ public class EditJobsTest {
             red.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return png;
-    }
-
-    private static String clipboardText() {
-        ClipboardManager clipboard = (ClipboardManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        return clipboard.getPrimaryClip() == null ? null : String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText());
     }
 
     private static void type(CPDFReaderView readerView, String text) {

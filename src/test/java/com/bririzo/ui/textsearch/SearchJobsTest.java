@@ -3,8 +3,6 @@ package com.bririzo.ui.textsearch;
 import static com.bririzo.ui.ReaderTestSupport.*;
 import static org.junit.Assert.*;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -170,8 +168,7 @@ public class SearchJobsTest {
         assertEquals(ContextMenuType.SelectText, menu.shown.get(menu.shown.size() - 1));
 
         menu.copyButton.performClick();
-        ClipboardManager clipboard = (ClipboardManager) readerView.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("beta gamma", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("beta gamma", clipboardText());
         assertTrue(pageView.getSelectionHelper().getSelections().isEmpty());
     }
 

@@ -334,7 +334,7 @@ public class FormJobsTest {
         }
 
         List<WidgetType> created = new ArrayList<>();
-        for (CPDFAnnotation annotation : readerView.getPDFDocument().pageAtIndex(0).getAnnotations()) {
+        for (CPDFAnnotation annotation : pdfPage(readerView).getAnnotations()) {
             RectF r = annotation.getRect();
             if (annotation instanceof CPDFWidget && r.top < 330) {
                 created.add(((CPDFWidget) annotation).getWidgetType());
@@ -396,7 +396,7 @@ public class FormJobsTest {
         readerView.setCurrentFocusedFormType(WidgetType.Widget_TextField);
         dragAt(readerView, 50, 300, 250, 250);
 
-        List<CPDFAnnotation> annotations = readerView.getPDFDocument().pageAtIndex(0).getAnnotations();
+        List<CPDFAnnotation> annotations = pdfPage(readerView).getAnnotations();
         CPDFTextWidget created = (CPDFTextWidget) annotations.get(annotations.size() - 1);
         assertEquals(Color.YELLOW, created.getFillColor());
         assertEquals(20, created.getFontSize(), 0.01);
