@@ -8,10 +8,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.annotation.CPDFCircleAnnotation;
@@ -27,7 +26,6 @@ import com.bririzo.core.annotation.CPDFStampAnnotation;
 import com.bririzo.core.annotation.CPDFTextAnnotation;
 import com.bririzo.core.annotation.CPDFTextAttribute;
 import com.bririzo.core.document.CPDFDocument;
-import com.bririzo.core.page.CPDFPage;
 import com.bririzo.ui.attribute.CPDFCircleAttr;
 import com.bririzo.ui.attribute.CPDFInkAttr;
 import com.bririzo.ui.attribute.CPDFLineAttr;
@@ -37,6 +35,7 @@ import com.bririzo.ui.attribute.CPDFStampAttr;
 import com.bririzo.ui.proxy.attach.CPDFFakeInkAnnotAttachHelper;
 import com.bririzo.ui.proxy.attach.CPDFLinkAnnotAttachHelper;
 import com.bririzo.ui.proxy.attach.IInkDrawCallback;
+import com.bririzo.ui.ReaderTestSupport;
 import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
 import com.bririzo.ui.reader.IPDFErrorMessageCallback;
@@ -44,12 +43,6 @@ import com.bririzo.ui.widget.CPDFEditText;
 
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -84,48 +77,11 @@ public class AnnotationCreateJobsTest {
         readerView.setViewMode(CPDFReaderView.ViewMode.ANNOT);
         readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
         readerView.setCurrentFocusedType(type);
-        return page();
-    }
-
-    private CPDFPageView page() {
-        return (CPDFPageView) readerView.getChild(0);
-    }
-
-    private CPDFPage pdfPage() {
-        return readerView.getPDFDocument().pageAtIndex(0);
-    }
-
-    /** Reader-view x of page point x. */
-    private float vx(float x) {
-        return page().getLeft() + x * page().getWidth() / 612f;
-    }
-
-    /** Reader-view y of page point y (PDF y up). */
-    private float vy(float y) {
-        return page().getTop() + (792 - y) * page().getHeight() / 792f;
-    }
-
-    /** Drags over the page between page points, drawing the view after each move as the display would. */
-    private void dragPage(float x0, float y0, float x1, float y1) {
-        long down = SystemClock.uptimeMillis();
-        touch(readerView, down, MotionEvent.ACTION_DOWN, vx(x0), vy(y0));
-        for (int i = 1; i <= 8; i++) {
-            touch(readerView, down, MotionEvent.ACTION_MOVE, vx(x0 + (x1 - x0) * i / 8), vy(y0 + (y1 - y0) * i / 8));
-            snapshot(readerView);
-        }
-        touch(readerView, down, MotionEvent.ACTION_UP, vx(x1), vy(y1));
-        settle();
-    }
-
-    /** The colour shown at page point (x, y) once a first draw has started the annotations' loads. */
-    private int shownAt(float x, float y) {
-        snapshot(readerView);
-        settle();
-        return snapshot(readerView).getPixel((int) vx(x), (int) vy(y));
+        return pageView(readerView);
     }
 
     private CPDFAnnotation onlyAnnotation(CPDFAnnotation.Type type) {
-        List<CPDFAnnotation> annotations = pdfPage().getAnnotations();
+        List<CPDFAnnotation> annotations = pdfPage(readerView).getAnnotations();
         assertEquals(1, annotations.size());
         assertEquals(type, annotations.get(0).getType());
         return annotations.get(0);
@@ -133,7 +89,7 @@ public class AnnotationCreateJobsTest {
 
     /** The PDFBox annotation at {@code index} of the first page's /Annots. */
     private PDAnnotation pd(int index) throws Exception {
-        return pdfPage().getPDPage().getAnnotations().get(index);
+        return pdfPage(readerView).getPDPage().getAnnotations().get(index);
     }
 
     private static int rgb(PDColor color) throws Exception {
@@ -148,18 +104,13 @@ public class AnnotationCreateJobsTest {
         assertEquals(msg, expected.bottom, actual.bottom, tolerance);
     }
 
-    private void tapPage(float x, float y) {
-        tap(readerView, vx(x), vy(y));
-    }
-
     /** Whether a blue tint is shown within 2 px of page point (x, y) (thin, anti-aliased lines). */
     private boolean bluishNear(float x, float y) {
-        snapshot(readerView);
-        settle();
-        Bitmap shown = snapshot(readerView);
+        Bitmap shown = shown(readerView);
+        PointF p = at(readerView, x, y);
         for (int dx = -2; dx <= 2; dx++) {
             for (int dy = -2; dy <= 2; dy++) {
-                int c = shown.getPixel((int) vx(x) + dx, (int) vy(y) + dy);
+                int c = shown.getPixel((int) p.x + dx, (int) p.y + dy);
                 if (Color.blue(c) - Color.red(c) > 40) {
                     return true;
                 }
@@ -170,22 +121,8 @@ public class AnnotationCreateJobsTest {
 
     /** A one-page PDF with a 30 pt Helvetica line "Hello world markup" on baseline y 700 and "Second line text" on 600. */
     private File makeTextPdf() throws Exception {
-        File file = new File(tmp.getRoot(), "text.pdf");
-        try (PDDocument document = new PDDocument()) {
-            PDPage page = new PDPage(PDRectangle.LETTER);
-            document.addPage(page);
-            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                content.beginText();
-                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 30);
-                content.newLineAtOffset(60, 700);
-                content.showText("Hello world markup");
-                content.newLineAtOffset(0, -100);
-                content.showText("Second line text");
-                content.endText();
-            }
-            document.save(file);
-        }
-        return file;
+        return ReaderTestSupport.makeTextPdf(new File(tmp.getRoot(), "text.pdf"), 30, 60,
+                new String[][]{{"700", "Hello world markup"}, {"600", "Second line text"}});
     }
 
     @Test
@@ -194,7 +131,7 @@ public class AnnotationCreateJobsTest {
         readerView.getReaderAttribute().getAnnotAttribute().getHighlightAttr().setColor(Color.YELLOW);
         readerView.getReaderAttribute().getAnnotAttribute().getHighlightAttr().setAlpha(255);
 
-        dragPage(62, 710, 300, 710);
+        dragAt(readerView, 62, 710, 300, 710);
 
         CPDFHighlightAnnotation highlight = (CPDFHighlightAnnotation) onlyAnnotation(CPDFAnnotation.Type.HIGHLIGHT);
         assertTrue(((PDAnnotationMarkup) pd(0)).getContents().startsWith("Hello world mark"));
@@ -204,12 +141,13 @@ public class AnnotationCreateJobsTest {
         assertTrue(rect.right > 290);
         assertEquals(1, added.size());
         readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
-        assertEquals(Color.YELLOW, shownAt(132, 710));
+        assertEquals(Color.YELLOW, shownAt(readerView, 132, 710));
 
-        longPress(readerView, vx(75), vy(610));
-        page().operateSelections(CPDFPageView.SelectFuncType.UNDERLINE);
+        PointF pressed = at(readerView, 75, 610);
+        longPress(readerView, pressed.x, pressed.y);
+        pageView(readerView).operateSelections(CPDFPageView.SelectFuncType.UNDERLINE);
 
-        List<CPDFAnnotation> annotations = pdfPage().getAnnotations();
+        List<CPDFAnnotation> annotations = pdfPage(readerView).getAnnotations();
         assertEquals(2, annotations.size());
         assertEquals(CPDFAnnotation.Type.UNDERLINE, annotations.get(1).getType());
         assertEquals("Second", ((PDAnnotationMarkup) pd(1)).getContents());
@@ -227,10 +165,10 @@ public class AnnotationCreateJobsTest {
         List<Boolean> canUndo = new ArrayList<>();
         ink.setInkUndoRedoCallback((undo, redo) -> canUndo.add(undo));
 
-        dragPage(60, 700, 200, 700);
-        dragPage(60, 600, 200, 600);
+        dragAt(readerView, 60, 700, 200, 700);
+        dragAt(readerView, 60, 600, 200, 600);
         ink.setMode(IInkDrawCallback.Mode.ERASE);
-        dragPage(130, 630, 130, 570);
+        dragAt(readerView, 130, 630, 130, 570);
         ink.setMode(IInkDrawCallback.Mode.DRAW);
         assertTrue(canUndo.contains(true));
         ink.onSave();
@@ -240,13 +178,13 @@ public class AnnotationCreateJobsTest {
         assertEquals(Color.BLUE, rgb(pd(0).getColor()));
         assertEquals(8, ((PDAnnotationMarkup) pd(0)).getBorderStyle().getWidth(), 0.5);
         assertEquals(1, added.size());
-        assertEquals(Color.BLUE, shownAt(100, 700));
-        assertEquals(Color.WHITE, shownAt(130, 600));
+        assertEquals(Color.BLUE, shownAt(readerView, 100, 700));
+        assertEquals(Color.WHITE, shownAt(readerView, 130, 600));
 
-        dragPage(60, 500, 200, 500);
+        dragAt(readerView, 60, 500, 200, 500);
         ink.onClean();
-        assertEquals(1, pdfPage().getAnnotations().size());
-        assertEquals(Color.WHITE, shownAt(100, 500));
+        assertEquals(1, pdfPage(readerView).getAnnotations().size());
+        assertEquals(Color.WHITE, shownAt(readerView, 100, 500));
     }
 
     /** The host's handwriting engine: draws straight pen lines into its offscreen bitmap. */
@@ -297,7 +235,7 @@ public class AnnotationCreateJobsTest {
         attr.setAlpha(255);
         attr.setBorderWidth(6);
 
-        dragPage(60, 700, 200, 700);
+        dragAt(readerView, 60, 700, 200, 700);
         assertTrue(bluishNear(130, 700));
         readerView.getInkDrawHelper().onSave();
 
@@ -305,7 +243,7 @@ public class AnnotationCreateJobsTest {
         RectF rect = stamp.getRect();
         assertEquals(130, rect.centerX(), 4);
         assertEquals(700, rect.centerY(), 4);
-        assertEquals(140 + 10 * 612f / page().getWidth(), rect.width(), 3);
+        assertEquals(140 + 10 * 612f / pageView(readerView).getWidth(), rect.width(), 3);
         assertNotNull(pd(0).getNormalAppearanceStream());
         assertEquals(1, added.size());
         assertTrue(bluishNear(130, 700));
@@ -320,7 +258,7 @@ public class AnnotationCreateJobsTest {
         attr.setFillColor(Color.YELLOW);
         attr.setFillAlpha(255);
 
-        dragPage(60, 700, 140, 620);
+        dragAt(readerView, 60, 700, 140, 620);
 
         CPDFAnnotation square = onlyAnnotation(CPDFAnnotation.Type.SQUARE);
         assertTrue(square instanceof CPDFSquareAnnotation);
@@ -330,7 +268,7 @@ public class AnnotationCreateJobsTest {
         assertEquals(Color.YELLOW, rgb(pd.getInteriorColor()));
         assertEquals(1, added.size());
         assertTrue(added.get(0).isFocused());
-        assertEquals(Color.YELLOW, shownAt(100, 660));
+        assertEquals(Color.YELLOW, shownAt(readerView, 100, 660));
     }
 
     @Test
@@ -341,15 +279,15 @@ public class AnnotationCreateJobsTest {
         attr.setFillColor(Color.YELLOW);
         attr.setFillAlpha(255);
 
-        dragPage(60, 700, 160, 600);
+        dragAt(readerView, 60, 700, 160, 600);
 
         CPDFAnnotation circle = onlyAnnotation(CPDFAnnotation.Type.CIRCLE);
         assertTrue(circle instanceof CPDFCircleAnnotation);
         assertRect(new RectF(60, 700, 160, 600), circle.getRect(), 3);
         assertEquals(Color.YELLOW, rgb(((PDAnnotationSquareCircle) pd(0)).getInteriorColor()));
         assertEquals(1, added.size());
-        assertEquals(Color.YELLOW, shownAt(110, 650));
-        assertEquals(Color.WHITE, shownAt(64, 696));
+        assertEquals(Color.YELLOW, shownAt(readerView, 110, 650));
+        assertEquals(Color.WHITE, shownAt(readerView, 64, 696));
     }
 
     @Test
@@ -360,7 +298,7 @@ public class AnnotationCreateJobsTest {
         attr.setBorderWidth(6);
         attr.setLineType(CPDFLineAnnotation.LineType.LINETYPE_NONE, CPDFLineAnnotation.LineType.LINETYPE_ARROW);
 
-        dragPage(60, 700, 160, 700);
+        dragAt(readerView, 60, 700, 160, 700);
 
         CPDFAnnotation line = onlyAnnotation(CPDFAnnotation.Type.LINE);
         assertTrue(line instanceof CPDFLineAnnotation);
@@ -370,7 +308,7 @@ public class AnnotationCreateJobsTest {
         assertEquals("OpenArrow", pd.getEndPointEndingStyle());
         assertEquals(Color.BLUE, rgb(pd.getColor()));
         assertEquals(1, added.size());
-        assertEquals(Color.BLUE, shownAt(110, 700));
+        assertEquals(Color.BLUE, shownAt(readerView, 110, 700));
     }
 
     @Test
@@ -379,11 +317,11 @@ public class AnnotationCreateJobsTest {
         readerView.getReaderAttribute().getAnnotAttribute().getFreetextAttr()
                 .setTextAttribute(new CPDFTextAttribute("Helvetica", 20, Color.BLUE));
 
-        tapPage(60, 700);
+        tapAt(readerView, 60, 700);
         CPDFEditText editor = null;
-        for (int i = 0; i < page().getChildCount(); i++) {
-            if (page().getChildAt(i) instanceof CPDFEditText) {
-                editor = (CPDFEditText) page().getChildAt(i);
+        for (int i = 0; i < pageView(readerView).getChildCount(); i++) {
+            if (pageView(readerView).getChildAt(i) instanceof CPDFEditText) {
+                editor = (CPDFEditText) pageView(readerView).getChildAt(i);
             }
         }
         assertNotNull(editor);
@@ -408,17 +346,17 @@ public class AnnotationCreateJobsTest {
         openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.TEXT);
         readerView.getReaderAttribute().getAnnotAttribute().getTextAttr().setColor(Color.BLUE);
 
-        tapPage(100, 700);
+        tapAt(readerView, 100, 700);
 
         CPDFAnnotation note = onlyAnnotation(CPDFAnnotation.Type.TEXT);
         assertTrue(note instanceof CPDFTextAnnotation);
         RectF rect = note.getRect();
         assertEquals(100, rect.centerX(), 2);
         assertEquals(700, rect.centerY(), 2);
-        assertEquals(80 * 612f / page().getWidth(), rect.width(), 2);
+        assertEquals(80 * 612f / pageView(readerView).getWidth(), rect.width(), 2);
         assertEquals(Color.BLUE, rgb(pd(0).getColor()));
         assertEquals(1, added.size());
-        assertNotEquals(Color.WHITE, shownAt(100, 700));
+        assertNotEquals(Color.WHITE, shownAt(readerView, 100, 700));
     }
 
     @Test
@@ -426,14 +364,14 @@ public class AnnotationCreateJobsTest {
         openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.STAMP);
         CPDFStampAttr attr = readerView.getReaderAttribute().getAnnotAttribute().getStampAttr();
         attr.setStandardStamp(CPDFStampAnnotation.StandardStamp.APPROVED);
-        tapPage(40, 770);
+        tapAt(readerView, 40, 770);
         assertEquals(CPDFReaderView.TouchMode.BROWSE, readerView.getTouchMode());
         assertEquals(CPDFAnnotation.Type.UNKNOWN, readerView.getCurrentFocusedType());
 
         attr.setTextStamp(new CPDFStampAnnotation.TextStamp("CHECKED", null));
         readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
         readerView.setCurrentFocusedType(CPDFAnnotation.Type.STAMP);
-        tapPage(40, 680);
+        tapAt(readerView, 40, 680);
 
         Bitmap image = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.BLUE);
@@ -444,9 +382,9 @@ public class AnnotationCreateJobsTest {
         attr.setImagePath(png.getAbsolutePath(), false);
         readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
         readerView.setCurrentFocusedType(CPDFAnnotation.Type.STAMP);
-        tapPage(40, 560);
+        tapAt(readerView, 40, 560);
 
-        List<CPDFAnnotation> stamps = pdfPage().getAnnotations();
+        List<CPDFAnnotation> stamps = pdfPage(readerView).getAnnotations();
         assertEquals(3, stamps.size());
         float width = 612f / 4;
         float[] tops = {770, 680, 560};
@@ -460,8 +398,8 @@ public class AnnotationCreateJobsTest {
         assertEquals("CHECKED", pd(1).getContents());
         assertEquals(width / 2, -stamps.get(2).getRect().height(), 2);
         assertEquals(3, added.size());
-        assertEquals(Color.BLUE, shownAt(40 + width / 2, 560 - width / 4));
-        assertNotEquals(Color.WHITE, shownAt(40 + width / 2, (stamps.get(0).getRect().top + stamps.get(0).getRect().bottom) / 2));
+        assertEquals(Color.BLUE, shownAt(readerView, 40 + width / 2, 560 - width / 4));
+        assertNotEquals(Color.WHITE, shownAt(readerView, 40 + width / 2, (stamps.get(0).getRect().top + stamps.get(0).getRect().bottom) / 2));
     }
 
     /** The host's link tool: keeps each new link, to give it a target. */
@@ -480,7 +418,7 @@ public class AnnotationCreateJobsTest {
         openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.LINK);
         readerView.getAnnotImplRegistry().registAttachHelper(CPDFLinkAnnotation.class, RecordingLinkHelper.class);
 
-        dragPage(60, 700, 160, 640);
+        dragAt(readerView, 60, 700, 160, 640);
 
         CPDFAnnotation link = onlyAnnotation(CPDFAnnotation.Type.LINK);
         assertRect(new RectF(60, 700, 160, 640), link.getRect(), 3);
@@ -494,7 +432,7 @@ public class AnnotationCreateJobsTest {
     public void a11_soundIconByTap() throws Exception {
         openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.SOUND);
 
-        tapPage(100, 700);
+        tapAt(readerView, 100, 700);
 
         CPDFAnnotation sound = onlyAnnotation(CPDFAnnotation.Type.SOUND);
         assertTrue(sound instanceof CPDFSoundAnnotation);
@@ -502,7 +440,7 @@ public class AnnotationCreateJobsTest {
         assertEquals(700, sound.getRect().centerY(), 2);
         assertNotNull(pd(0).getNormalAppearanceStream());
         assertEquals(1, added.size());
-        assertNotEquals(Color.WHITE, shownAt(100, 700));
+        assertNotEquals(Color.WHITE, shownAt(readerView, 100, 700));
     }
 
     @Test
@@ -512,7 +450,7 @@ public class AnnotationCreateJobsTest {
         attr.setOutlineColor(Color.BLUE);
         attr.setFillColor(Color.BLACK);
 
-        dragPage(400, 700, 500, 640);
+        dragAt(readerView, 400, 700, 500, 640);
 
         CPDFAnnotation redact = onlyAnnotation(CPDFAnnotation.Type.REDACT);
         assertTrue(redact instanceof CPDFRedactAnnotation);
@@ -521,13 +459,14 @@ public class AnnotationCreateJobsTest {
         assertEquals(Color.BLUE, rgb(new PDColor(dict.getCOSArray(COSName.getPDFName("OC")), PDDeviceRGB.INSTANCE)));
         assertEquals(Color.BLACK, rgb(new PDColor(dict.getCOSArray(COSName.IC), PDDeviceRGB.INSTANCE)));
         assertEquals(1, added.size());
-        assertEquals(Color.WHITE, shownAt(450, 670));
+        assertEquals(Color.WHITE, shownAt(readerView, 450, 670));
         assertTrue(bluishNear(400, 670));
 
         readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
-        longPress(readerView, vx(75), vy(610));
-        page().operateSelections(CPDFPageView.SelectFuncType.REDACTION);
-        CPDFRedactAnnotation marked = (CPDFRedactAnnotation) pdfPage().getAnnotations().get(1);
+        PointF pressed = at(readerView, 75, 610);
+        longPress(readerView, pressed.x, pressed.y);
+        pageView(readerView).operateSelections(CPDFPageView.SelectFuncType.REDACTION);
+        CPDFRedactAnnotation marked = (CPDFRedactAnnotation) pdfPage(readerView).getAnnotations().get(1);
         assertEquals(1, marked.getQuadRects().length);
         assertEquals(60, marked.getRect().left, 3);
         assertEquals(2, added.size());
@@ -536,33 +475,33 @@ public class AnnotationCreateJobsTest {
     @Test
     public void a13_hostMadeAnnotationAdded() throws Exception {
         openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.UNKNOWN);
-        CPDFSquareAnnotation square = (CPDFSquareAnnotation) pdfPage().addAnnot(CPDFAnnotation.Type.SQUARE);
+        CPDFSquareAnnotation square = (CPDFSquareAnnotation) pdfPage(readerView).addAnnot(CPDFAnnotation.Type.SQUARE);
         square.setRect(new RectF(60, 700, 140, 620));
         square.setBorderColor(Color.BLUE);
         square.setFillColor(Color.YELLOW);
         square.setFillAlpha(255);
         square.updateAp();
 
-        CPDFBaseAnnotImpl impl = page().addAnnotation(square, true);
+        CPDFBaseAnnotImpl impl = pageView(readerView).addAnnotation(square, true);
 
         assertNotNull(impl);
         assertTrue(impl.isFocused());
         assertEquals(1, added.size());
         assertSame(impl, added.get(0));
         assertNotNull(((PDAnnotationMarkup) pd(0)).getCreationDate());
-        assertEquals(Color.YELLOW, shownAt(100, 660));
+        assertEquals(Color.YELLOW, shownAt(readerView, 100, 660));
     }
 
     @Test
     public void emptyFreeTextIsRemoved() throws Exception {
         openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.FREETEXT);
 
-        tapPage(60, 700);
-        assertEquals(1, pdfPage().getAnnotations().size());
+        tapAt(readerView, 60, 700);
+        assertEquals(1, pdfPage(readerView).getAnnotations().size());
         readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
         settle();
 
-        assertTrue(pdfPage().getAnnotations().isEmpty());
+        assertTrue(pdfPage(readerView).getAnnotations().isEmpty());
     }
 
     @Test
@@ -571,10 +510,10 @@ public class AnnotationCreateJobsTest {
         List<IPDFErrorMessageCallback.ErrorId> errors = new ArrayList<>();
         readerView.setPdfErrorMessageCallback(errors::add);
 
-        dragPage(60, 700, 300, 700);
+        dragAt(readerView, 60, 700, 300, 700);
 
         assertTrue(errors.contains(IPDFErrorMessageCallback.ErrorId.NO_TEXT_ON_PAGE));
-        assertTrue(pdfPage().getAnnotations().isEmpty());
+        assertTrue(pdfPage(readerView).getAnnotations().isEmpty());
         assertTrue(added.isEmpty());
     }
 
@@ -583,10 +522,10 @@ public class AnnotationCreateJobsTest {
         openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.SQUARE);
         readerView.getReaderAttribute().getAnnotAttribute().getSquareAttr().setFillColor(Color.YELLOW);
         readerView.getReaderAttribute().getAnnotAttribute().getSquareAttr().setFillAlpha(255);
-        dragPage(60, 700, 140, 620);
+        dragAt(readerView, 60, 700, 140, 620);
         readerView.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
         readerView.setCurrentFocusedType(CPDFAnnotation.Type.TEXT);
-        tapPage(500, 100);
+        tapAt(readerView, 500, 100);
 
         File saved = tmp.newFile("saved.pdf");
         int fd = ParcelFileDescriptor.open(saved, ParcelFileDescriptor.MODE_READ_WRITE).getFd();
@@ -594,13 +533,13 @@ public class AnnotationCreateJobsTest {
 
         added.clear();
         readerView = openInActivity(saved, view -> { });
-        List<CPDFAnnotation> annotations = pdfPage().getAnnotations();
+        List<CPDFAnnotation> annotations = pdfPage(readerView).getAnnotations();
         assertEquals(2, annotations.size());
         assertEquals(CPDFAnnotation.Type.SQUARE, annotations.get(0).getType());
         assertRect(new RectF(60, 700, 140, 620), annotations.get(0).getRect(), 3);
         assertEquals(CPDFAnnotation.Type.TEXT, annotations.get(1).getType());
         assertEquals(500, annotations.get(1).getRect().centerX(), 2);
-        assertEquals(Color.YELLOW, shownAt(100, 660));
-        assertNotEquals(Color.WHITE, shownAt(500, 100));
+        assertEquals(Color.YELLOW, shownAt(readerView, 100, 660));
+        assertNotEquals(Color.WHITE, shownAt(readerView, 500, 100));
     }
 }

@@ -8,12 +8,9 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -28,7 +25,6 @@ import com.bririzo.core.annotation.CPDFSquareAnnotation;
 import com.bririzo.core.annotation.CPDFStampAnnotation;
 import com.bririzo.core.annotation.CPDFTextAnnotation;
 import com.bririzo.core.annotation.CPDFTextAttribute;
-import com.bririzo.core.document.CPDFDocument;
 import com.bririzo.core.page.CPDFPage;
 import com.bririzo.core.undo.CPDFUndoManager;
 import com.bririzo.ui.attribute.CPDFAnnotAttribute;
@@ -47,11 +43,7 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
@@ -64,7 +56,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -110,16 +101,7 @@ public class AnnotationEditJobsTest {
     }
 
     CPDFReaderView open(File pdf, Consumer<CPDFPage> annots, CPDFReaderViewSetup setup) throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CPDFReaderView readerView = new CPDFReaderView(activity);
-        activity.setContentView(readerView);
-        setup.apply(readerView);
-        CPDFDocument document = new CPDFDocument(activity);
-        assertTrue(document.open(pdf.getAbsolutePath()));
-        annots.accept(document.pageAtIndex(0));
-        readerView.setPDFDocument(document);
-        settle();
-        return readerView;
+        return openInActivity(pdf, setup, document -> annots.accept(document.pageAtIndex(0)));
     }
 
     static CPDFSquareAnnotation addSquare(CPDFPage page, int color) {
@@ -132,57 +114,9 @@ public class AnnotationEditJobsTest {
         return square;
     }
 
-    /** The reader-view point of page point (x, y) of page 0 (US letter). */
-    static PointF at(CPDFReaderView readerView, float x, float y) {
-        View page = readerView.getChild(0);
-        return new PointF(page.getLeft() + x / 612f * page.getWidth(), page.getTop() + (792 - y) / 792f * page.getHeight());
-    }
-
-    /** What the view shows once the loads its drawing starts (annotation appearances) have come in. */
-    static Bitmap shown(CPDFReaderView readerView) {
-        snapshot(readerView);
-        settle();
-        return snapshot(readerView);
-    }
-
-    static int pixel(CPDFReaderView readerView, float x, float y) {
-        PointF p = at(readerView, x, y);
-        return shown(readerView).getPixel((int) p.x, (int) p.y);
-    }
-
-    /** A drag during which the view draws a frame after each move, as a device does. */
-    static void dragDrawn(View view, float x0, float y0, float x1, float y1, int steps) {
-        long down = SystemClock.uptimeMillis();
-        touch(view, down, MotionEvent.ACTION_DOWN, x0, y0);
-        for (int i = 1; i <= steps; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            touch(view, down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps);
-            snapshot(view);
-        }
-        touch(view, down, MotionEvent.ACTION_UP, x1, y1);
-        settle();
-    }
-
-    /** A tap at page point (x, y) of page 0. */
-    static void tapAt(CPDFReaderView readerView, float x, float y) {
-        PointF p = at(readerView, x, y);
-        tap(readerView, p.x, p.y);
-    }
-
-    /** A drag, drawn frame by frame, from page point (x0, y0) to (x1, y1) of page 0. */
-    static void dragAt(CPDFReaderView readerView, float x0, float y0, float x1, float y1) {
-        PointF from = at(readerView, x0, y0);
-        PointF to = at(readerView, x1, y1);
-        dragDrawn(readerView, from.x, from.y, to.x, to.y, 6);
-    }
-
     /** Half a focus node: the nodes sit that far outside an annotation's corners. */
     static float halfNode(CPDFReaderView readerView) {
         return com.bririzo.ui.utils.CPDFScreenUtils.dp2px(readerView.getContext(), 20f) / 2;
-    }
-
-    static CPDFPageView pageView(CPDFReaderView readerView) {
-        return (CPDFPageView) readerView.getChild(0);
     }
 
     @Test
@@ -193,7 +127,7 @@ public class AnnotationEditJobsTest {
             view.setContextMenuShowListener(menu);
             view.setPdfErrorMessageCallback(errors::add);
         });
-        assertEquals(Color.BLUE, pixel(readerView, 300, 650));
+        assertEquals(Color.BLUE, shownAt(readerView, 300, 650));
 
         PointF centre = at(readerView, 300, 650);
         tap(readerView, centre.x, centre.y);
@@ -240,8 +174,8 @@ public class AnnotationEditJobsTest {
         RectF moved = square.getRect();
         assertEquals(450, moved.centerY(), 3);
         assertEquals(200, moved.width(), 3);
-        assertEquals(Color.BLUE, pixel(readerView, 300, 450));
-        assertNotEquals(Color.BLUE, pixel(readerView, 300, 680));
+        assertEquals(Color.BLUE, shownAt(readerView, 300, 450));
+        assertNotEquals(Color.BLUE, shownAt(readerView, 300, 680));
         assertEquals("Edit", menu.events.get(menu.events.size() - 1));
 
         // the bottom-right node: a corner drag resizes
@@ -250,7 +184,7 @@ public class AnnotationEditJobsTest {
         PointF out = at(readerView, moved.right + 100, moved.bottom);
         drag(readerView, corner.x + node, corner.y + node, out.x + node, out.y + node, 5);
         assertEquals(300, square.getRect().width(), 3);
-        assertEquals(Color.BLUE, pixel(readerView, moved.right + 50, 450));
+        assertEquals(Color.BLUE, shownAt(readerView, moved.right + 50, 450));
     }
 
     @Test
@@ -263,18 +197,18 @@ public class AnnotationEditJobsTest {
         square.updateAp();
         menu.annot.onAnnotAttrChange();
         pageView(readerView).invalidate();
-        assertEquals(Color.GREEN, pixel(readerView, 300, 650));
+        assertEquals(Color.GREEN, shownAt(readerView, 300, 650));
     }
 
     @Test
     public void a22_delete() throws Exception {
         HostMenu menu = new HostMenu();
         CPDFReaderView readerView = openSelected(menu, view -> { });
-        CPDFPage page = readerView.getPDFDocument().pageAtIndex(0);
+        CPDFPage page = pdfPage(readerView);
         pageView(readerView).deleteAnnotation(menu.annot);
         settle();
         assertEquals(0, page.getAnnotCount());
-        assertNotEquals(Color.BLUE, pixel(readerView, 300, 650));
+        assertNotEquals(Color.BLUE, shownAt(readerView, 300, 650));
     }
 
     @Test
@@ -291,33 +225,33 @@ public class AnnotationEditJobsTest {
         square.updateAp();
         menu.annot.onAnnotAttrChange();
         settle();
-        assertEquals(Color.GREEN, pixel(readerView, 300, 650));
+        assertEquals(Color.GREEN, shownAt(readerView, 300, 650));
         assertEquals("[ATTRIBUTE SQUARE]", history.toString());
 
         undo.undo();
         settle();
-        assertEquals(Color.BLUE, pixel(readerView, 300, 650));
+        assertEquals(Color.BLUE, shownAt(readerView, 300, 650));
         assertTrue(undo.canRedo());
         undo.redo();
         settle();
         // the annotation redone is marked with the undo highlight, a light blue fill over it
-        int marked = pixel(readerView, 300, 650);
+        int marked = shownAt(readerView, 300, 650);
         assertEquals(0, Color.red(marked));
         assertEquals(204, Color.green(marked), 3);
         assertEquals(51, Color.blue(marked), 3);
 
-        CPDFPage page = readerView.getPDFDocument().pageAtIndex(0);
+        CPDFPage page = pdfPage(readerView);
         pageView(readerView).deleteAnnotation(pageView(readerView).getAnnotImpl(square));
         settle();
         assertEquals(0, page.getAnnotCount());
         undo.undo();
         settle();
         assertEquals(1, page.getAnnotCount());
-        assertEquals(Color.GREEN, pixel(readerView, 300, 650));
+        assertEquals(Color.GREEN, shownAt(readerView, 300, 650));
         undo.redo();
         settle();
         assertEquals(0, page.getAnnotCount());
-        assertNotEquals(Color.GREEN, pixel(readerView, 300, 650));
+        assertNotEquals(Color.GREEN, shownAt(readerView, 300, 650));
         assertEquals("[ATTRIBUTE SQUARE, ATTRIBUTE SQUARE, ATTRIBUTE SQUARE, REMOVE SQUARE, INSERT SQUARE, REMOVE SQUARE]",
                 history.toString());
     }
@@ -353,8 +287,8 @@ public class AnnotationEditJobsTest {
         assertEquals(650, points[0].y, 1);
         assertEquals(400, points[1].x, 3);
         assertEquals(750, points[1].y, 3);
-        assertEquals(Color.BLUE, pixel(readerView, 300, 700));
-        assertNotEquals(Color.BLUE, pixel(readerView, 380, 650));
+        assertEquals(Color.BLUE, shownAt(readerView, 300, 700));
+        assertNotEquals(Color.BLUE, shownAt(readerView, 380, 650));
     }
 
     @Test
@@ -369,7 +303,7 @@ public class AnnotationEditJobsTest {
             view.setContextMenuShowListener(menu);
             view.setViewMode(CPDFReaderView.ViewMode.ANNOT);
         });
-        CPDFAnnotation stamp = readerView.getPDFDocument().pageAtIndex(0).getAnnotations().get(0);
+        CPDFAnnotation stamp = pdfPage(readerView).getAnnotations().get(0);
         RectF r = stamp.getRect();
         float aspect = r.width() / Math.abs(r.height());
         PointF centre = at(readerView, r.centerX(), r.centerY());
@@ -404,19 +338,7 @@ public class AnnotationEditJobsTest {
 
     @Test
     public void a18_adjustMarkupTextRange() throws Exception {
-        File pdf = new File(tmp.getRoot(), "text.pdf");
-        try (PDDocument document = new PDDocument()) {
-            PDPage page = new PDPage(PDRectangle.LETTER);
-            document.addPage(page);
-            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                content.beginText();
-                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 24);
-                content.newLineAtOffset(100, 700);
-                content.showText("Hello brave new world");
-                content.endText();
-            }
-            document.save(pdf);
-        }
+        File pdf = makeTextPdf(new File(tmp.getRoot(), "text.pdf"), 24, 100, new String[][]{{"700", "Hello brave new world"}});
         HostMenu menu = new HostMenu();
         RectF hello = new RectF(100, 722, 155, 695);
         CPDFReaderView readerView = open(pdf, page -> {
@@ -471,9 +393,9 @@ public class AnnotationEditJobsTest {
             view.setContextMenuShowListener(menu);
             view.setViewMode(CPDFReaderView.ViewMode.ANNOT);
         });
-        CPDFInkAnnotation ink = (CPDFInkAnnotation) readerView.getPDFDocument().pageAtIndex(0).getAnnotations().get(0);
+        CPDFInkAnnotation ink = (CPDFInkAnnotation) pdfPage(readerView).getAnnotations().get(0);
         // (a) rubbing across the stroke in ERASE_INK cuts it in two
-        assertEquals(Color.BLUE, pixel(readerView, 300, 650));
+        assertEquals(Color.BLUE, shownAt(readerView, 300, 650));
         readerView.setTouchMode(CPDFReaderView.TouchMode.ERASE_INK);
         PointF from = at(readerView, 300, 655);
         PointF to = at(readerView, 300, 560);
@@ -482,8 +404,8 @@ public class AnnotationEditJobsTest {
         assertEquals(2, path.length);
         assertTrue(path[0][path[0].length - 1].x < 300);
         assertTrue(path[1][0].x > 300);
-        assertEquals(Color.BLUE, pixel(readerView, 220, 650));
-        assertNotEquals(Color.BLUE, pixel(readerView, 300, 650));
+        assertEquals(Color.BLUE, shownAt(readerView, 220, 650));
+        assertNotEquals(Color.BLUE, shownAt(readerView, 300, 650));
 
         // (b) on the selected ink, the host switches to DRAW, a stroke is drawn and saved
         readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
@@ -656,7 +578,7 @@ public class AnnotationEditJobsTest {
         assertTrue(HOOKS.toString(), HOOKS.contains("helper " + MotionEvent.ACTION_UP));
         assertEquals(1, added.size());
         assertEquals(HostSquareImpl.class, added.get(0).getClass());
-        assertEquals(1, readerView.getPDFDocument().pageAtIndex(0).getAnnotCount());
+        assertEquals(1, pdfPage(readerView).getAnnotCount());
     }
 
     /** One tool setting of each *Attr class, in a fixed order. */
@@ -749,8 +671,8 @@ public class AnnotationEditJobsTest {
         dragAt(readerView, 200, 700, 400, 600);
         readerView.setTouchMode(CPDFReaderView.TouchMode.BROWSE);
         readerView.setCurrentFocusedType(CPDFAnnotation.Type.UNKNOWN);
-        assertEquals(1, readerView.getPDFDocument().pageAtIndex(0).getAnnotCount());
-        assertEquals(Color.GREEN, pixel(readerView, 300, 650));
+        assertEquals(1, pdfPage(readerView).getAnnotCount());
+        assertEquals(Color.GREEN, shownAt(readerView, 300, 650));
     }
 
     @Test
@@ -766,21 +688,21 @@ public class AnnotationEditJobsTest {
         CPDFReaderView.TInkDrawHelper ink = readerView.getInkDrawHelper();
         dragAt(readerView, 200, 700, 400, 700);
         dragAt(readerView, 200, 620, 400, 620);
-        assertEquals(Color.BLUE, pixel(readerView, 300, 620));
+        assertEquals(Color.BLUE, shownAt(readerView, 300, 620));
 
         ink.onUndo();
-        assertNotEquals(Color.BLUE, pixel(readerView, 300, 620));
-        assertEquals(Color.BLUE, pixel(readerView, 300, 700));
+        assertNotEquals(Color.BLUE, shownAt(readerView, 300, 620));
+        assertEquals(Color.BLUE, shownAt(readerView, 300, 700));
         assertTrue(ink.canRedo());
         ink.onRedo();
-        assertEquals(Color.BLUE, pixel(readerView, 300, 620));
+        assertEquals(Color.BLUE, shownAt(readerView, 300, 620));
         assertEquals("true/true", states.get(states.size() - 2));
         assertEquals("true/false", states.get(states.size() - 1));
 
         ink.onSave();
         settle();
         assertEquals("false/false", states.get(states.size() - 1));
-        CPDFInkAnnotation saved = (CPDFInkAnnotation) readerView.getPDFDocument().pageAtIndex(0).getAnnotations().get(0);
+        CPDFInkAnnotation saved = (CPDFInkAnnotation) pdfPage(readerView).getAnnotations().get(0);
         assertEquals(2, saved.getInkPath().length);
     }
 
@@ -792,20 +714,20 @@ public class AnnotationEditJobsTest {
             view.getUndoManager().enable(true);
             view.getUndoManager().addOnUndoHistoryChangeListener((manager, operation, type) -> history.add(operation + " " + type));
         });
-        CPDFPage page = readerView.getPDFDocument().pageAtIndex(0);
+        CPDFPage page = pdfPage(readerView);
         CPDFSquareAnnotation square = addSquare(page, Color.BLUE);
         pageView(readerView).addAnnotation(square, false);
         settle();
-        assertEquals(Color.BLUE, pixel(readerView, 300, 650));
+        assertEquals(Color.BLUE, shownAt(readerView, 300, 650));
         CPDFUndoManager undo = readerView.getUndoManager();
         undo.undo();
         settle();
         assertEquals(0, page.getAnnotCount());
-        assertNotEquals(Color.BLUE, pixel(readerView, 300, 650));
+        assertNotEquals(Color.BLUE, shownAt(readerView, 300, 650));
         undo.redo();
         settle();
         assertEquals(1, page.getAnnotCount());
-        assertEquals(Color.BLUE, pixel(readerView, 300, 650));
+        assertEquals(Color.BLUE, shownAt(readerView, 300, 650));
         assertEquals("[INSERT SQUARE, REMOVE SQUARE, INSERT SQUARE]", history.toString());
     }
 }

@@ -377,7 +377,7 @@ public class DisplayJobsTest {
             doc.save(pdf);
         }
         CPDFReaderView readerView = openInActivity(pdf, view -> view.setDoublePageMode(false));
-        CPDFPage page = readerView.getPDFDocument().pageAtIndex(0);
+        CPDFPage page = pdfPage(readerView);
         PointF link = readerView.convertPointFromPage(page, 70, 730);
         PointF field = readerView.convertPointFromPage(page, 120, 60);
 
@@ -426,7 +426,7 @@ public class DisplayJobsTest {
     public void d15_coordinateConversions() throws Exception {
         CPDFReaderView readerView = openInActivity(makePdf(tmp.getRoot(), 3), view -> view.setDoublePageMode(false));
         View page = readerView.getChild(0);
-        PointF shown = readerView.convertPointFromPage(readerView.getPDFDocument().pageAtIndex(0), 306, 396);
+        PointF shown = readerView.convertPointFromPage(pdfPage(readerView), 306, 396);
 
         assertEquals(page.getLeft() + page.getWidth() / 2f, shown.x, 1);
         assertEquals(page.getTop() + page.getHeight() / 2f, shown.y, 1);
@@ -454,7 +454,7 @@ public class DisplayJobsTest {
         for (boolean crop : new boolean[]{false, true}) {
             readerView.setCropMode(crop);
             settle();
-            CPDFPage page = readerView.getPDFDocument().pageAtIndex(0);
+            CPDFPage page = pdfPage(readerView);
             Bitmap shown = snapshot(readerView);
             PointF inside = readerView.convertPointFromPage(page, 162, 252);
             PointF outside = readerView.convertPointFromPage(page, 150, 240);
@@ -464,18 +464,6 @@ public class DisplayJobsTest {
             assertEquals(162, back.x, 0.5);
             assertEquals(252, back.y, 0.5);
         }
-    }
-
-    /** A drag in 4 moves with the view drawn after each, as frames come on a device. */
-    static void dragDrawn(View view, float x0, float y0, float x1, float y1) {
-        long down = SystemClock.uptimeMillis();
-        touch(view, down, MotionEvent.ACTION_DOWN, x0, y0);
-        for (int i = 1; i <= 4; i++) {
-            touch(view, down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
-            snapshot(view);
-        }
-        touch(view, down, MotionEvent.ACTION_UP, x1, y1);
-        settle();
     }
 
     @Test
@@ -493,9 +481,9 @@ public class DisplayJobsTest {
             });
         });
         readerView.setTouchMode(CPDFReaderView.TouchMode.SCREENSHOT);
-        CPDFPageView page = (CPDFPageView) readerView.getChild(0);
+        CPDFPageView page = pageView(readerView);
         float cx = page.getLeft() + page.getWidth() / 2f, cy = page.getTop() + page.getHeight() / 2f;
-        dragDrawn(readerView, cx - 60, cy - 60, cx + 60, cy + 60);
+        drag(readerView, cx - 60, cy - 60, cx + 60, cy + 60, 4);
 
         assertEquals(1, menus.size());
         RectF pdfRect = menus.get(0);
@@ -521,14 +509,14 @@ public class DisplayJobsTest {
             });
         });
         readerView.setTouchMode(CPDFReaderView.TouchMode.SCREENSHOT);
-        CPDFPageView page = (CPDFPageView) readerView.getChild(0);
+        CPDFPageView page = pageView(readerView);
         float pt = 612f / page.getWidth();
-        dragDrawn(readerView, 100, 100, 220, 220);
-        dragDrawn(readerView, 160, 160, 190, 180);
+        drag(readerView, 100, 100, 220, 220, 4);
+        drag(readerView, 160, 160, 190, 180, 4);
         assertEquals((100 + 30) * pt, menus.get(1).left, 1);
         assertEquals(120 * pt, menus.get(1).width(), 1);
 
-        dragDrawn(readerView, 250, 240, 200, 190);
+        drag(readerView, 250, 240, 200, 190, 4);
         assertEquals(100 * pt, menus.get(2).width(), 1);
 
         tap(readerView, 20, 380);
@@ -549,7 +537,7 @@ public class DisplayJobsTest {
             }
         });
         readerView.setTouchMode(CPDFReaderView.TouchMode.SCREENSHOT);
-        dragDrawn(readerView, 100, 20, 220, 140);
+        drag(readerView, 100, 20, 220, 140, 4);
 
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(menu.isShowing());
@@ -571,13 +559,13 @@ public class DisplayJobsTest {
         readerView.setReadBackgroundColor(Color.YELLOW);
         readerView.setTouchMode(CPDFReaderView.TouchMode.SCREENSHOT);
         settle();
-        CPDFPage page = readerView.getPDFDocument().pageAtIndex(0);
+        CPDFPage page = pdfPage(readerView);
         PointF from = readerView.convertPointFromPage(page, 106, 306);
         PointF to = readerView.convertPointFromPage(page, 206, 206);
-        dragDrawn(readerView, from.x, from.y, to.x, to.y);
+        drag(readerView, from.x, from.y, to.x, to.y, 4);
         snapshot(readerView);
 
-        Bitmap shot = ((CPDFPageView) readerView.getChild(0)).getScreenshotBitmap(2);
+        Bitmap shot = pageView(readerView).getScreenshotBitmap(2);
         assertEquals(Color.YELLOW, shot.getPixel(shot.getWidth() / 4, shot.getHeight() / 4));
         assertEquals(Color.RED, shot.getPixel(shot.getWidth() * 3 / 4, shot.getHeight() / 4));
         assertEquals(Color.YELLOW, shot.getPixel(shot.getWidth() * 3 / 4, shot.getHeight() * 3 / 4));
