@@ -3,7 +3,7 @@ package com.bririzo.ui.reader;
 import com.bririzo.ui.utils.CPDFWorker;
 
 /**
- * Worker job that does one page view's background rendering off the UI thread.
+ * Worker job that rebuilds one page view's annotation proxies off the UI thread.
  */
 class CPDFPageRenderJob extends CPDFWorker.Job<Void> {
 
