@@ -451,7 +451,7 @@ public class AnnotationUndoManager implements CPDFUndoManager {
                     final CPDFAnnotationChange fChange = new CPDFAnnotationChange(CPDFAnnotationChange.Operation.ATTRIBUTE, actionItem.getAffectPageIndex());
                     fChange.setAnnotIndex(actionItem.getAnnotIndex());
                     fChange.setAnnotationAttr(undoAnnotation.getAnnotAttr());
-                    undoAnnotation.undo(actionItem.getAnnotationAttr(), actionItem.getAffectPageIndex(), true, new UndoableAnnotation.UndoCallback() {
+                    undoAnnotation.undo(actionItem.getAnnotationAttr(), actionItem.getAffectPageIndex(), false, new UndoableAnnotation.UndoCallback() {
                         @Override
                         public void onResult(UndoableAnnotation annotation, CPDFAnnotationChange change) {
                             if(annotation != null) {
@@ -515,7 +515,7 @@ public class AnnotationUndoManager implements CPDFUndoManager {
                     final CPDFAnnotationChange fChange = new CPDFAnnotationChange(CPDFAnnotationChange.Operation.ATTRIBUTE, actionItem.getAffectPageIndex());
                     fChange.setAnnotIndex(actionItem.getAnnotIndex());
                     fChange.setAnnotationAttr(undoAnnotation.getAnnotAttr());
-                    undoAnnotation.redo(actionItem.getAnnotationAttr(), actionItem.getAffectPageIndex(), true, new UndoableAnnotation.UndoCallback() {
+                    undoAnnotation.redo(actionItem.getAnnotationAttr(), actionItem.getAffectPageIndex(), false, new UndoableAnnotation.UndoCallback() {
                         @Override
                         public void onResult(UndoableAnnotation annotation, CPDFAnnotationChange change) {
                             if(annotation != null) {

@@ -170,7 +170,7 @@ public abstract class CPDFBaseAnnotImpl<Annotation extends CPDFAnnotation>
      * highlightDrawRect is kept at zoom 1 and scaled on every draw, so it follows zoom changes
      * without being recomputed.
      */
-    public void onDraw(Canvas canvas, float scale) {
+    protected void onDraw(Canvas canvas, float scale) {
         if (drawWithHighlight) {
             RectF drawRect = new RectF();
             TMathUtils.scaleRectF(highlightDrawRect, drawRect, scale);

@@ -1542,7 +1542,6 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                     // fields stay reachable while filling forms.
                     if(annotImpl.isVisible() && !annot.isHidden()) {
                         annotImpl.onDraw(getContext(), canvas, scaleValue);
-                        annotImpl.onDraw(canvas, scaleValue);
                     }else {
                         CPDFReaderView readerView = (CPDFReaderView)parentView;
                         if(readerView.getViewMode() == CPDFReaderView.ViewMode.FORM){
@@ -1560,7 +1559,6 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 CPDFAnnotation annot = focusedAnnot.onGetAnnotation();
                 if (annot != null && annot.isValid()) {
                     focusedAnnot.onDraw(getContext(), canvas, scaleValue);
-                    focusedAnnot.onDraw(canvas, scaleValue);
                 }
             }
         }

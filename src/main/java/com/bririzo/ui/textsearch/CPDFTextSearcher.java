@@ -418,7 +418,7 @@ public class CPDFTextSearcher implements ITextSearcher {
     }
 
     /**
-     * search previous,if there is no earlier match on the first page, this function will search from end
+     * search previous,if there is no earlier match in the document, this function will search from end
      */
     @Override
     public void searchBackward() {
@@ -427,20 +427,40 @@ public class CPDFTextSearcher implements ITextSearcher {
         int nextIndex = currentTextRangeIndex - 1;
         ArrayList<CPDFTextRange> rangs = docTextRnages.get(currentPageIndex);
         // Before the first match on this page: move to the last match on the previous page with
-        // any, wrapping to the last page from page 0.
+        // any, wrapping to the last page when no earlier page has one.
         if (nextIndex < 0) {
+            if (null != readerView) {
+                if (document == null) {
+                    document = readerView.getPDFDocument();
+                }
+            }
+            if (document == null) {
+                return;
+            }
             //previous page
-            if (currentPageIndex - 1 < 0) {
-                //the beginning of document ,search from end
-                if (null != readerView) {
-                    if (document == null) {
-                        document = readerView.getPDFDocument();
+            boolean found = false;
+            for (int i = currentPageIndex - 1; i >= 0; i--) {
+                int pageIndex = i;
+                rangs = searchKeyword(pageIndex);
+                if (rangs == null || rangs.size() == 0) {
+                    continue;
+                }
+                //find pageIndex has result,show current search and break
+                found = true;
+                currentPageIndex = pageIndex;
+                currentTextRangeIndex = rangs.size() - 1;
+                if (rangs.size() > currentTextRangeIndex) {
+                    currentTextRange = rangs.get(currentTextRangeIndex);
+                    if (null != readerView) {
+                        readerView.setDisplayPageIndex(currentPageIndex);
+                        readerView.invalidateChild(currentPageIndex + 1);
+                        readerView.invalidateChild(currentPageIndex);
                     }
                 }
-                if (document == null) {
-                    return;
-                }
-
+                break;
+            }
+            if (!found) {
+                //the beginning of document ,search from end
                 for (int i = document.getPageCount() - 1; i >= 0; i--) {
                     int pageIndex = i;
                     rangs = searchKeyword(pageIndex);
@@ -460,26 +480,6 @@ public class CPDFTextSearcher implements ITextSearcher {
                             }
                             // Redraws the following page too, where the old highlight is assumed
                             // to have been.
-                            readerView.invalidateChild(currentPageIndex + 1);
-                            readerView.invalidateChild(currentPageIndex);
-                        }
-                    }
-                    break;
-                }
-            } else {
-                for (int i = currentPageIndex - 1; i >= 0; i--) {
-                    int pageIndex = i;
-                    rangs = searchKeyword(pageIndex);
-                    if (rangs == null || rangs.size() == 0) {
-                        continue;
-                    }
-                    //find pageIndex has result,show current search and break
-                    currentPageIndex = pageIndex;
-                    currentTextRangeIndex = rangs.size() - 1;
-                    if (rangs.size() > currentTextRangeIndex) {
-                        currentTextRange = rangs.get(currentTextRangeIndex);
-                        if (null != readerView) {
-                            readerView.setDisplayPageIndex(currentPageIndex);
                             readerView.invalidateChild(currentPageIndex + 1);
                             readerView.invalidateChild(currentPageIndex);
                         }

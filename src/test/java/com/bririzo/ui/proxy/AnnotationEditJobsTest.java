@@ -234,11 +234,7 @@ public class AnnotationEditJobsTest {
         assertTrue(undo.canRedo());
         undo.redo();
         settle();
-        // the annotation redone is marked with the undo highlight, a light blue fill over it
-        int marked = shownAt(readerView, 300, 650);
-        assertEquals(0, Color.red(marked));
-        assertEquals(204, Color.green(marked), 3);
-        assertEquals(51, Color.blue(marked), 3);
+        assertEquals(Color.GREEN, shownAt(readerView, 300, 650));
 
         CPDFPage page = pdfPage(readerView);
         pageView(readerView).deleteAnnotation(pageView(readerView).getAnnotImpl(square));
@@ -251,7 +247,7 @@ public class AnnotationEditJobsTest {
         undo.redo();
         settle();
         assertEquals(0, page.getAnnotCount());
-        assertNotEquals(Color.GREEN, shownAt(readerView, 300, 650));
+        assertEquals(Color.WHITE, shownAt(readerView, 300, 650));
         assertEquals("[ATTRIBUTE SQUARE, ATTRIBUTE SQUARE, ATTRIBUTE SQUARE, REMOVE SQUARE, INSERT SQUARE, REMOVE SQUARE]",
                 history.toString());
     }

@@ -35,7 +35,7 @@ public class SearchJobsTest {
     /** Lines of 24 pt Helvetica at PDF x 72, by page: each line is {baseline y, text}. */
     static final String[][][] PAGES = {
             {{"700", "alpha beta gamma"}, {"600", "Alpha delta"}},
-            {{"700", "omega alpha alphabet"}},
+            {{"700", "omega alpha alphabet"}, {"600", "omega"}},
     };
 
     /** The text PDF in a host Activity. */
@@ -127,6 +127,19 @@ public class SearchJobsTest {
         searcher.cancelSearch();
         settle();
         assertFalse(readerView.isSearchingKeyword());
+    }
+
+    /** "Previous" from a later page's first match wraps to the last match when no earlier page has one. */
+    @Test
+    public void s1_previousWrapsFromLaterPage() throws Exception {
+        CPDFReaderView readerView = open();
+        ITextSearcher searcher = readerView.getTextSearcher();
+        searcher.setSearchConfig("omega", 0);
+        searcher.searchBegin(1, 0);
+        settle();
+        searcher.searchBackward();
+        assertEquals(1, searcher.getCurrentPageIndex());
+        assertEquals(searcher.getSelections(1).get(1), searcher.getSelectedSelections().get(0));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.bririzo.ui.proxy.form;
 import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.annotation.form.CPDFRadiobuttonWidget;
 import com.bririzo.core.page.CPDFPage;
+import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
 import com.bririzo.ui.reader.PageView;
 import com.bririzo.ui.reader.ReaderView;
@@ -63,6 +64,8 @@ public class CPDFRadiobuttonWidgetImpl extends CPDFWidgetDefaultImpl {
                 // checked state.
                 onAnnotAttrChange();
                 pageView.invalidate();
+                // the group's other buttons on the page were turned off by the engine
+                ((CPDFPageView) pageView).invalidateAnnotation();
                 return true;
             }
         }

@@ -5,8 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.RectF;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +66,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,6 +82,7 @@ public class FormJobsTest {
     static final float[] TEXT = {50, 650, 250, 690};
     static final float[] CHECK = {300, 650, 340, 690};
     static final float[] RADIO = {400, 650, 440, 690};
+    static final float[] RADIO_B = {460, 650, 500, 690};
     static final float[] COMBO = {50, 560, 250, 600};
     static final float[] LIST = {300, 520, 450, 600};
     static final float[] PUSH = {50, 450, 200, 490};
@@ -105,8 +110,15 @@ public class FormJobsTest {
             add(form, page, check, "agree", CHECK);
             onOff(document, check.getWidgets().get(0), "Yes");
             PDRadioButton radio = new PDRadioButton(form);
+            radio.setWidgets(Arrays.asList(new PDAnnotationWidget(), new PDAnnotationWidget()));
             add(form, page, radio, "choice", RADIO);
+            PDAnnotationWidget second = radio.getWidgets().get(1);
+            second.setRectangle(new PDRectangle(RADIO_B[0], RADIO_B[1], RADIO_B[2] - RADIO_B[0], RADIO_B[3] - RADIO_B[1]));
+            second.setPage(page);
+            second.setPrinted(true);
+            page.getAnnotations().add(second);
             onOff(document, radio.getWidgets().get(0), "A");
+            onOff(document, second, "B");
             PDComboBox combo = new PDComboBox(form);
             combo.setOptions(Arrays.asList("Red", "Green", "Blue"));
             add(form, page, combo, "colour", COMBO);
@@ -160,6 +172,17 @@ public class FormJobsTest {
         tapAt(readerView, (r[0] + r[2]) / 2, (r[1] + r[3]) / 2);
     }
 
+    /** The pixels shown inside the field rect r. */
+    static int[] shownIn(CPDFReaderView readerView, float[] r) {
+        PointF from = at(readerView, r[0], r[3]);
+        PointF to = at(readerView, r[2], r[1]);
+        int width = (int) to.x - (int) from.x;
+        int height = (int) to.y - (int) from.y;
+        int[] pixels = new int[width * height];
+        shown(readerView).getPixels(pixels, 0, width, (int) from.x, (int) from.y, width, height);
+        return pixels;
+    }
+
     static PDField field(CPDFReaderView readerView, String name) {
         return readerView.getPDFDocument().getPDDocument().getDocumentCatalog().getAcroForm(null).getField(name);
     }
@@ -202,13 +225,20 @@ public class FormJobsTest {
         CPDFReaderView readerView = open(ViewMode.VIEW);
         tapField(readerView, RADIO);
         assertEquals("A", ((PDRadioButton) field(readerView, "choice")).getValue());
-        tapField(readerView, RADIO);
+        assertEquals(Color.BLACK, shownAt(readerView, (RADIO[0] + RADIO[2]) / 2, (RADIO[1] + RADIO[3]) / 2));
+        tapField(readerView, RADIO_B);
+        assertEquals("B", ((PDRadioButton) field(readerView, "choice")).getValue());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotEquals(Color.BLACK, shownAt(readerView, (RADIO[0] + RADIO[2]) / 2, (RADIO[1] + RADIO[3]) / 2));
+        assertEquals(Color.BLACK, shownAt(readerView, (RADIO_B[0] + RADIO_B[2]) / 2, (RADIO_B[1] + RADIO_B[3]) / 2));
+        tapField(readerView, RADIO_B);
         assertEquals("Off", ((PDRadioButton) field(readerView, "choice")).getValue());
     }
 
     @Test
     public void f4_pickFromCombobox() throws Exception {
         CPDFReaderView readerView = open(ViewMode.VIEW);
+        int[] empty = shownIn(readerView, COMBO);
         tapField(readerView, COMBO);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull("option dialog", dialog);
@@ -217,11 +247,13 @@ public class FormJobsTest {
         settle();
 
         assertEquals(List.of("Green"), ((PDComboBox) field(readerView, "colour")).getValue());
+        assertFalse("the pick is shown", Arrays.equals(empty, shownIn(readerView, COMBO)));
     }
 
     @Test
     public void f5_pickFromListbox() throws Exception {
         CPDFReaderView readerView = open(ViewMode.VIEW);
+        int[] empty = shownIn(readerView, LIST);
         tapField(readerView, LIST);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull("option dialog", dialog);
@@ -229,6 +261,7 @@ public class FormJobsTest {
         settle();
 
         assertEquals(List.of("Large"), ((PDListBox) field(readerView, "size")).getValue());
+        assertFalse("the pick is shown", Arrays.equals(empty, shownIn(readerView, LIST)));
     }
 
     @Test

@@ -11,7 +11,6 @@ import com.bririzo.core.edit.EditPages;
 import com.bririzo.core.page.CPDFPage;
 
 import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.io.RandomAccessReadBuffer;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -44,7 +43,6 @@ public class CPDFDocument {
     private final Context context;
     private volatile PDDocument document;
     private String path;
-    private Uri uri;
     private final Map<Integer, CPDFPage> pages = new HashMap<>();
 
     public CPDFDocument(Context context) {
@@ -64,20 +62,6 @@ public class CPDFDocument {
             path = filePath;
             return true;
         } catch (IOException e) {
-            return false;
-        }
-    }
-
-    /** Opens the PDF the Uri points to (read into memory); false if it cannot be read. */
-    public synchronized boolean open(Uri uri) {
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            document = Loader.loadPDF(new RandomAccessReadBuffer(in));
-            this.uri = uri;
-            if ("file".equals(uri.getScheme())) {
-                path = uri.getPath();
-            }
-            return true;
-        } catch (IOException | RuntimeException e) {
             return false;
         }
     }
@@ -134,14 +118,12 @@ public class CPDFDocument {
     }
 
     public String getFileName() {
-        if (path != null) {
-            return new File(path).getName();
-        }
-        return uri == null ? null : uri.getLastPathSegment();
+        return path == null ? null : new File(path).getName();
     }
 
+    /** Documents open from a path here, so there is no Uri. */
     public Uri getUri() {
-        return uri;
+        return null;
     }
 
     public String getAbsolutePath() {

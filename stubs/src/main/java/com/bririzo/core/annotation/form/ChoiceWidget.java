@@ -57,7 +57,11 @@ abstract class ChoiceWidget extends CPDFWidget {
         try {
             List<String> value = choice().getValue();
             if (!value.isEmpty()) {
-                choice().setValue(value);
+                if (choice().isMultiSelect()) {
+                    choice().setValue(value);
+                } else {
+                    choice().setValue(value.get(0));
+                }
                 return true;
             }
         } catch (IOException | RuntimeException e) {
