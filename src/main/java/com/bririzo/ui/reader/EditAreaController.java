@@ -137,11 +137,7 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
 
     public EditAreaController(Context context, ReaderView readerView, CPDFEditConfig config) {
         this.context = context;
-        this.readerView = readerView;
-        // After this call, text typed on the keyboard and arrow keys reach this controller through
-        // the listener callbacks further down.
-        readerView.setRenderKeyboardInputListener(this);
-        scrollHelper = new ReaderInputController(readerView);
+        attach(readerView);
         // Initialize the default border paint of the edit areas
         boardPaint = new Paint();
         boardPaint.setStyle(Paint.Style.STROKE);
@@ -2400,10 +2396,12 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
     }
 
     /**
-     * Binds this controller to the reader view, as the constructor does.
+     * Binds this controller to the reader view.
      */
     public void attach(ReaderView readerView) {
         this.readerView = readerView;
+        // After this call, text typed on the keyboard and arrow keys reach this controller through
+        // the listener callbacks further down.
         readerView.setRenderKeyboardInputListener(this);
         scrollHelper = new ReaderInputController(readerView);
     }

@@ -40,13 +40,12 @@ public class CPDFDocument {
         PDFDocumentSaveIncremental
     }
 
-    private final Context context;
     private volatile PDDocument document;
     private String path;
     private final Map<Integer, CPDFPage> pages = new HashMap<>();
 
+    /** The context is the engine's to take; nothing here reads it. */
     public CPDFDocument(Context context) {
-        this.context = context;
     }
 
     public static CPDFDocument createDocument(Context context) {

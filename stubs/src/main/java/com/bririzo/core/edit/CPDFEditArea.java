@@ -41,8 +41,6 @@ public abstract class CPDFEditArea {
 
     public abstract RectF getFrame(boolean refresh);
 
-    public abstract void setFrame(RectF frame, boolean backup);
-
     /** A copy of the area's state, for undo. */
     abstract Object save();
 
@@ -54,8 +52,11 @@ public abstract class CPDFEditArea {
     /** A new area on target holding a copy of this one, moved so its top-left is at (x, y). */
     abstract CPDFEditArea copyTo(CPDFEditPage target, float x, float y);
 
-    /** Moves and scales the area so that its frame becomes frame (live preview when !backup). */
-    void applyFrame(RectF frame, boolean backup) {
+    /** Moves and scales the area so that its frame becomes frame (live preview when !backup); no frame, no change. */
+    public void setFrame(RectF frame, boolean backup) {
+        if (frame == null) {
+            return;
+        }
         synchronized (page.lock()) {
             if (!isValid()) {
                 return;

@@ -56,13 +56,6 @@ public class CPDFEditImageArea extends CPDFEditArea {
     }
 
     @Override
-    public void setFrame(RectF frame, boolean backup) {
-        if (frame != null) {
-            applyFrame(frame, backup);
-        }
-    }
-
-    @Override
     void moveTo(RectF frame) {
         Rectangle2D from = rect(getFrame(false));
         Rectangle2D to = rect(frame);

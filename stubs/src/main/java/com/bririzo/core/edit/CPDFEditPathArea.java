@@ -46,13 +46,6 @@ public class CPDFEditPathArea extends CPDFEditArea {
     }
 
     @Override
-    public void setFrame(RectF frame, boolean backup) {
-        if (frame != null) {
-            applyFrame(frame, backup);
-        }
-    }
-
-    @Override
     void moveTo(RectF frame) {
         Rectangle2D from = path.getBounds2D();
         Rectangle2D to = CPDFEditImageArea.rect(frame);

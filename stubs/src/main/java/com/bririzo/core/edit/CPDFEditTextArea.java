@@ -197,19 +197,12 @@ public class CPDFEditTextArea extends CPDFEditArea {
         }
     }
 
-    /** Moves the area to the frame's top-left and wraps it to the frame's width. */
-    @Override
-    public void setFrame(RectF frame, boolean backup) {
-        if (frame != null) {
-            applyFrame(frame, backup);
-        }
-    }
-
     /** Same as setFrame(frame, backup); called with the current frame when the area is tapped. */
     public void setFrame(RectF frame, boolean backup, boolean baseline) {
         setFrame(frame, backup);
     }
 
+    /** Moves the area to the frame's top-left and wraps it to the frame's width. */
     @Override
     void moveTo(RectF frame) {
         RectF r = CPDFEditImageArea.rectF(CPDFEditImageArea.rect(frame));
