@@ -128,6 +128,11 @@ public class CPDFContextMenuShowHelper implements IContextMenuShowListener {
     protected CPDFPageView pageView;
 
     /**
+     * Window waiting for the delayed free-text show; cleared when the menu is dismissed.
+     */
+    private PopupWindow pendingShowWindow;
+
+    /**
      * Chooses the content view from the annotation type, or from the widget subtype for form
      * fields. Invalid or null annotations show nothing and leave any current menu open. Any type
      * without a case leaves popupView null.
@@ -232,16 +237,22 @@ public class CPDFContextMenuShowHelper implements IContextMenuShowListener {
                 return;
             }
             // A FREETEXT that is being created or edited has its menu positioned after 300ms. The
-            // lambda reads the field popupWindow when it runs, so if another show call replaces it
-            // first, the newer window is the one shown here.
+            // lambda shows the window created here only if it is still current, was not dismissed
+            // and the page is still attached.
             if (pdfAnnot.getType() == CPDFAnnotation.Type.FREETEXT
                     && (menuType == ContextMenuType.Create || menuType == ContextMenuType.FreeTextEdit)) {
                 // 新建或编辑中的freetext延迟300ms后再计算位置并显示popupwindow
                 View finalPopupView = popupView;
+                PopupWindow window = popupWindow;
+                pendingShowWindow = window;
                 pageView.postDelayed(() -> {
+                    if (window != pendingShowWindow || window != popupWindow || !pageView.isAttachedToWindow()) {
+                        return;
+                    }
+                    pendingShowWindow = null;
                     Point point = calculateContextMenuShowPosition(pageView, finalPopupView, selectRectF);
                     if (point != null) {
-                        popupWindow.showAtLocation(pageView, Gravity.TOP | Gravity.LEFT, point.x, point.y);
+                        window.showAtLocation(pageView, Gravity.TOP | Gravity.LEFT, point.x, point.y);
                     }
                 }, 300);
             } else {
@@ -366,6 +377,7 @@ public class CPDFContextMenuShowHelper implements IContextMenuShowListener {
 
     @Override
     public void dismissContextMenu() {
+        pendingShowWindow = null;
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
