@@ -187,6 +187,7 @@ public class CPDFEditTextSearchReplace {
     }
 
     private void gotoCurrentPage() {
+        if (readerView == null) return;
         float scale = readerView.getPDFScale(0);
         int[] readerViewLocation = new int[2];
         View readerView = (View) this.readerView;
