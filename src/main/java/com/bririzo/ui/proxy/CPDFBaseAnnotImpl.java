@@ -230,7 +230,9 @@ public abstract class CPDFBaseAnnotImpl<Annotation extends CPDFAnnotation>
                 pageView.postInvalidate();
             } else if (impl.onGetAnnotation() != null) {
                 if (drawWithHighlight) {
-                    highlightDrawRect.set(impl.onGetAnnotation().getRect());
+                    RectF pageSize = readerView.getPageNoZoomSize(pageNum);
+                    highlightDrawRect.set(pdfPage.convertRectFromPage(readerView.isCropMode(), pageSize.width(), pageSize.height(),
+                            impl.onGetAnnotation().getRect()));
                 }
                 // The previous attributes are captured before applying the new ones, so the
                 // recorded change can be reversed again.
