@@ -121,7 +121,7 @@ public class CPDFFreetextAnnotImpl extends CPDFAnnotDefaultImpl{
                 area.bottom * scale);
         // At 90 or 270 degrees the bitmap is drawn unrotated and then turned by the canvas, so its
         // width and height are swapped against the on-screen rect.
-        if (rotation == 90 || rotation == 270){
+        if (drawRotation == 90 || drawRotation == 270){
             tmpApDestRect.set(0, 0, apDestRect.height(), apDestRect.width());
         } else {
             tmpApDestRect.set(0, 0, apDestRect.width(), apDestRect.height());
@@ -151,11 +151,11 @@ public class CPDFFreetextAnnotImpl extends CPDFAnnotDefaultImpl{
                 // Off-screen annotations are rendered at the view scale, but above 10x the scale
                 // is fixed at 3 to keep the bitmap small.
                 if (scale < 10) {
-                    dest = (rotation == 90 || rotation == 270)
+                    dest = (drawRotation == 90 || drawRotation == 270)
                             ? new RectF(0, 0, area.height() * scale, area.width() * scale)
                             : new RectF(0, 0, area.width() * scale, area.height() * scale);
                 } else {
-                    dest = (rotation == 90 || rotation == 270)
+                    dest = (drawRotation == 90 || drawRotation == 270)
                             ? new RectF(0, 0, area.height() * 3, area.width() * 3)
                             : new RectF(0, 0, area.width() * 3, area.height() * 3);
                 }
@@ -249,9 +249,9 @@ public class CPDFFreetextAnnotImpl extends CPDFAnnotDefaultImpl{
 
         if (apperence != null && !apperence.isRecycled()) {
             canvas.save();
-            // The origin moves to the corner that ends up top-left after rotating by rotation.
+            // The origin moves to the corner that ends up top-left after rotating by drawRotation.
             // Example: at 90 degrees the bitmap extends left from apDestRect.right after rotation.
-            switch (rotation) {
+            switch (drawRotation) {
                 case 180:
                     canvas.translate(apDestRect.right, apDestRect.bottom);
                     break;
@@ -265,7 +265,7 @@ public class CPDFFreetextAnnotImpl extends CPDFAnnotDefaultImpl{
                     canvas.translate(apDestRect.left, apDestRect.top);
                     break;
             }
-            canvas.rotate(rotation);
+            canvas.rotate(drawRotation);
             apperenceRect.set(0, 0, apperence.getWidth(), apperence.getHeight());
             drawBitmap(canvas, apperenceRect, tmpApDestRect, bitmapPaint);
             canvas.restore();
