@@ -738,6 +738,7 @@ public class CPDFInkAnnotImpl extends CPDFAnnotImpl<CPDFInkAnnotation> implement
                     undoStack.clear();
                     draw_start(event.getX() / scale, event.getY() / scale);
                 } else if (mode == Mode.ERASE) {
+                    undoStack.clear();
                     erase_start(event.getX() / scale, event.getY() / scale);
                 } else {
                     // In VIEW mode a touch outside the handle-enlarged bounds returns false, so
