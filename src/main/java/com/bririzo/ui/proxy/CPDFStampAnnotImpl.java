@@ -97,11 +97,11 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
     }
 
     /**
-     * A slot that is still null is saved as (0, 0).
+     * A slot that is still null is saved as null.
      */
     private void savePtArr() {
         for (int i = 0; i < 4; i++) {
-            oldPtArr[i] = new PointF();
+            oldPtArr[i] = this.ptArr[i] != null ? new PointF() : null;
             if(this.ptArr[i] != null){
                 oldPtArr[i].x = this.ptArr[i].x;
                 oldPtArr[i].y = this.ptArr[i].y;
@@ -110,12 +110,11 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
     }
 
     /**
-     * Every ptArr slot must be filled before this runs, or the write fails on a null entry.
+     * A slot that was saved as null is restored as null.
      */
     private void restorePtArr() {
         for (int i = 0; i < 4; i++) {
-            this.ptArr[i].x = oldPtArr[i].x;
-            this.ptArr[i].y = oldPtArr[i].y;
+            this.ptArr[i] = oldPtArr[i];
         }
     }
 
@@ -1503,7 +1502,13 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                 isScale = true;
                 ((CPDFStampAnnotation)pdfAnnotation).setShouldUpdateAp(true);
                 onDrawUpdateAp = true;
-                if (isRotating) {
+                if (isRotating && ptArr[0] == null) {
+                    isRotating = false;
+                    pdfAnnotation.enableListenAttrChanged();
+                    setEnableRotate(false);
+                    showContextMenu(readerView, pageView, area);
+                    dismissMagnifierWindow();
+                } else if (isRotating) {
                     setCurrentRotation((int) totalAddAngle);
                     setCurrentVerticesArr(ptArr);
 
@@ -1589,6 +1594,8 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
+                isRotating = false;
+                pdfAnnotation.enableListenAttrChanged();
                 dismissMagnifierWindow();
                 break;
         }
