@@ -613,6 +613,8 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
+                isDragging = false;
+                ((PageView) pageView).invalidate();
                 //隐藏放大镜
                 dismissMagnifierWindow();
                 break;
