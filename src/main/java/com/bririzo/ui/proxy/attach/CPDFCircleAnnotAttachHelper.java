@@ -77,6 +77,7 @@ public class CPDFCircleAnnotAttachHelper implements IAnnotAttachHelper{
                 // Paint settings are captured once per gesture, so attribute changes mid-drag show
                 // only on the next press.
                 start.set(event.getX(), event.getY());
+                isDragging = false;
                 linePaint.setColor(circleAttr.getBorderColor());
                 linePaint.setAlpha(circleAttr.getBorderAlpha());
                 lineWidth = circleAttr.getBorderWidth();

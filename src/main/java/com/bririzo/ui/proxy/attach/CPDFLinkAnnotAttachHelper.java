@@ -60,6 +60,7 @@ public class CPDFLinkAnnotAttachHelper implements IAnnotAttachHelper {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 firstPoint.set(event.getX(), event.getY());
+                isDragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Both axes must move more than 10 pixels, so a purely horizontal or vertical drag

@@ -72,6 +72,7 @@ public class CPDFRedactAnnotAttachHelper implements IAnnotAttachHelper {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 start.set(event.getX(), event.getY());
+                isDragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // As with links, both axes must pass 10 pixels before dragging starts.

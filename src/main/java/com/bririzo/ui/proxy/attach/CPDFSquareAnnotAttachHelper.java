@@ -74,6 +74,7 @@ public class CPDFSquareAnnotAttachHelper implements IAnnotAttachHelper{
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 start.set(event.getX(), event.getY());
+                isDragging = false;
                 // Paint settings are read from the shared square attributes once per gesture, so
                 // attribute changes made during a drag take effect on the next touch.
                 linePaint.setColor(squareAttr.getBorderColor());

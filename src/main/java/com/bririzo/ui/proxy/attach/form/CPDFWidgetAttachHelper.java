@@ -91,6 +91,7 @@ abstract class CPDFWidgetAttachHelper implements IAnnotAttachHelper {
             case MotionEvent.ACTION_DOWN:
                 {
                     start.set(event.getX(), event.getY());
+                    isDragging = false;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
