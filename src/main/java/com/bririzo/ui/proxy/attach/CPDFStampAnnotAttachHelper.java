@@ -68,12 +68,22 @@ public class CPDFStampAnnotAttachHelper implements IAnnotAttachHelper {
         // Only ACTION_DOWN creates a stamp. The method returns false for every event, so the event
         // is not consumed here.
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
+            CPDFStampAttr stampAttr = readerAttribute.getAnnotAttribute().getStampAttr();
+            switch (stampAttr.getStampType()) {
+                case IMAGE_STAMP:
+                    File imageFile = new File(stampAttr.getImagePath());
+                    if (!imageFile.exists() || !imageFile.canRead()) {
+                        return false;
+                    }
+                    break;
+                default:
+                    break;
+            }
             CPDFStampAnnotation cpdfStampAnnotation = (CPDFStampAnnotation) tpdfPage.addAnnot(CPDFAnnotation.Type.STAMP);
             if (cpdfStampAnnotation != null && cpdfStampAnnotation.isValid()) {
                 // Attribute change listening stays off while the stamp is built, and is turned
                 // back on only after the page view has it.
                 cpdfStampAnnotation.disableListenAttrChanged(false);
-                CPDFStampAttr stampAttr = readerAttribute.getAnnotAttribute().getStampAttr();
                 // Divides by the page view scale, giving touch coordinates in unscaled view space.
                 // This is the same space as defaultWidth and the rects built below.
                 float x = e.getX() / pageView.getScaleValue();
