@@ -344,6 +344,7 @@ public class CPDFTextWidgetImpl extends CPDFWidgetDefaultImpl {
 
         }
         int staticLayoutWidth = 0;
+        float textBoxWidth = (drawRotation == 90 || drawRotation == 270) ? drawRect.height() : drawRect.width();
         float longestLineWidth = 0;
         String lineEnding = "(\r\n|\r|\n|\n\r)";
         String[] arr = Pattern.compile(lineEnding).split(text);
@@ -356,8 +357,8 @@ public class CPDFTextWidgetImpl extends CPDFWidgetDefaultImpl {
         // Single-line text wider than the box gets an unbounded layout width so it never wraps;
         // alignment is forced to left because centering in that width would push the text out of
         // view.
-        if (longestLineWidth <= drawRect.width()) {
-            staticLayoutWidth = (int) drawRect.width();
+        if (longestLineWidth <= textBoxWidth) {
+            staticLayoutWidth = (int) textBoxWidth;
         } else {
             staticLayoutWidth = Integer.MAX_VALUE;
             alignment = Layout.Alignment.ALIGN_NORMAL;
@@ -365,7 +366,7 @@ public class CPDFTextWidgetImpl extends CPDFWidgetDefaultImpl {
 
         // Multiline text always wraps at the box width, whatever the longest line.
         if (isMultiline) {
-            staticLayoutWidth = (int) drawRect.width();
+            staticLayoutWidth = (int) textBoxWidth;
         }
 
         Layout staticLayout = CPDFTextUtils.getStaticLayout(text, textPaint,
@@ -373,6 +374,7 @@ public class CPDFTextWidgetImpl extends CPDFWidgetDefaultImpl {
                 1,
                 0, true);
         if (staticLayout == null) {
+            canvas.restore();
             return;
         }
         // Kept for getstaticLayoutHeight, which the input box may use to size itself.
@@ -403,7 +405,7 @@ public class CPDFTextWidgetImpl extends CPDFWidgetDefaultImpl {
                 }
                 break;
             case 90:
-                if (staticLayoutHeight > drawRect.height()) {
+                if (staticLayoutHeight > drawRect.width()) {
                     //top
                     canvas.translate(drawRect.right, drawRect.top);
                 } else {
@@ -423,7 +425,7 @@ public class CPDFTextWidgetImpl extends CPDFWidgetDefaultImpl {
                 }
                 break;
             case 270:
-                if (staticLayoutHeight > drawRect.height()) {
+                if (staticLayoutHeight > drawRect.width()) {
                     //top
                     canvas.translate(drawRect.left, drawRect.bottom);
                 } else {
