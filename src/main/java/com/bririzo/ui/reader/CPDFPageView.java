@@ -832,10 +832,10 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             ExifInterface exif = new ExifInterface(fileAbsPath);
             String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
             switch (Integer.parseInt(orientation)) {
-                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     newImageArea.rotate(180.0f);
                     break;
-                case ExifInterface.ORIENTATION_TRANSPOSE:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     newImageArea.rotate(270.0f);
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_90:
@@ -3629,7 +3629,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         // count recorded at the last full rebuild in dragMode; any other case reloads every
         // annotation via getAnnotationsRecreate. For example, with 5 annotations recorded and 5
         // present, only highlights are refreshed, but 6 present forces a full rebuild.
-        if (!editMode && annotationCount == dragMode) {
+        if (!editMode && annotationCount == dragMode && annotImpls != null) {
             annotations = page.updateHighlightAnnotations();
         } else {
             annotations = page.getAnnotationsRecreate();
@@ -3643,7 +3643,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         // Only HIGHLIGHT impls are dropped when no reload is needed; every other impl from the
         // previous pass stays in the list, so the loop below appends fresh highlight impls next to
         // them.
-        if (!editMode && annotationCount == dragMode) {
+        if (!editMode && annotationCount == dragMode && annotImpls != null) {
             // The list is walked backwards so that removing an element does not shift the indexes
             // still to be visited.
             for (int i = annotImpls.size() - 1; i >= 0; i--) {
