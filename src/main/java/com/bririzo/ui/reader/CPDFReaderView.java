@@ -1186,6 +1186,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
             magnifierBitmap.recycle();
             magnifierBitmap = null;
         }
+        dismissMagnifierWindow();
         magnifierWindow =
                 new PopupWindow(magnifierView, CPDFScreenUtils.getScreenWidth(getContext()), CPDFScreenUtils.getScreenHeight(getContext()));
         magnifierWindow.setTouchable(false);
