@@ -969,6 +969,10 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
             frameRect.set(currentPageView.page.convertRectFromPage(readerView.isCropMode(), mediaBox.width(),
                     mediaBox.height(), ((CPDFEditTextArea) selectedArea).getFrame(true)));
         }
+        else if(selectedArea instanceof CPDFEditPathArea) {
+            frameRect.set(currentPageView.page.convertRectFromPage(readerView.isCropMode(), mediaBox.width(),
+                    mediaBox.height(), ((CPDFEditPathArea) selectedArea).getFrame(true)));
+        }
         else {
             frameRect.set(currentPageView.page.convertRectFromPage(readerView.isCropMode(), mediaBox.width(),
                     mediaBox.height(), ((CPDFEditImageArea) selectedArea).getFrame(true)));
@@ -1440,6 +1444,7 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
                     }
                     setSelectedArea(editArea);
                 }
+                dragMode = CPDFEditPageDragHelper.EditDragMode.NONE;
                 return false;
             }
             case MotionEvent.ACTION_CANCEL:
