@@ -387,7 +387,7 @@ public class PageView extends ViewGroup implements PageRenderer.BitmapLoadListen
                             TimeUnit.MILLISECONDS.sleep(100);
                         } else {
                             if (take == 1) {
-                                refreshAllAp();
+                                post(this::refreshAllAp);
                             } else if(take == 2) {
                                 postInvalidate();
                             }
