@@ -285,8 +285,8 @@ public class ReaderInputController {
                             if (pendingStart > 0) {
                                 CharSequence lastAdd = (CharSequence) paramsObject;
                                 if (!TextUtils.isEmpty(lastAdd) && lastAdd.length() > 0) {
-                                    char lastChar = lastAdd.charAt(lastAdd.length() - 1);
-                                    String appendChar = lastChar + "";
+                                    int lastCodePoint = Character.codePointBefore(lastAdd, lastAdd.length());
+                                    String appendChar = new String(Character.toChars(lastCodePoint));
                                     if (!hasSupplementaryChars(appendChar)) {
                                         listener.onKeyboardTextInput(appendChar, "");
                                     }
@@ -322,8 +322,8 @@ public class ReaderInputController {
                         case KEYBOARD_ANYSOFT:
                             CharSequence lastAdd = (CharSequence) paramsObject;
                             if (!TextUtils.isEmpty(lastAdd) && lastAdd.length() > 0) {
-                                char lastChar = lastAdd.charAt(lastAdd.length() - 1);
-                                String appendChar = lastChar + "";
+                                int lastCodePoint = Character.codePointBefore(lastAdd, lastAdd.length());
+                                String appendChar = new String(Character.toChars(lastCodePoint));
                                 if (!hasSupplementaryChars(appendChar)) {
                                     listener.onKeyboardTextInput(appendChar, "");
                                 }
