@@ -211,7 +211,7 @@ public class ReaderView extends ViewGroup implements
 
                 if (pdfDocument == null) {
                     if (documentStatusCallback != null) {
-                        documentStatusCallback.onLoadFailed();
+                        post(documentStatusCallback::onLoadFailed);
                     }
                     return false;
                 }
@@ -234,7 +234,7 @@ public class ReaderView extends ViewGroup implements
                         }
                         if (size == null) {
                             if (documentStatusCallback != null) {
-                                documentStatusCallback.onLoadFailed();
+                                post(documentStatusCallback::onLoadFailed);
                             }
                             return false;
                         }
@@ -806,7 +806,7 @@ public class ReaderView extends ViewGroup implements
 
                 if (pdfDocument == null) {
                     if (documentStatusCallback != null) {
-                        documentStatusCallback.onLoadFailed();
+                        post(documentStatusCallback::onLoadFailed);
                     }
                     return false;
                 }
@@ -829,7 +829,7 @@ public class ReaderView extends ViewGroup implements
                         }
                         if (size == null) {
                             if (documentStatusCallback != null) {
-                                documentStatusCallback.onLoadFailed();
+                                post(documentStatusCallback::onLoadFailed);
                             }
                             return false;
                         }
@@ -908,6 +908,9 @@ public class ReaderView extends ViewGroup implements
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (inputConnection == null) {
+            inputConnection = new ReaderInputController.KeyboardInputConnection(this, true, this);
+        }
 
         if (isInEditMode()) {
             return;
