@@ -160,7 +160,7 @@ public class SinglePageLayout extends PageLayout {
                 }
 
                 if (readerView.showShadow) {
-                    contentWidth = Math.max(maxPageWidth * scaleHeight * zoomFactor, gap);
+                    contentWidth = Math.max(maxPageWidth * scaleHeight * zoomFactor, Math.max(gap, gap * zoomFactor));
                 } else {
                     float w = maxPageWidth * scaleHeight <= gap - (readerView.pageMarginRight + readerView.pageMarginBottom) ? maxPageWidth * scaleHeight : gap - (readerView.pageMarginRight + readerView.pageMarginBottom);
                     contentWidth = Math.max(w, gap - (readerView.pageMarginRight + readerView.pageMarginBottom)) * zoomFactor;
@@ -326,6 +326,12 @@ public class SinglePageLayout extends PageLayout {
                 // In this branch every page is scaled to the zoomed view width, so all pages end
                 // up the same width.
                 scaleHeight = gap * zoomFactor;
+                for (int i = 0; i < pageCount; i++) {
+                    RectF pageRect = getScaledPageRect(i);
+                    if (pageRect.width() > 0) {
+                        contentHeight = Math.max(contentHeight, pageRect.height() * scaleHeight / pageRect.width());
+                    }
+                }
                 for (int i = 0; i < pageCount; i++) {
                     RectF pageRect = getScaledPageRect(i);
 
