@@ -71,8 +71,8 @@ public class CPDFTextSearcher implements ITextSearcher {
      */
     @Override
     public ArrayList<RectF> getSelections(int pageIndex) {
-        // Rectangles are cached even when empty, so a call made while the page size was still
-        // empty keeps returning an empty list until the caches are cleared.
+        // Rectangles are cached even when empty, but not while the page size is still empty, so
+        // a later call can convert them once the page is laid out.
         ArrayList<RectF> selections = docTextRnageRects.get(pageIndex);
         if (selections != null) {
             return selections;
@@ -108,6 +108,9 @@ public class CPDFTextSearcher implements ITextSearcher {
             pageImageSize = readerView.getPageNoZoomSize(pageIndex);
             // An empty page size means the page has no laid-out size yet, so nothing can be
             // converted.
+            if (pageImageSize.isEmpty()) {
+                return selections;
+            }
             if (!pageImageSize.isEmpty()) {
                 for (CPDFTextRange range : rangs) {
                     CPDFTextSelection[] textSelections = textPager.getSelectionsByTextForRange(range);
@@ -422,8 +425,8 @@ public class CPDFTextSearcher implements ITextSearcher {
      */
     @Override
     public void searchBackward() {
-        // No null check on the cached ranges, unlike searchForward, so this expects the current
-        // page to have been searched first.
+        // With no cached ranges for the current page, a step within that page does nothing, as
+        // in searchForward.
         int nextIndex = currentTextRangeIndex - 1;
         ArrayList<CPDFTextRange> rangs = docTextRnages.get(currentPageIndex);
         // Before the first match on this page: move to the last match on the previous page with
@@ -490,6 +493,9 @@ public class CPDFTextSearcher implements ITextSearcher {
 
         } else {
             //current page
+            if (rangs == null) {
+                return;
+            }
             currentTextRangeIndex = nextIndex;
             if (rangs.size() > currentTextRangeIndex) {
                 currentTextRange = rangs.get(currentTextRangeIndex);
