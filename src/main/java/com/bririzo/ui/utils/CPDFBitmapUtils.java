@@ -188,8 +188,9 @@ public class CPDFBitmapUtils {
         // A crop reaching past the edges is clamped: rect (-5,0,50,40) on a 30x30 bitmap gives
         // 30x30 from (0,0).
         Bitmap ret = Bitmap.createBitmap(bitmap, cropLeft, cropTop, cropWidth, cropHeight, null, false);
-        // The input bitmap is recycled here, so callers must not use it after this call.
-        if (!bitmap.isRecycled()) {
+        // The input bitmap is recycled here unless it is itself returned, so callers must not use
+        // it after this call.
+        if (ret != bitmap && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
         return ret;
@@ -216,8 +217,10 @@ public class CPDFBitmapUtils {
         Matrix m = new Matrix();
         m.preScale(scale,scale);
         Bitmap bmp=Bitmap.createBitmap(source,0,0,getwidth,getheight,m,true);
-        // The decoded source is released once the scaled copy exists.
-        source.recycle();
+        // The decoded source is released once a separate scaled copy exists.
+        if (bmp != source) {
+            source.recycle();
+        }
         return bmp;
     }
 
