@@ -90,7 +90,7 @@ public class CPDFWorker {
     private Runnable mActive;
     private ConcurrentLinkedQueue<TRunnable> jobs = new ConcurrentLinkedQueue<>();
 
-    private void scheduleNext() {
+    private synchronized void scheduleNext() {
         // Clears mActive when the queue is empty, which lets the next enqueue restart the chain.
         if ((mActive = jobs.poll()) != null) {
             THREAD_POOL_EXECUTOR.execute(mActive);
@@ -110,12 +110,14 @@ public class CPDFWorker {
         // starts the next one. Jobs of one worker therefore run serially.
         job.runnable = new TRunnable(job, handler, () -> scheduleNext());
 
-        jobs.offer(job.runnable);
+        synchronized (this) {
+            jobs.offer(job.runnable);
 
-        // A chain is started only when no job is active; otherwise the running job's callback
-        // picks this one up.
-        if (mActive == null) {
-            scheduleNext();
+            // A chain is started only when no job is active; otherwise the running job's callback
+            // picks this one up.
+            if (mActive == null) {
+                scheduleNext();
+            }
         }
     }
 
