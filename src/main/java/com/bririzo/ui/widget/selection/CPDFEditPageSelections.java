@@ -278,7 +278,7 @@ public class CPDFEditPageSelections implements IEditSelectionHelper {
             setISelectCallback(new IEditSelectCallback() {
                 @Override
                 public boolean startSelect(CPDFPage page, List<CPDFEditSelection> selections) {
-                    dismissContentMenu(true);
+                    dismissContentMenu(false);
                     return false;
                 }
 
