@@ -625,10 +625,11 @@ public class CPDFPageSelections implements ISelectionHelper {
         endPoint = tpdfPage.convertPointToPage(((CPDFReaderView)  readerView).isCropMode(), pageSize.width(), pageSize.height(), endPoint);
         // The distance is measured in page coordinates after conversion, so the 1-unit threshold
         // does not depend on the zoom. The earlier selections.clear() has already run, so a tap
-        // with no real drag leaves an empty rectangle list, while textSelections keeps its
-        // previous contents.
+        // with no real drag leaves an empty rectangle list, and textSelections is emptied as
+        // well.
         if (Math.abs(startPoint.x - endPoint.x) < 1 && Math.abs(startPoint.y - endPoint.y) < 1) {
             //When the points are less than 1 unit apart, no new selection is generated
+            textSelections.clear();
             return;
         }
         CPDFTextRange textRange = null;
