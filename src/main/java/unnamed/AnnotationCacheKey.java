@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import com.bririzo.core.annotation.CPDFAnnotation;
 
 /**
- * Cache key for an annotation appearance; only the annotation's hash code identifies it.
+ * Cache key for an annotation appearance; the annotation's hash code, appearance type and area identify it.
  */
 public class AnnotationCacheKey extends AbstractCacheKey{
     private CPDFAnnotation annotation;
@@ -41,9 +41,9 @@ public class AnnotationCacheKey extends AbstractCacheKey{
 
     @Override
     protected String getKeyString() {
-        // Area, context and appearance type are not part of the key, so keys that differ only in
-        // those compare equal. A null annotation gives the key "0".
-        return  String.format("%d", annotation == null ? 0 : annotation.hashCode());
+        // Context is not part of the key, so keys that differ only in it compare equal.
+        // A null annotation gives the hash part "0".
+        return  String.format("%d_%s_%s", annotation == null ? 0 : annotation.hashCode(), appearanceType, area.toShortString());
     }
 
 }
