@@ -56,9 +56,9 @@ public class AnnotationUndoManager implements CPDFUndoManager {
     }
 
     /**
-     * Closes every redo annotation that has a pending INSERT change before dropping all redo
+     * Closes every redo annotation that has a pending REMOVE change before dropping all redo
      * state. Those annotations exist only so that a redo can re-insert them, and they are closed
-     * once per INSERT entry found.
+     * once per REMOVE entry found.
      */
     private void clearRedoHistory() {
         if(this.redoStack.size() != 0) {
@@ -73,7 +73,7 @@ public class AnnotationUndoManager implements CPDFUndoManager {
 
                         while(changeIterator.hasNext()) {
                             CPDFAnnotationChange change = (CPDFAnnotationChange)changeIterator.next();
-                            if(change != null && change.getOperation() == CPDFAnnotationChange.Operation.INSERT) {
+                            if(change != null && change.getOperation() == CPDFAnnotationChange.Operation.REMOVE) {
                                 annotation.close();
                             }
                         }
