@@ -135,13 +135,18 @@ public class RenderCacheKey extends AbstractCacheKey {
 
     @Override
     protected String getKeyString() {
-        // Only viewLeft of the view rectangle is used; viewTop, right, bottom, page size and zoom
-        // level do not change the key.
-        String key = String.format("techsdk-cache-%s-%s-%s-%d-%d-%d-%d-%d-%d-%d",
+        // The whole view rectangle, the page size and the zoom level all take part in the key.
+        String key = String.format("techsdk-cache-%s-%s-%s-%d-%d-%d-%d-%d-%d-%d-%d-%d-%d-%d-%d-%d",
                 documentId,
                 uriString,
                 tag,
                 viewLeft,
+                viewTop,
+                viewRight,
+                viewBottom,
+                pageWidth,
+                pageHeight,
+                zoomLevel,
                 rotation,
                 pageIndex,
                 isFitWidth ? 1 : 0,
