@@ -11,6 +11,8 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.annotation.CPDFCircleAnnotation;
@@ -269,6 +271,20 @@ public class AnnotationCreateJobsTest {
         assertEquals(1, added.size());
         assertTrue(added.get(0).isFocused());
         assertEquals(Color.YELLOW, shownAt(readerView, 100, 660));
+    }
+
+    /** A drag the system cancels leaves no state behind: a later tap with the tool adds no square. */
+    @Test
+    public void a4_tapAfterCancelledDragAddsNothing() throws Exception {
+        openWithTool(makePdf(tmp.getRoot(), 1), CPDFAnnotation.Type.SQUARE);
+        PointF from = at(readerView, 60, 700);
+        PointF to = at(readerView, 140, 620);
+        long down = SystemClock.uptimeMillis();
+        touch(readerView, down, MotionEvent.ACTION_DOWN, from.x, from.y);
+        touch(readerView, down, MotionEvent.ACTION_MOVE, to.x, to.y);
+        touch(readerView, down, MotionEvent.ACTION_CANCEL, to.x, to.y);
+        tapAt(readerView, 300, 400);
+        assertEquals(0, pdfPage(readerView).getAnnotCount());
     }
 
     @Test

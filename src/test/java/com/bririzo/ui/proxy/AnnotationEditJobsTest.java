@@ -253,6 +253,23 @@ public class AnnotationEditJobsTest {
     }
 
     @Test
+    public void u1_restoredAnnotationOutlivesClearedHistory() throws Exception {
+        HostMenu menu = new HostMenu();
+        CPDFReaderView readerView = openSelected(menu, view -> view.getUndoManager().enable(true));
+        CPDFBaseAnnotImpl square = menu.annot;
+        pageView(readerView).deleteAnnotation(square);
+        settle();
+        readerView.getUndoManager().undo();
+        settle();
+        CPDFAnnotation restored = pageView(readerView).getAnnotImpl(square.onGetAnnotation()).onGetAnnotation();
+        // leaving annotation mode clears the history, redo entries included
+        readerView.setViewMode(CPDFReaderView.ViewMode.VIEW);
+        settle();
+        assertTrue(restored.isValid());
+        assertEquals(Color.BLUE, shownAt(readerView, 300, 650));
+    }
+
+    @Test
     public void a16_reshapeLine() throws Exception {
         HostMenu menu = new HostMenu();
         CPDFReaderView readerView = open(page -> {
@@ -287,9 +304,8 @@ public class AnnotationEditJobsTest {
         assertNotEquals(Color.BLUE, shownAt(readerView, 380, 650));
     }
 
-    @Test
-    public void a17_rotateAndScaleStamp() throws Exception {
-        HostMenu menu = new HostMenu();
+    /** Opens a page holding one APPROVED stamp and selects the stamp by a tap. */
+    CPDFReaderView openSelectedStamp(HostMenu menu) throws Exception {
         CPDFReaderView readerView = open(page -> {
             CPDFStampAnnotation stamp = (CPDFStampAnnotation) page.addAnnot(CPDFAnnotation.Type.STAMP);
             stamp.setRect(new RectF(200, 350, 400, 300));
@@ -299,12 +315,30 @@ public class AnnotationEditJobsTest {
             view.setContextMenuShowListener(menu);
             view.setViewMode(CPDFReaderView.ViewMode.ANNOT);
         });
+        RectF r = pdfPage(readerView).getAnnotations().get(0).getRect();
+        tapAt(readerView, r.centerX(), r.centerY());
+        shown(readerView);
+        return readerView;
+    }
+
+    /** The host switches the stamp's rotate handle on; returns the handle's centre in reader view coordinates. */
+    static PointF rotateHandle(CPDFReaderView readerView, CPDFStampAnnotImpl impl) throws Exception {
+        impl.setEnableRotate(true);
+        shown(readerView);
+        java.lang.reflect.Field handle = CPDFStampAnnotImpl.class.getDeclaredField("rotateBitmapRect");
+        handle.setAccessible(true);
+        RectF rotate = (RectF) handle.get(impl);
+        View page = readerView.getChild(0);
+        return new PointF(page.getLeft() + rotate.centerX(), page.getTop() + rotate.centerY());
+    }
+
+    @Test
+    public void a17_rotateAndScaleStamp() throws Exception {
+        HostMenu menu = new HostMenu();
+        CPDFReaderView readerView = openSelectedStamp(menu);
         CPDFAnnotation stamp = pdfPage(readerView).getAnnotations().get(0);
         RectF r = stamp.getRect();
         float aspect = r.width() / Math.abs(r.height());
-        PointF centre = at(readerView, r.centerX(), r.centerY());
-        tap(readerView, centre.x, centre.y);
-        shown(readerView);
         CPDFStampAnnotImpl impl = (CPDFStampAnnotImpl) menu.annot;
 
         // a corner drag scales with the aspect kept
@@ -317,19 +351,27 @@ public class AnnotationEditJobsTest {
         assertTrue(scaled.toString(), scaled.width() > r.width() + 50);
         assertEquals(aspect, scaled.width() / Math.abs(scaled.height()), 0.1);
 
-        // the host switches the rotate handle on; dragging it to the right of the centre turns the stamp a quarter
-        impl.setEnableRotate(true);
-        shown(readerView);
-        java.lang.reflect.Field handle = CPDFStampAnnotImpl.class.getDeclaredField("rotateBitmapRect");
-        handle.setAccessible(true);
-        RectF rotate = (RectF) handle.get(impl);
-        View page = readerView.getChild(0);
+        // dragging the rotate handle to the right of the centre turns the stamp a quarter
+        PointF handle = rotateHandle(readerView, impl);
         PointF middle = at(readerView, scaled.centerX(), scaled.centerY());
-        drag(readerView, page.getLeft() + rotate.centerX(), page.getTop() + rotate.centerY(), middle.x + 100, middle.y, 8);
+        drag(readerView, handle.x, handle.y, middle.x + 100, middle.y, 8);
         assertEquals(270, (stamp.getRotation() + 360) % 360, 2);
         RectF turned = stamp.getRect();
         assertEquals(scaled.width(), Math.abs(turned.height()), 10);
         assertEquals(Math.abs(scaled.height()), turned.width(), 10);
+    }
+
+    /** Pressing the rotate handle and letting go without turning leaves the stamp as it was. */
+    @Test
+    public void a17_rotateHandleReleasedUnturned() throws Exception {
+        HostMenu menu = new HostMenu();
+        CPDFReaderView readerView = openSelectedStamp(menu);
+        CPDFAnnotation stamp = pdfPage(readerView).getAnnotations().get(0);
+        RectF r = stamp.getRect();
+        PointF handle = rotateHandle(readerView, (CPDFStampAnnotImpl) menu.annot);
+        tap(readerView, handle.x, handle.y);
+        assertEquals(0, stamp.getRotation());
+        assertEquals(r, stamp.getRect());
     }
 
     @Test
@@ -414,6 +456,25 @@ public class AnnotationEditJobsTest {
         path = ink.getInkPath();
         assertEquals(3, path.length);
         assertEquals(700, path[2][0].y, 3);
+    }
+
+    /** Erasing on a selected ink after an undo starts new history, so no redo can bring the stroke back over the erase. */
+    @Test
+    public void a19_eraseAfterUndoEndsRedo() throws Exception {
+        HostMenu menu = new HostMenu();
+        CPDFReaderView readerView = open(AnnotationEditJobsTest::addInk, view -> {
+            view.setContextMenuShowListener(menu);
+            view.setViewMode(CPDFReaderView.ViewMode.ANNOT);
+        });
+        tapAt(readerView, 220, 650);
+        shown(readerView);
+        CPDFInkAnnotImpl impl = (CPDFInkAnnotImpl) menu.annot;
+        impl.setMode(IInkDrawCallback.Mode.DRAW);
+        dragAt(readerView, 250, 700, 350, 700);
+        impl.onUndo();
+        impl.setMode(IInkDrawCallback.Mode.ERASE);
+        dragAt(readerView, 300, 655, 300, 560);
+        assertFalse(impl.canRedo());
     }
 
     @Test

@@ -142,6 +142,20 @@ public class SearchJobsTest {
         assertEquals(searcher.getSelections(1).get(1), searcher.getSelectedSelections().get(0));
     }
 
+    /** A mode change mid-search drops the cached matches; "previous" then stays on the page. */
+    @Test
+    public void s1_previousAfterModeChange() throws Exception {
+        CPDFReaderView readerView = open();
+        ITextSearcher searcher = readerView.getTextSearcher();
+        searcher.setSearchConfig("alpha", 0);
+        searcher.searchBegin(0, 0);
+        settle();
+        searcher.searchForward();
+        searcher.setIgnoreCase(false);
+        searcher.searchBackward();
+        assertEquals(0, searcher.getCurrentPageIndex());
+    }
+
     @Test
     public void s1_caseAndWholeWordModes() throws Exception {
         CPDFReaderView readerView = open();
