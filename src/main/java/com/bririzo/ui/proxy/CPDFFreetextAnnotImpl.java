@@ -105,7 +105,7 @@ public class CPDFFreetextAnnotImpl extends CPDFAnnotDefaultImpl{
         } else { // viewR < rotationAp
             drawRotation = viewR + 360 - rotationAp;
         }
-        drawRotation = (int) (drawRotation % 360);
+        drawRotation = drawRotation % 360;
     }
 
     @Override

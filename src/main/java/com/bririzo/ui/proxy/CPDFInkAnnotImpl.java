@@ -365,9 +365,9 @@ public class CPDFInkAnnotImpl extends CPDFAnnotImpl<CPDFInkAnnotation> implement
 
             //判断那个点在线段上
             if (Math.abs(py - y1) + Math.abs(py - y2) - Math.abs(y1 - y2) < precision) {
-                return new PointF((float) x1, (float) py);
+                return new PointF(x1, (float) py);
             }
-            return new PointF((float) x1, (float) py2);
+            return new PointF(x1, (float) py2);
         }
         //k为斜率
         double k = (y2 - y1) / (x2 - x1);
@@ -438,9 +438,9 @@ public class CPDFInkAnnotImpl extends CPDFAnnotImpl<CPDFInkAnnotation> implement
             if (pointIsInLine(x1, py, x1, y1, x2, y2) && pointIsInLine(x1, py2, x1, y1, x2, y2)) {
                 // The result is ordered so that the crossing nearer (x2, y2) comes first.
                 if (Math.abs(py - y2) < Math.abs(py2 - y2)) {
-                    return new PointF[]{new PointF((float) x1, (float) py), new PointF((float) x1, (float) py2)};
+                    return new PointF[]{new PointF(x1, (float) py), new PointF(x1, (float) py2)};
                 }
-                return new PointF[]{new PointF((float) x1, (float) py2), new PointF((float) x1, (float) py)};
+                return new PointF[]{new PointF(x1, (float) py2), new PointF(x1, (float) py)};
             }
 
 

@@ -354,8 +354,8 @@ public class CPDFLineAnnotImpl extends CPDFAnnotImpl<CPDFLineAnnotation> {
         // rotation matrix holds NaN for that frame.
         float hDis = (float) Math.sqrt((end.x - start.x) * (end.x - start.x) + (end.y - start.y) * (end.y - start.y));
 
-        float skewY = (float) (end.y - start.y);
-        float skewX = (float) (end.x - start.x);
+        float skewY = end.y - start.y;
+        float skewX = end.x - start.x;
         float len = hDis;
         float sinValue = skewY / len;
         float cosValue = skewX / len;

@@ -847,8 +847,8 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                                         // current width/height ratio of the vertices so the aspect
                                         // ratio holds. With deltaDistance 8.94 and a 200×100 box,
                                         // movedX=4.47 and movedY=8.94.
-                                        movedY = (float) (deltaDistance / 2 * Math.abs((verticesArr[3].x - verticesArr[0].x) / (verticesArr[1].y - verticesArr[0].y)));
-                                        movedX = (float) (deltaDistance / 2);
+                                        movedY = deltaDistance / 2 * Math.abs((verticesArr[3].x - verticesArr[0].x) / (verticesArr[1].y - verticesArr[0].y));
+                                        movedX = deltaDistance / 2;
                                         // When growing (!b) the dragged corner and its two
                                         // neighbouring edges move outward. When shrinking they
                                         // move inward by the same amounts.
@@ -864,8 +864,8 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                                             verticesArr[3].y += movedX;
                                         }
                                     } else if (rotation == 180) {
-                                        movedY = (float) (deltaDistance / 2 * Math.abs((verticesArr[3].x - verticesArr[0].x) / (verticesArr[1].y - verticesArr[0].y)));
-                                        movedX = (float) (deltaDistance / 2);
+                                        movedY = deltaDistance / 2 * Math.abs((verticesArr[3].x - verticesArr[0].x) / (verticesArr[1].y - verticesArr[0].y));
+                                        movedX = deltaDistance / 2;
                                         if(!b) {
                                             verticesArr[0].x += movedY;
                                             verticesArr[0].y += movedX;
@@ -878,8 +878,8 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                                             verticesArr[3].y += -movedX;
                                         }
                                     } else if (rotation == 90) {
-                                        movedY = (float) (deltaDistance / 2 * Math.abs((verticesArr[3].y - verticesArr[0].y) / (verticesArr[1].x - verticesArr[0].x)));
-                                        movedX = (float) (deltaDistance / 2);
+                                        movedY = deltaDistance / 2 * Math.abs((verticesArr[3].y - verticesArr[0].y) / (verticesArr[1].x - verticesArr[0].x));
+                                        movedX = deltaDistance / 2;
                                         if(!b) {
                                             verticesArr[0].x += -movedX;
                                             verticesArr[0].y += movedY;
@@ -892,8 +892,8 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                                             verticesArr[3].x += movedX;
                                         }
                                     } else if (rotation == 270) {
-                                        movedY = (float) (deltaDistance / 2 * Math.abs((verticesArr[3].y - verticesArr[0].y) / (verticesArr[1].x - verticesArr[0].x)));
-                                        movedX = (float) (deltaDistance / 2);
+                                        movedY = deltaDistance / 2 * Math.abs((verticesArr[3].y - verticesArr[0].y) / (verticesArr[1].x - verticesArr[0].x));
+                                        movedX = deltaDistance / 2;
                                         if(!b) {
                                             verticesArr[0].x += movedX;
                                             verticesArr[0].y += -movedY;
@@ -962,32 +962,32 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                                     // k is the slope of the 0–2 diagonal. Because this path runs
                                     // only when the rotation is not a multiple of 90, the diagonal
                                     // is not vertical.
-                                    k = (float) ((verticesArr[2].y - verticesArr[0].y) / (verticesArr[2].x - verticesArr[0].x));
+                                    k = (verticesArr[2].y - verticesArr[0].y) / (verticesArr[2].x - verticesArr[0].x);
 
                                     // The step along the diagonal is turned into an x offset d0,
                                     // and y follows from the slope, so the new corner stays on the
                                     // diagonal.
-                                    float d0 = modifyDistance(k, (float) deltaDistance);
+                                    float d0 = modifyDistance(k, deltaDistance);
                                     float p0y = verticesArr[0].y + k * (verticesArr[0].x + d0 - verticesArr[0].x);
                                     float p0x = verticesArr[0].x + d0;
                                     verticesArr[0].y = p0y;
                                     verticesArr[0].x = p0x;
                                     // new k
-                                    k = (float) ((verticesArr[2].y - verticesArr[1].y) / (verticesArr[2].x - verticesArr[1].x));
+                                    k = (verticesArr[2].y - verticesArr[1].y) / (verticesArr[2].x - verticesArr[1].x);
                                     // k1 is perpendicular to edge 1–2. The new vertex 1 is where
                                     // the line through the new vertex 0 with slope k1 meets the
                                     // line through the old vertex 1 with slope k.
                                     float k1 = -1 / k;
-                                    float p1x = (float) ((p0y - verticesArr[1].y - k1 * p0x + k * verticesArr[1].x) / (k - k1));
+                                    float p1x = (p0y - verticesArr[1].y - k1 * p0x + k * verticesArr[1].x) / (k - k1);
                                     float p1y = p0y + k1 * (p1x - p0x);
                                     verticesArr[1].x = p1x;
                                     verticesArr[1].y = p1y;
-                                    k = (float) ((verticesArr[3].y - verticesArr[2].y) / (verticesArr[3].x - verticesArr[2].x));
+                                    k = (verticesArr[3].y - verticesArr[2].y) / (verticesArr[3].x - verticesArr[2].x);
                                     k1 = -1 / k;
                                     // Vertex 3 is likewise the meeting point of the perpendicular
                                     // through the new vertex 0 and the 2–3 edge line.
                                     // verticesArr[0].y already equals p0y at this point.
-                                    float px3 = (float) ((verticesArr[0].y - k1 * p0x - verticesArr[2].y + k * verticesArr[2].x) / (k - k1));
+                                    float px3 = (verticesArr[0].y - k1 * p0x - verticesArr[2].y + k * verticesArr[2].x) / (k - k1);
                                     float py3 = verticesArr[2].y + k * (px3 - verticesArr[2].x);
                                     verticesArr[3].x = px3;
                                     verticesArr[3].y = py3;
@@ -1030,8 +1030,8 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                                 float movedY = 0;
                                 if (rotation % 90 == 0) {
                                     if (rotation == 0) {
-                                        movedY = (float) (deltaDistance / 2 * Math.abs((verticesArr[3].x - verticesArr[0].x) / (verticesArr[1].y - verticesArr[0].y)));
-                                        movedX = (float) (deltaDistance / 2);
+                                        movedY = deltaDistance / 2 * Math.abs((verticesArr[3].x - verticesArr[0].x) / (verticesArr[1].y - verticesArr[0].y));
+                                        movedX = deltaDistance / 2;
                                         if(!b) {
                                             verticesArr[1].x += -movedY;
                                             verticesArr[1].y += movedX;
@@ -1044,8 +1044,8 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                                             verticesArr[0].x += movedY;
                                         }
                                     } else if (rotation == 180) {
-                                        movedY = (float) (deltaDistance / 2 * Math.abs((verticesArr[3].x - verticesArr[0].x) / (verticesArr[1].y - verticesArr[0].y)));
-                                        movedX = (float) (deltaDistance / 2);
+                                        movedY = deltaDistance / 2 * Math.abs((verticesArr[3].x - verticesArr[0].x) / (verticesArr[1].y - verticesArr[0].y));
+                                        movedX = deltaDistance / 2;
                                         if(!b) {
                                             verticesArr[1].x += movedY;
                                             verticesArr[1].y += -movedX;
@@ -1058,8 +1058,8 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                                             verticesArr[0].x += -movedY;
                                         }
                                     } else if (rotation == 90) {
-                                        movedY = (float) (deltaDistance / 2 * Math.abs(Math.abs((verticesArr[3].y - verticesArr[0].y) / (verticesArr[1].x - verticesArr[0].x))));
-                                        movedX = (float) (deltaDistance / 2);
+                                        movedY = deltaDistance / 2 * Math.abs(Math.abs((verticesArr[3].y - verticesArr[0].y) / (verticesArr[1].x - verticesArr[0].x)));
+                                        movedX = deltaDistance / 2;
                                         if(!b) {
                                             verticesArr[1].x += movedX;
                                             verticesArr[1].y += movedY;
@@ -1072,8 +1072,8 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                                             verticesArr[0].y += -movedY;
                                         }
                                     } else if (rotation == 270) {
-                                        movedY = (float) (deltaDistance / 2 * Math.abs(Math.abs((verticesArr[3].y - verticesArr[0].y) / (verticesArr[1].x - verticesArr[0].x))));
-                                        movedX = (float) (deltaDistance / 2);
+                                        movedY = deltaDistance / 2 * Math.abs(Math.abs((verticesArr[3].y - verticesArr[0].y) / (verticesArr[1].x - verticesArr[0].x)));
+                                        movedX = deltaDistance / 2;
                                         if(!b) {
                                             verticesArr[1].x += -movedX;
                                             verticesArr[1].y += -movedY;
@@ -1129,24 +1129,24 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                                     }
                                     // This diagonal runs 1–3. Vertex 2 is then solved from edge
                                     // 2–3 and vertex 0 from edge 0–3.
-                                    k = (float) ((verticesArr[3].y - verticesArr[1].y) / (verticesArr[3].x - verticesArr[1].x));
+                                    k = (verticesArr[3].y - verticesArr[1].y) / (verticesArr[3].x - verticesArr[1].x);
 
-                                    float d0 = modifyDistance(k, (float) deltaDistance);
+                                    float d0 = modifyDistance(k, deltaDistance);
                                     float p1y = verticesArr[1].y + k * (verticesArr[1].x + d0 - verticesArr[1].x);
                                     float p1x = verticesArr[1].x + d0;
                                     verticesArr[1].y = p1y;
                                     verticesArr[1].x = p1x;
 
                                     // new k
-                                    k = (float) ((verticesArr[3].y - verticesArr[2].y) / (verticesArr[3].x - verticesArr[2].x));
+                                    k = (verticesArr[3].y - verticesArr[2].y) / (verticesArr[3].x - verticesArr[2].x);
                                     float k1 = -1 / k;
-                                    float p2x = (float) ((p1y - verticesArr[2].y - k1 * p1x + k * verticesArr[2].x) / (k - k1));
+                                    float p2x = (p1y - verticesArr[2].y - k1 * p1x + k * verticesArr[2].x) / (k - k1);
                                     float p2y = p1y + k1 * (p2x - p1x);
                                     verticesArr[2].x = p2x;
                                     verticesArr[2].y = p2y;
-                                    k = (float) ((verticesArr[3].y - verticesArr[0].y) / (verticesArr[3].x - verticesArr[0].x));
+                                    k = (verticesArr[3].y - verticesArr[0].y) / (verticesArr[3].x - verticesArr[0].x);
                                     k1 = -1 / k;
-                                    float px0 = (float) ((verticesArr[1].y - k1 * p1x - verticesArr[3].y + k * verticesArr[3].x) / (k - k1));
+                                    float px0 = (verticesArr[1].y - k1 * p1x - verticesArr[3].y + k * verticesArr[3].x) / (k - k1);
                                     float py0 = verticesArr[3].y + k * (px0 - verticesArr[3].x);
                                     verticesArr[0].x = px0;
                                     verticesArr[0].y = py0;
@@ -1186,8 +1186,8 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                                 float movedY = 0;
                                 if (rotation % 90 == 0) {
                                     if (rotation == 0) {
-                                        movedY = (float) (deltaDistance / 2 * Math.abs((verticesArr[3].x - verticesArr[0].x) / (verticesArr[1].y - verticesArr[0].y)));
-                                        movedX = (float) (deltaDistance / 2);
+                                        movedY = deltaDistance / 2 * Math.abs((verticesArr[3].x - verticesArr[0].x) / (verticesArr[1].y - verticesArr[0].y));
+                                        movedX = deltaDistance / 2;
                                         if(!b) {
                                             verticesArr[2].x += movedY;
                                             verticesArr[2].y += movedX;
@@ -1200,8 +1200,8 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                                             verticesArr[1].y += -movedX;
                                         }
                                     } else if (rotation == 180) {
-                                        movedY = (float) (deltaDistance / 2 * Math.abs((verticesArr[3].x - verticesArr[0].x) / (verticesArr[1].y - verticesArr[0].y)));
-                                        movedX = (float) (deltaDistance / 2);
+                                        movedY = deltaDistance / 2 * Math.abs((verticesArr[3].x - verticesArr[0].x) / (verticesArr[1].y - verticesArr[0].y));
+                                        movedX = deltaDistance / 2;
                                         if(!b) {
                                             verticesArr[2].x += -movedY;
                                             verticesArr[2].y += -movedX;
@@ -1214,8 +1214,8 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                                             verticesArr[1].y += movedX;
                                         }
                                     } else if (rotation == 90) {
-                                        movedY = (float) (deltaDistance / 2 * Math.abs(Math.abs((verticesArr[3].y - verticesArr[0].y) / (verticesArr[1].x - verticesArr[0].x))));
-                                        movedX = (float) (deltaDistance / 2);
+                                        movedY = deltaDistance / 2 * Math.abs(Math.abs((verticesArr[3].y - verticesArr[0].y) / (verticesArr[1].x - verticesArr[0].x)));
+                                        movedX = deltaDistance / 2;
                                         if(!b) {
                                             verticesArr[2].x += movedX;
                                             verticesArr[2].y += -movedY;
@@ -1228,8 +1228,8 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                                             verticesArr[1].x += -movedX;
                                         }
                                     } else if (rotation == 270) {
-                                        movedY = (float) (deltaDistance / 2 * Math.abs(Math.abs((verticesArr[3].y - verticesArr[0].y) / (verticesArr[1].x - verticesArr[0].x))));
-                                        movedX = (float) (deltaDistance / 2);
+                                        movedY = deltaDistance / 2 * Math.abs(Math.abs((verticesArr[3].y - verticesArr[0].y) / (verticesArr[1].x - verticesArr[0].x)));
+                                        movedX = deltaDistance / 2;
                                         if(!b) {
                                             verticesArr[2].x += -movedX;
                                             verticesArr[2].y += movedY;
@@ -1287,24 +1287,24 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                                     // Vertex 2 slides along the 0–2 diagonal, then vertices 3 and
                                     // 1 are rebuilt as perpendicular intersections through the new
                                     // vertex 2.
-                                    k = (float) ((verticesArr[0].y - verticesArr[2].y) / (verticesArr[0].x - verticesArr[2].x));
+                                    k = (verticesArr[0].y - verticesArr[2].y) / (verticesArr[0].x - verticesArr[2].x);
 
-                                    float d0 = modifyDistance(k, (float) deltaDistance);
+                                    float d0 = modifyDistance(k, deltaDistance);
                                     float p2y = verticesArr[2].y + k * (verticesArr[2].x + d0 - verticesArr[2].x);
                                     float p2x = verticesArr[2].x + d0;
                                     verticesArr[2].y = p2y;
                                     verticesArr[2].x = p2x;
 
                                     // new k
-                                    k = (float) ((verticesArr[0].y - verticesArr[3].y) / (verticesArr[0].x - verticesArr[3].x));
+                                    k = (verticesArr[0].y - verticesArr[3].y) / (verticesArr[0].x - verticesArr[3].x);
                                     float k1 = -1 / k;
-                                    float p3x = (float) ((p2y - verticesArr[3].y - k1 * p2x + k * verticesArr[3].x) / (k - k1));
+                                    float p3x = (p2y - verticesArr[3].y - k1 * p2x + k * verticesArr[3].x) / (k - k1);
                                     float p3y = p2y + k1 * (p3x - p2x);
                                     verticesArr[3].x = p3x;
                                     verticesArr[3].y = p3y;
-                                    k = (float) ((verticesArr[0].y - verticesArr[1].y) / (verticesArr[0].x - verticesArr[1].x));
+                                    k = (verticesArr[0].y - verticesArr[1].y) / (verticesArr[0].x - verticesArr[1].x);
                                     k1 = -1 / k;
-                                    float px1 = (float) ((verticesArr[2].y - k1 * p2x - verticesArr[0].y + k * verticesArr[0].x) / (k - k1));
+                                    float px1 = (verticesArr[2].y - k1 * p2x - verticesArr[0].y + k * verticesArr[0].x) / (k - k1);
                                     float py1 = verticesArr[0].y + k * (px1 - verticesArr[0].x);
                                     verticesArr[1].x = px1;
                                     verticesArr[1].y = py1;
@@ -1344,8 +1344,8 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                                 float movedY = 0;
                                 if (rotation % 90 == 0) {
                                     if (rotation == 0) {
-                                        movedY = (float) (deltaDistance / 2 * Math.abs((verticesArr[3].x - verticesArr[0].x) / (verticesArr[1].y - verticesArr[0].y)));
-                                        movedX = (float) (deltaDistance / 2);
+                                        movedY = deltaDistance / 2 * Math.abs((verticesArr[3].x - verticesArr[0].x) / (verticesArr[1].y - verticesArr[0].y));
+                                        movedX = deltaDistance / 2;
                                         // For this corner the sign convention is reversed: `b`
                                         // (moving closer) pulls vertex 3 and its edges inward.
                                         if(b) {
@@ -1360,8 +1360,8 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                                             verticesArr[2].x += movedY;
                                         }
                                     } else if (rotation == 180) {
-                                        movedY = (float) (deltaDistance / 2 * Math.abs((verticesArr[3].x - verticesArr[0].x) / (verticesArr[1].y - verticesArr[0].y)));
-                                        movedX = (float) (deltaDistance / 2);
+                                        movedY = deltaDistance / 2 * Math.abs((verticesArr[3].x - verticesArr[0].x) / (verticesArr[1].y - verticesArr[0].y));
+                                        movedX = deltaDistance / 2;
                                         if(b) {
                                             verticesArr[3].x += movedY;
                                             verticesArr[3].y += -movedX;
@@ -1374,8 +1374,8 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                                             verticesArr[2].x += -movedY;
                                         }
                                     } else if (rotation == 90) {
-                                        movedY = (float) (deltaDistance / 2 * Math.abs(Math.abs((verticesArr[3].y - verticesArr[0].y) / (verticesArr[1].x - verticesArr[0].x))));
-                                        movedX = (float) (deltaDistance / 2);
+                                        movedY = deltaDistance / 2 * Math.abs(Math.abs((verticesArr[3].y - verticesArr[0].y) / (verticesArr[1].x - verticesArr[0].x)));
+                                        movedX = deltaDistance / 2;
                                         if(b) {
                                             verticesArr[3].x += movedX;
                                             verticesArr[3].y += movedY;
@@ -1388,8 +1388,8 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                                             verticesArr[2].y += -movedY;
                                         }
                                     } else if (rotation == 270) {
-                                        movedY = (float) (deltaDistance / 2 * Math.abs(Math.abs((verticesArr[3].y - verticesArr[0].y) / (verticesArr[1].x - verticesArr[0].x))));
-                                        movedX = (float) (deltaDistance / 2);
+                                        movedY = deltaDistance / 2 * Math.abs(Math.abs((verticesArr[3].y - verticesArr[0].y) / (verticesArr[1].x - verticesArr[0].x)));
+                                        movedX = deltaDistance / 2;
                                         if(b) {
                                             verticesArr[3].x += -movedX;
                                             verticesArr[3].y += -movedY;
@@ -1446,24 +1446,24 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                                     }
                                     // Vertex 3 slides along the 1–3 diagonal, then vertices 0 and
                                     // 2 are rebuilt as perpendicular intersections through it.
-                                    k = (float) ((verticesArr[1].y - verticesArr[3].y) / (verticesArr[1].x - verticesArr[3].x));
+                                    k = (verticesArr[1].y - verticesArr[3].y) / (verticesArr[1].x - verticesArr[3].x);
 
-                                    float d0 = modifyDistance(k, (float) deltaDistance);
+                                    float d0 = modifyDistance(k, deltaDistance);
                                     float p3y = verticesArr[3].y + k * (verticesArr[3].x + d0 - verticesArr[3].x);
                                     float p3x = verticesArr[3].x + d0;
                                     verticesArr[3].y = p3y;
                                     verticesArr[3].x = p3x;
 
                                     // new k
-                                    k = (float) ((verticesArr[1].y - verticesArr[0].y) / (verticesArr[1].x - verticesArr[0].x));
+                                    k = (verticesArr[1].y - verticesArr[0].y) / (verticesArr[1].x - verticesArr[0].x);
                                     float k1 = -1 / k;
-                                    float p0x = (float) ((p3y - verticesArr[0].y - k1 * p3x + k * verticesArr[0].x) / (k - k1));
+                                    float p0x = (p3y - verticesArr[0].y - k1 * p3x + k * verticesArr[0].x) / (k - k1);
                                     float p0y = p3y + k1 * (p0x - p3x);
                                     verticesArr[0].x = p0x;
                                     verticesArr[0].y = p0y;
-                                    k = (float) ((verticesArr[1].y - verticesArr[2].y) / (verticesArr[1].x - verticesArr[2].x));
+                                    k = (verticesArr[1].y - verticesArr[2].y) / (verticesArr[1].x - verticesArr[2].x);
                                     k1 = -1 / k;
-                                    float px2 = (float) ((verticesArr[3].y - k1 * p3x - verticesArr[1].y + k * verticesArr[1].x) / (k - k1));
+                                    float px2 = (verticesArr[3].y - k1 * p3x - verticesArr[1].y + k * verticesArr[1].x) / (k - k1);
                                     float py2 = verticesArr[1].y + k * (px2 - verticesArr[1].x);
                                     verticesArr[2].x = px2;
                                     verticesArr[2].y = py2;
@@ -1569,7 +1569,7 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                         RectF rect = new RectF();
                         // The pivot is the midpoint of the 0–2 diagonal, which is the center of
                         // the rectangle.
-                        PointF pointFCenter = new PointF((float)(point0.x + point2.x)/2, (float)(point0.y + point2.y)/2);
+                        PointF pointFCenter = new PointF((point0.x + point2.x)/2, (point0.y + point2.y)/2);
                         rect.left =  (float)((point0.x - pointFCenter.x) * Math.cos(sin) - (point0.y - pointFCenter.y) * Math.sin(sin) + pointFCenter.x);
                         rect.top =  (float)((point0.x - pointFCenter.x) * Math.sin(sin) + (point0.y - pointFCenter.y) * Math.cos(sin) + pointFCenter.y);
                         rect.right = (float)((point2.x - pointFCenter.x) * Math.cos(sin) - (point2.y - pointFCenter.y) * Math.sin(sin) + pointFCenter.x);

@@ -1596,7 +1596,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         // In PDFEDIT mode without an active keyword search, the results of the edit find/replace
         // are highlighted instead of the plain text-search results.
         if (readerView != null && readerView.getViewMode() == CPDFReaderView.ViewMode.PDFEDIT && !readerView.isSearchingKeyword() && readerView.getEditTextSearchReplace() != null && readerView.getEditTextSearchReplace().getCurrentSearchResult() != null) {
-            ArrayList<CPDFEditFindSelection> selections = (ArrayList<CPDFEditFindSelection>) readerView.getEditTextSearchReplace().getCurrentSearchResult().get(getPageNum());
+            ArrayList<CPDFEditFindSelection> selections = readerView.getEditTextSearchReplace().getCurrentSearchResult().get(getPageNum());
             if(selections != null){
                 CPDFPage page = readerView.getPDFDocument().pageAtIndex(getPageNum());
                 if (page == null || !page.isValid()) {
@@ -1866,7 +1866,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             }
             RectF rect = new RectF();
             rect.set(annotRect.left, annotRect.top, annotRect.right, annotRect.bottom);
-            rect.set(this.page.convertRectFromPage(readerView.isCropMode(), (float) docDimension.width(), (float) docDimension.height(), rect));
+            rect.set(this.page.convertRectFromPage(readerView.isCropMode(), docDimension.width(), docDimension.height(), rect));
             // Scaling by the zoom and then by its inverse leaves the rect in unzoomed view
             // coordinates. readerView's PDF scale is applied afterwards to get window pixels.
             rect.set(rect.left * getScaleValue(), rect.top * getScaleValue(), rect.right * getScaleValue(), rect.bottom * getScaleValue());
@@ -2332,7 +2332,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             //erase ink annot
             if (annotationsLoaded.get() && annotImpls != null) {
                 for (int i = 0; i < annotImpls.size(); i++) {
-                    CPDFBaseAnnotImpl annotImpl = (CPDFBaseAnnotImpl) annotImpls.get(i);
+                    CPDFBaseAnnotImpl annotImpl = annotImpls.get(i);
                     if (annotImpl != null) {
                         CPDFAnnotation annotation = annotImpl.onGetAnnotation();
                         if (annotation != null && annotation.isValid()
@@ -2416,7 +2416,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             int size = annotImpls.size();
             if (size > 0) {
                 for (int i = 0; i < size; i++) {
-                    CPDFBaseAnnotImpl annotImpl = (CPDFBaseAnnotImpl) annotImpls.get(i);
+                    CPDFBaseAnnotImpl annotImpl = annotImpls.get(i);
                     if (annotImpl != null) {
                         annotImpl.setFocused(false);
                     }
@@ -2464,7 +2464,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 int size = annotImpls.size();
                 if (size > 0) {
                     for (int i = size - 1; i >= 0; i--) {
-                        CPDFBaseAnnotImpl annotImpl = (CPDFBaseAnnotImpl) annotImpls.get(i);
+                        CPDFBaseAnnotImpl annotImpl = annotImpls.get(i);
                         if (annotImpl != null) {
                             if (retVal) {
                                 annotImpl.setFocused(false);
@@ -2553,7 +2553,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             int size = annotImpls.size();
             if (size > 0) {
                 for (int i = 0; i < size; i++) {
-                    CPDFBaseAnnotImpl annotImpl = (CPDFBaseAnnotImpl) annotImpls.get(i);
+                    CPDFBaseAnnotImpl annotImpl = annotImpls.get(i);
                     if (annotImpl != null && annotImpl instanceof CPDFSignatureWidgetImpl) {
                         CPDFSignatureWidgetImpl signatureWidgetimpl = (CPDFSignatureWidgetImpl) annotImpl;
                         if (signatureWidgetimpl.onGetAnnotation() == signatureWidget) {
@@ -2577,7 +2577,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                     int size = annotImpls.size();
                     if (size > 0) {
                         for (int i = 0; i < size; i++) {
-                            CPDFBaseAnnotImpl annotImpl = (CPDFBaseAnnotImpl) annotImpls.get(i);
+                            CPDFBaseAnnotImpl annotImpl = annotImpls.get(i);
                             if (annotImpl != null) {
                                 annotImpl.isDirty = true;
 
@@ -3647,7 +3647,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             // The list is walked backwards so that removing an element does not shift the indexes
             // still to be visited.
             for (int i = annotImpls.size() - 1; i >= 0; i--) {
-                CPDFBaseAnnotImpl pdfBaseAnnotImpl = (CPDFBaseAnnotImpl) annotImpls.get(i);
+                CPDFBaseAnnotImpl pdfBaseAnnotImpl = annotImpls.get(i);
                 if (pdfBaseAnnotImpl != null) {
                     if (pdfBaseAnnotImpl.getAnnotType() == CPDFAnnotation.Type.HIGHLIGHT) {
                         annotImpls.remove(i);
@@ -4289,7 +4289,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             pageH = (int) pageRect.width();
         }
 
-        if (!((CPDFReaderView) getReaderView()).isCropMode()) {
+        if (!getReaderView().isCropMode()) {
             RectF pageBounds = page.getBounds();
             float pageLeft = pageBounds.left;
             // pageTop here is the lower edge of the page in page coordinates, found by subtracting

@@ -153,14 +153,14 @@ public class ContinuousPageLayout extends PageLayout {
             if (!dualPageStatus && dualPageVertical) {
                 contentHeight = readerView.pageMarginLeft;
                 // Zoomed view width without the horizontal margins
-                float marginlessWidth = (float) this.gap * this.zoomFactor - (readerView.pageMarginRight + readerView.pageMarginBottom);
+                float marginlessWidth = this.gap * this.zoomFactor - (readerView.pageMarginRight + readerView.pageMarginBottom);
                 // When layoutDirty is set, each page is scaled to the full content width, so pages
                 // of different sizes all end up equally wide.
                 if (readerView.layoutDirty) {
                     if (readerView.showShadow) {
-                        this.contentWidth = (float) this.gap * this.zoomFactor;
+                        this.contentWidth = this.gap * this.zoomFactor;
                     } else {
-                        this.contentWidth = ((float) this.gap - (readerView.pageMarginRight + readerView.pageMarginBottom)) * this.zoomFactor;
+                        this.contentWidth = (this.gap - (readerView.pageMarginRight + readerView.pageMarginBottom)) * this.zoomFactor;
                     }
                     for (int i = 0; i < pageCount; i++) {
                         RectF page = this.getScaledPageRect(i);
@@ -169,14 +169,14 @@ public class ContinuousPageLayout extends PageLayout {
                         // target gives scale 2, doubling its height as well.
                         RectF scaledRect = this.scaleRect(page, targetWidth / page.width());
 
-                        float availableWidth = (readerView.showShadow ? this.contentWidth : Math.max((float) this.gap, this.contentWidth)) - scaledRect.width();
+                        float availableWidth = (readerView.showShadow ? this.contentWidth : Math.max(this.gap, this.contentWidth)) - scaledRect.width();
                         float offsetID;
                         // Only a right margin: the page is pushed right by that margin, but never
                         // past the free space, so it stays inside the content.
                         if (readerView.pageMarginRight > 0 && readerView.pageMarginBottom == 0) {
                             offsetID = (float) readerView.pageMarginRight > availableWidth ? availableWidth : (float) readerView.pageMarginRight;
                         } else if (readerView.pageMarginRight == 0 && readerView.pageMarginBottom > 0) {
-                            offsetID = (readerView.showShadow ? this.contentWidth : Math.max((float) this.gap, this.contentWidth)) - (float) readerView.pageMarginBottom - scaledRect.width();
+                            offsetID = (readerView.showShadow ? this.contentWidth : Math.max(this.gap, this.contentWidth)) - (float) readerView.pageMarginBottom - scaledRect.width();
                         } else if (readerView.pageMarginRight > 0 && readerView.pageMarginBottom > 0) {
                             offsetID = (float) readerView.pageMarginRight;
                         } else {
@@ -212,12 +212,12 @@ public class ContinuousPageLayout extends PageLayout {
                         }
                         RectF scaledRect = this.scaleRect(rect, newScale);
 
-                        float availableWidth = (readerView.showShadow ? this.contentWidth : Math.max((float) this.gap, this.contentWidth)) - scaledRect.width();
+                        float availableWidth = (readerView.showShadow ? this.contentWidth : Math.max(this.gap, this.contentWidth)) - scaledRect.width();
                         float offsetID;
                         if (readerView.pageMarginRight > 0 && readerView.pageMarginBottom == 0) {
                             offsetID = (float) readerView.pageMarginRight > availableWidth ? availableWidth : (float) readerView.pageMarginRight;
                         } else if (readerView.pageMarginRight == 0 && readerView.pageMarginBottom > 0) {
-                            offsetID = (readerView.showShadow ? this.contentWidth : Math.max((float) this.gap, this.contentWidth)) - (float) readerView.pageMarginBottom - scaledRect.width();
+                            offsetID = (readerView.showShadow ? this.contentWidth : Math.max(this.gap, this.contentWidth)) - (float) readerView.pageMarginBottom - scaledRect.width();
                         } else if (readerView.pageMarginRight > 0 && readerView.pageMarginBottom > 0) {
                             offsetID = (float) readerView.pageMarginRight;
                         } else {
@@ -264,7 +264,7 @@ public class ContinuousPageLayout extends PageLayout {
                 this.contentHeight = Math.max(this.maxHeight * this.zoomFactor * scale, realPageHeight);
                 for (int i = 0; i < pageCount; i++) {
                     RectF matrixRect = this.scaleRect(this.getScaledPageRect(i), scale);
-                    float offsetValue = (Math.max((float) this.margin, this.contentHeight) - matrixRect.height()) / 2.0F;
+                    float offsetValue = (Math.max(this.margin, this.contentHeight) - matrixRect.height()) / 2.0F;
                     // The vertical offset is never less than pageMarginLeft, so small pages are
                     // not drawn above the top margin.
                     if (offsetValue > (float) readerView.pageMarginLeft) {
@@ -278,7 +278,7 @@ public class ContinuousPageLayout extends PageLayout {
                 this.contentWidth -= (float) this.pageSpacing;
                 this.contentHeight += (float) this.readerView.pageGap;
                 // A row narrower than the view is centred horizontally.
-                if (this.contentWidth < (float) this.gap) {
+                if (this.contentWidth < this.gap) {
                     float spaceWidth = this.gap - this.contentWidth;
                     float translationWidth = spaceWidth / 2.0F;
 
@@ -308,7 +308,7 @@ public class ContinuousPageLayout extends PageLayout {
                 this.contentWidth = (this.maxLeftWidth + this.maxRightWidth) * scaleToFit * this.zoomFactor + (float) this.pageSpacing;
                 // x of the spine: left pages end here and right pages start one pageSpacing later.
                 float pageSpacingOffset = this.maxLeftWidth * scaleToFit * this.zoomFactor;
-                float centerHorizontalOffset = (Math.max((float) this.gap, this.contentWidth) - this.contentWidth) / 2.0F;
+                float centerHorizontalOffset = (Math.max(this.gap, this.contentWidth) - this.contentWidth) / 2.0F;
 
                 for (int i = 0; i < pageCount; i += 2) {
                     RectF leftScaledRect = this.getScaledPageRect(i);
@@ -353,7 +353,7 @@ public class ContinuousPageLayout extends PageLayout {
                 float scaleToFit = (this.gap - (float) this.pageSpacing) / (this.maxLeftWidth + this.maxRightWidth);
                 this.contentWidth = (this.maxLeftWidth + this.maxRightWidth) * scaleToFit * this.zoomFactor + (float) this.pageSpacing;
                 float pageSpacingOffset = this.maxLeftWidth * scaleToFit * this.zoomFactor;
-                float centerHorizontalOffset = (Math.max((float) this.gap, this.contentWidth) - this.contentWidth) / 2.0F;
+                float centerHorizontalOffset = (Math.max(this.gap, this.contentWidth) - this.contentWidth) / 2.0F;
                 RectF rect = this.getScaledPageRect(0);
                 rect = this.scaleRect(rect, scaleToFit);
                 rect.offset((contentWidth - rect.width()) / 2.0F + centerHorizontalOffset, (float) readerView.pageMarginLeft);
@@ -391,13 +391,13 @@ public class ContinuousPageLayout extends PageLayout {
         } else if (!dualPageStatus && dualPageVertical) {
             contentHeight = readerView.pageMarginLeft;
             if (readerView.layoutDirty) {
-                this.contentWidth = (float) this.gap * this.zoomFactor;
+                this.contentWidth = this.gap * this.zoomFactor;
                 for (int i = 0; i < pageCount; i++) {
                     RectF page = this.getScaledPageRect(i);
                     // Every page is scaled to the zoomed view width, so the centring offset is 0
                     // unless the zoom is below 1.
                     RectF matrixRect = this.scaleRect(page, this.contentWidth / page.width());
-                    float verticalScale = Math.max((float) this.gap, this.contentWidth) - matrixRect.width();
+                    float verticalScale = Math.max(this.gap, this.contentWidth) - matrixRect.width();
                     float offsetID = verticalScale / 2.0F;
                     matrixRect.offset(offsetID, this.contentHeight);
                     this.contentHeight += matrixRect.height() + (float) this.pageSpacing;
@@ -417,7 +417,7 @@ public class ContinuousPageLayout extends PageLayout {
                 for (int i = 0; i < pageCount; i++) {
                     RectF rect = this.getScaledPageRect(i);
                     RectF matrixRect = this.scaleRect(rect, verticalScale);
-                    float before = Math.max((float) this.gap, this.contentWidth);
+                    float before = Math.max(this.gap, this.contentWidth);
                     float width = matrixRect.width();
                     float pageMatrix = before - width;
 
@@ -451,7 +451,7 @@ public class ContinuousPageLayout extends PageLayout {
             for (int i = 0; i < pageCount; i++) {
                 RectF pageRect = this.getScaledPageRect(i);
                 RectF matrixRect = this.scaleRect(pageRect, scale);
-                float offsetValue = (Math.max((float) this.margin, this.contentHeight) - matrixRect.height()) / 2.0F;
+                float offsetValue = (Math.max(this.margin, this.contentHeight) - matrixRect.height()) / 2.0F;
                 if (offsetValue > (float) readerView.pageMarginLeft) {
                     matrixRect.offset(this.contentWidth, offsetValue);
                 } else {
@@ -463,7 +463,7 @@ public class ContinuousPageLayout extends PageLayout {
             }
             this.contentWidth -= (float) this.pageSpacing;
             this.contentHeight += (float) this.readerView.pageGap;
-            if (this.contentWidth < (float) this.gap) {
+            if (this.contentWidth < this.gap) {
                 float spaceWidth = this.gap - this.contentWidth;
                 float translationWidth = spaceWidth / 2.0F;
 
@@ -492,7 +492,7 @@ public class ContinuousPageLayout extends PageLayout {
             float scaleToFit = (this.gap - (float) this.pageSpacing) / (this.maxLeftWidth + this.maxRightWidth);
             this.contentWidth = (this.maxLeftWidth + this.maxRightWidth) * scaleToFit * this.zoomFactor + (float) this.pageSpacing;
             float pageSpacingOffset = this.maxLeftWidth * scaleToFit * this.zoomFactor;
-            float centerHorizontalOffset = (Math.max((float) this.gap, this.contentWidth) - this.contentWidth) / 2.0F;
+            float centerHorizontalOffset = (Math.max(this.gap, this.contentWidth) - this.contentWidth) / 2.0F;
 
             for (int i = 0; i < pageCount; i += 2) {
                 RectF leftScaledRect = this.getScaledPageRect(i);
@@ -535,7 +535,7 @@ public class ContinuousPageLayout extends PageLayout {
             float scaleToFit = (this.gap - (float) this.pageSpacing) / (this.maxLeftWidth + this.maxRightWidth);
             this.contentWidth = (this.maxLeftWidth + this.maxRightWidth) * scaleToFit * this.zoomFactor + (float) this.pageSpacing;
             float pageSpacingOffset = this.maxLeftWidth * scaleToFit * this.zoomFactor;
-            float centerHorizontalOffset = (Math.max((float) this.gap, this.contentWidth) - this.contentWidth) / 2.0F;
+            float centerHorizontalOffset = (Math.max(this.gap, this.contentWidth) - this.contentWidth) / 2.0F;
             RectF rect = this.getScaledPageRect(0);
             rect = this.scaleRect(rect, scaleToFit);
             rect.offset((contentWidth - rect.width()) / 2.0F + centerHorizontalOffset, (float) readerView.pageMarginLeft);

@@ -100,7 +100,7 @@ abstract class CPDFWidgetAttachHelper implements IAnnotAttachHelper {
                     if (Math.abs(event.getX() - start.x) > 10 && Math.abs(event.getY() - start.y) > 10) {
                         end.set(event.getX(), event.getY());
                         isDragging = true;
-                        ((CPDFPageView) pageView).invalidate();
+                        pageView.invalidate();
                     }
                 }
                 break;
