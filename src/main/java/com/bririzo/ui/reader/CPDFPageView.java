@@ -107,9 +107,9 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
     private static volatile long idCounter = 0;
     private static volatile int instanceCounter = 0;
     private AtomicBoolean annotationsLoaded = new AtomicBoolean(false);
-    private AtomicBoolean editMode2 = new AtomicBoolean(false);
+    private AtomicBoolean editAreasReady = new AtomicBoolean(false);
     private boolean editMode = false;
-    private int dragMode = 0;
+    private int lastAnnotationCount = 0;
     boolean dirtyFlag = false;
     protected boolean hasFocusedAnnot = false;
     private boolean flag;
@@ -1511,7 +1511,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         super.onDraw(canvas);
         // Edit areas and the cursor are drawn first, so annotations, selections and overlays drawn
         // later in this method paint over them.
-        if (editMode2.get()) {
+        if (editAreasReady.get()) {
             RectF docDimension = ((ReaderView) getReaderView()).getPageNoZoomSize(page.getPageNum());
             Matrix docMatrix = new Matrix();
             // The matrix is built from the unzoomed page size. The draw call receives scaleValue
@@ -1569,7 +1569,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             }
         }
 
-        if (!editMode2.get()) {
+        if (!editAreasReady.get()) {
             if (selectionHelper != null && selectionHelper.isAttached()) {
                 selectionHelper.onDraw(canvas);
             }
@@ -1789,7 +1789,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             }
         }
 
-        if (!editMode2.get()) {
+        if (!editAreasReady.get()) {
             if (isBrowseTouchMode()) {
                 if (!hasFocused && this.selectionHelper != null) {
                     hasFocused = this.selectionHelper.onLongPress(x, y);
@@ -1830,7 +1830,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
     }
 
     public void cancelSelections() {
-        if (!editMode2.get()) {
+        if (!editAreasReady.get()) {
             if (this.selectionHelper != null) {
                 this.selectionHelper.cancelSelections();
             }
@@ -1844,7 +1844,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
     }
 
     void cancelEditSelections() {
-        if (editMode2.get() && this.editSelectionHelper != null && this.editSelectionHelper.isAttached()) {
+        if (editAreasReady.get() && this.editSelectionHelper != null && this.editSelectionHelper.isAttached()) {
             this.editSelectionHelper.cancelSelections(true);
         }
     }
@@ -2361,7 +2361,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             }
         }
 
-        if (!editMode2.get()) {
+        if (!editAreasReady.get()) {
             setupSelectionHelper();
             if (!result && selectionHelper != null) {
                 result = selectionHelper.onTouchEvent(event);
@@ -3390,7 +3390,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         if(editAreas != null){
             editAreas.clear();
         }
-        editMode2.set(false);
+        editAreasReady.set(false);
     }
 
     public void beginEdit(int editType) {
@@ -3419,7 +3419,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
 
     public void endEdit() {
         pendingEditPoint = null;
-        editMode2.set(false);
+        editAreasReady.set(false);
         if (editAreas != null) {
             editAreas.clear();
         }
@@ -3522,13 +3522,13 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         if (parentView == null || !parentView.isEditMode()) {
             return;
         }
-        // Any pending edit job is replaced. editMode2 stays false until the new job has loaded
+        // Any pending edit job is replaced. editAreasReady stays false until the new job has loaded
         // edit areas on the worker, and it only becomes true again in onPostExecute.
         parentView.worker.clear(editJob);
         // annotationJob is cleared here, not editJob, which keeps the reference to the job that
         // was just cancelled.
         annotationJob = null;
-        editMode2.set(false);
+        editAreasReady.set(false);
         editJob = new CPDFWorker.Job<Boolean>() {
             @Override
             public Boolean doInBackground() {
@@ -3542,7 +3542,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             @Override
             public void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
-                editMode2.set(true);
+                editAreasReady.set(true);
                 if (onFinish != null) {
                     onFinish.run();
                 }
@@ -3557,7 +3557,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         }
         parentView.worker.clear(editJob);
         annotationJob = null;
-        editMode2.set(false);
+        editAreasReady.set(false);
         editJob = new CPDFWorker.Job<Boolean>() {
             @Override
             public Boolean doInBackground() {
@@ -3568,7 +3568,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             @Override
             public void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
-                editMode2.set(true);
+                editAreasReady.set(true);
                 // After edit areas reload, any previously selected area is cleared, because the
                 // area objects it referred to were loaded again.
                 if (getEditPageHelper() != null) {
@@ -3626,10 +3626,10 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         List<CPDFAnnotation> annotations = null;
         int annotationCount = page.getAnnotCount();
         // A cheap path is taken only when editMode is false and the annotation count equals the
-        // count recorded at the last full rebuild in dragMode; any other case reloads every
+        // count recorded at the last full rebuild in lastAnnotationCount; any other case reloads every
         // annotation via getAnnotationsRecreate. For example, with 5 annotations recorded and 5
         // present, only highlights are refreshed, but 6 present forces a full rebuild.
-        if (!editMode && annotationCount == dragMode && annotImpls != null) {
+        if (!editMode && annotationCount == lastAnnotationCount && annotImpls != null) {
             annotations = page.updateHighlightAnnotations();
         } else {
             annotations = page.getAnnotationsRecreate();
@@ -3643,7 +3643,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         // Only HIGHLIGHT impls are dropped when no reload is needed; every other impl from the
         // previous pass stays in the list, so the loop below appends fresh highlight impls next to
         // them.
-        if (!editMode && annotationCount == dragMode && annotImpls != null) {
+        if (!editMode && annotationCount == lastAnnotationCount && annotImpls != null) {
             // The list is walked backwards so that removing an element does not shift the indexes
             // still to be visited.
             for (int i = annotImpls.size() - 1; i >= 0; i--) {
@@ -3657,7 +3657,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         } else {
             // The new count is recorded here so the next pass can compare against it, and editMode
             // is reset so the following pass may take the cheap path again.
-            dragMode = annotationCount;
+            lastAnnotationCount = annotationCount;
             editMode = false;
             if (annotImpls != null) {
                 annotImpls.clear();
