@@ -54,8 +54,8 @@ public class CPDFFreetextAnnotAttachHelper implements IAnnotAttachHelper{
                 if (freetextAnnotation == null || !freetextAnnotation.isValid()) {
                     return false;
                 }
-                // The text attribute object comes from the shared settings and its font size is
-                // changed in place, so repeated taps keep shrinking it while zoomed.
+                // getTextAttribute returns a copy of the shared setting, so the font size changed
+                // below applies to this annotation only.
                 freetextAnnotation.disableListenAttrChanged(false);
                 freetextAnnotation.setContent("");
                 freetextAnnotation.setFreetextAlignment(freetextAttr.getAlignment());
