@@ -1144,8 +1144,8 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (editText != null && editText.isAttachedToWindow()) {
-            // The edit text is laid out over the whole bounds of this view; its own measured size
-            // decides how much it actually draws.
+            // CPDFEditText.layout ignores the bounds passed here and places itself at its own
+            // area, in this view's coordinates.
             editText.layout(left, top, right, bottom);
         }
     }
