@@ -228,21 +228,21 @@ public class CPDFStampAnnotAttachHelper implements IAnnotAttachHelper {
                         int orientation = 0;
                         try {
                             ExifInterface exifInterface = new ExifInterface(imagePath);
-                            // EXIF orientation values 3, 6 and 8 mean a 180, 90 and 270 degree
-                            // turn. All other values, including missing ones, are treated as 0.
+                            // Only the three plain rotations turn the image. All other values,
+                            // including missing ones, are treated as 0.
                             orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                         } catch (Exception exception) {
                             // unreadable EXIF data: treat the image as unrotated
                         }
                         int spinAngle;
                         switch (orientation) {
-                            case 3:
+                            case ExifInterface.ORIENTATION_ROTATE_180:
                                 spinAngle = 180;
                                 break;
-                            case 6:
+                            case ExifInterface.ORIENTATION_ROTATE_90:
                                 spinAngle = 90;
                                 break;
-                            case 8:
+                            case ExifInterface.ORIENTATION_ROTATE_270:
                                 spinAngle = 270;
                                 break;
                             default:
