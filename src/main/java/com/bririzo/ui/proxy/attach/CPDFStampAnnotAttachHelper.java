@@ -69,15 +69,12 @@ public class CPDFStampAnnotAttachHelper implements IAnnotAttachHelper {
         // is not consumed here.
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             CPDFStampAttr stampAttr = readerAttribute.getAnnotAttribute().getStampAttr();
-            switch (stampAttr.getStampType()) {
-                case IMAGE_STAMP:
-                    File imageFile = new File(stampAttr.getImagePath());
-                    if (!imageFile.exists() || !imageFile.canRead()) {
-                        return false;
-                    }
-                    break;
-                default:
-                    break;
+            // An image file that cannot be read adds no stamp, so no empty annotation is left behind.
+            if (stampAttr.getStampType() == CPDFStampAnnotation.StampType.IMAGE_STAMP) {
+                File file = new File(stampAttr.getImagePath());
+                if (!file.exists() || !file.canRead()) {
+                    return false;
+                }
             }
             CPDFStampAnnotation cpdfStampAnnotation = (CPDFStampAnnotation) tpdfPage.addAnnot(CPDFAnnotation.Type.STAMP);
             if (cpdfStampAnnotation != null && cpdfStampAnnotation.isValid()) {
@@ -216,10 +213,6 @@ public class CPDFStampAnnotAttachHelper implements IAnnotAttachHelper {
                         break;
                     case IMAGE_STAMP:
                         String imagePath = stampAttr.getImagePath();
-                        File file = new File(imagePath);
-                        if (!file.exists() || !file.canRead()) {
-                            return false;
-                        }
                         BitmapFactory.Options imageOptions = new BitmapFactory.Options();
                         // Reads only the image dimensions into imageOptions. The returned bitmap
                         // is null here and is replaced before use.
