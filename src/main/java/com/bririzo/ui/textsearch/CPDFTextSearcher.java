@@ -108,9 +108,6 @@ public class CPDFTextSearcher implements ITextSearcher {
             pageImageSize = readerView.getPageNoZoomSize(pageIndex);
             // An empty page size means the page has no laid-out size yet, so nothing can be
             // converted.
-            if (pageImageSize.isEmpty()) {
-                return selections;
-            }
             if (!pageImageSize.isEmpty()) {
                 for (CPDFTextRange range : rangs) {
                     CPDFTextSelection[] textSelections = textPager.getSelectionsByTextForRange(range);
@@ -122,6 +119,8 @@ public class CPDFTextSearcher implements ITextSearcher {
                         selections.add(page.convertRectFromPage(readerView.isCropMode(),pageImageSize.width(), pageImageSize.height(), textRectf));
                     }
                 }
+            } else {
+                return selections;
             }
         }
         // Cached only after the page and text page checked out valid; the early returns above
