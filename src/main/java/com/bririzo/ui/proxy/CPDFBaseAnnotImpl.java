@@ -214,26 +214,22 @@ public abstract class CPDFBaseAnnotImpl<Annotation extends CPDFAnnotation>
             CPDFBaseAnnotImpl impl = pageView.judgeDirtyAnnotation(CPDFBaseAnnotImpl.this);
             CPDFAnnotationChange annotationChange = new CPDFAnnotationChange(CPDFAnnotationChange.Operation.ATTRIBUTE, pageNum);
             this.drawWithHighlight = drawWithHighlight;
+            CPDFAnnotation changed = impl == null ? annotation : impl.onGetAnnotation();
+            if (drawWithHighlight && changed != null) {
+                RectF pageSize = readerView.getPageNoZoomSize(pageNum);
+                // The annotation rect is in page space, so it is converted to unzoomed view
+                // space to match the scaling done in onDraw.
+                highlightDrawRect.set(pdfPage.convertRectFromPage(readerView.isCropMode(), pageSize.width(), pageSize.height(),
+                        changed.getRect()));
+            }
             // Without a live proxy the change goes straight to this annotation. The callback then
             // receives nulls, so no undo record is produced.
             if (impl == null) {
-                if (drawWithHighlight) {
-                    RectF pageSize = readerView.getPageNoZoomSize(pageNum);
-                    // The annotation rect is in page space, so it is converted to unzoomed view
-                    // space to match the scaling done in onDraw.
-                    highlightDrawRect.set(pdfPage.convertRectFromPage(readerView.isCropMode(), pageSize.width(), pageSize.height(),
-                            annotation.getRect()));
-                }
                 annotation.applyAnnotationAttr(annotUndoAttr);
                 annotation.updateAp();
                 onAnnotAttrChange();
                 pageView.postInvalidate();
             } else if (impl.onGetAnnotation() != null) {
-                if (drawWithHighlight) {
-                    RectF pageSize = readerView.getPageNoZoomSize(pageNum);
-                    highlightDrawRect.set(pdfPage.convertRectFromPage(readerView.isCropMode(), pageSize.width(), pageSize.height(),
-                            impl.onGetAnnotation().getRect()));
-                }
                 // The previous attributes are captured before applying the new ones, so the
                 // recorded change can be reversed again.
                 annotationChange.setAnnotationAttr(impl.onGetAnnotation().getAnnotationAttr());
