@@ -281,12 +281,18 @@ public class CPDFSoundAnnotImpl extends CPDFAnnotImpl<CPDFSoundAnnotation> {
                 // used to build the area.
                 RectF rect = pdfPage.convertRectToPage(readerView.isCropMode(),pageBitmapRectF.width(), pageBitmapRectF.height(), area);
                 if (soundAnnotation.setRect(rect)) {
-                    // Reloads the area from the stored rect so it shows any change made by
-                    // setRect.
-                    onAnnotAttrChange();
                     return true;
                 }
                 return false;
+            }
+
+            @Override
+            public void onPostExecute(Boolean result) {
+                // Reloads the icon and the area from the stored rect on the UI thread, which
+                // draws them, so the icon is not recycled under a draw.
+                if (result) {
+                    onAnnotAttrChange();
+                }
             }
         };
         readerView.equeueJob(updateAnnotAttrTask);

@@ -8,9 +8,14 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -38,6 +43,7 @@ import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
 import com.bririzo.ui.reader.IPDFErrorMessageCallback;
 import com.bririzo.ui.reader.IReaderViewCallback;
+import com.bririzo.ui.utils.CPDFWorker;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSDictionary;
@@ -61,6 +67,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /** Jobs on existing annotations, undo and tool settings (jobs.md A14–A25, U1, U2, M3, M4), driven as a host drives the view. */
@@ -185,6 +193,57 @@ public class AnnotationEditJobsTest {
         drag(readerView, corner.x + node, corner.y + node, out.x + node, out.y + node, 5);
         assertEquals(300, square.getRect().width(), 3);
         assertEquals(Color.BLUE, shownAt(readerView, moved.right + 50, 450));
+    }
+
+    @Test
+    public void a15_soundIconDrawnWhileMoveSaves() throws Exception {
+        HostMenu menu = new HostMenu();
+        CPDFAnnotation[] sound = new CPDFAnnotation[1];
+        CPDFReaderView readerView = open(page -> {
+            sound[0] = page.addAnnot(CPDFAnnotation.Type.SOUND);
+            sound[0].setRect(new RectF(90, 710, 110, 690));
+        }, view -> {
+            view.setContextMenuShowListener(menu);
+            view.setViewMode(CPDFReaderView.ViewMode.ANNOT);
+        });
+        tapAt(readerView, 100, 700);
+        shown(readerView);
+        assertTrue(menu.annot.isFocused());
+
+        // the worker is still busy with an earlier job when the finger lifts, and saves the move once the page redraws
+        CountDownLatch redrawing = new CountDownLatch(1);
+        readerView.equeueJob(new CPDFWorker.Job<Boolean>() {
+            public Boolean doInBackground() {
+                try {
+                    return redrawing.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return false;
+                }
+            }
+        });
+        PointF from = at(readerView, 100, 700);
+        PointF to = at(readerView, 100, 500);
+        long down = SystemClock.uptimeMillis();
+        touch(readerView, down, MotionEvent.ACTION_DOWN, from.x, from.y);
+        touch(readerView, down, MotionEvent.ACTION_MOVE, to.x, to.y);
+        touch(readerView, down, MotionEvent.ACTION_UP, to.x, to.y);
+        // the icon (the one bitmap drawn with a paint) stays usable while the save runs
+        Bitmap frame = Bitmap.createBitmap(readerView.getWidth(), readerView.getHeight(), Bitmap.Config.ARGB_8888);
+        readerView.draw(new Canvas(frame) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+                if (paint != null) {
+                    redrawing.countDown();
+                    long until = System.currentTimeMillis() + 1000;
+                    while (!bitmap.isRecycled() && System.currentTimeMillis() < until) {
+                        Thread.yield();
+                    }
+                }
+                super.drawBitmap(bitmap, src, dst, paint);
+            }
+        });
+        settle();
+        assertEquals(500, sound[0].getRect().centerY(), 3);
     }
 
     @Test

@@ -27,12 +27,13 @@ public class CPDFCheckboxWidgetAttachHelper extends CPDFWidgetAttachHelper {
 
     @Override
     protected boolean onCreateWidget() {
-        // The widget is added to the page before the rectangle is checked, so a null rect returns
-        // false with the widget still added.
         CPDFCheckboxWidget widget = (CPDFCheckboxWidget) tpdfPage.addFormWidget(CPDFWidget.WidgetType.Widget_CheckBox);
         if (widget != null && widget.isValid()) {
             RectF rectF = getRectF();
-            if(rectF == null) return false;
+            if(rectF == null) {
+                tpdfPage.deleteAnnotation(widget);
+                return false;
+            }
 
             widget.setRect(rectF);
             if(checkboxAttr != null) {

@@ -28,12 +28,13 @@ public class CPDFComboboxWidgetAttachHelper extends CPDFWidgetAttachHelper {
 
     @Override
     protected boolean onCreateWidget() {
-        // The page gets the widget first; returning false on a null rect leaves that widget on the
-        // page.
         CPDFComboboxWidget widget = (CPDFComboboxWidget)tpdfPage.addFormWidget(CPDFWidget.WidgetType.Widget_ComboBox);
         if (widget != null && widget.isValid()) {
             RectF rectF = getRectF();
-            if(rectF == null) return false;
+            if(rectF == null) {
+                tpdfPage.deleteAnnotation(widget);
+                return false;
+            }
             widget.setRect(rectF);
             if(comboboxAttr != null) {
                 widget.setFieldName(comboboxAttr.getFieldName());

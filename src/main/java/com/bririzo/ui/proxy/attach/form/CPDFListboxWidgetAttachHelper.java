@@ -26,13 +26,14 @@ public class CPDFListboxWidgetAttachHelper extends CPDFWidgetAttachHelper {
     }
     @Override
     protected boolean onCreateWidget() {
-        // Added to the page before the rect check, so a failed rect returns false after the widget
-        // exists.
         CPDFListboxWidget widget = (CPDFListboxWidget)tpdfPage.addFormWidget(CPDFWidget.WidgetType.Widget_ListBox);
 
         if (widget != null && widget.isValid()) {
             RectF rectF = getRectF();
-            if(rectF == null) return false;
+            if(rectF == null) {
+                tpdfPage.deleteAnnotation(widget);
+                return false;
+            }
             widget.setRect(rectF);
             if(this.listboxAttr != null) {
                 widget.setFieldName(listboxAttr.getFieldName());

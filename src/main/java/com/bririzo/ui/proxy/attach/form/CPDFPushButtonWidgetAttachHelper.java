@@ -26,12 +26,13 @@ public class CPDFPushButtonWidgetAttachHelper extends CPDFWidgetAttachHelper {
 
     @Override
     protected boolean onCreateWidget() {
-        // The widget exists on the page before the rect is read, so an early false still leaves it
-        // there.
         CPDFPushbuttonWidget widget = (CPDFPushbuttonWidget)tpdfPage.addFormWidget(CPDFWidget.WidgetType.Widget_PushButton);
         if (widget != null && widget.isValid()) {
             RectF rectF = getRectF();
-            if(rectF == null) return false;
+            if(rectF == null) {
+                tpdfPage.deleteAnnotation(widget);
+                return false;
+            }
 
             widget.setRect(rectF);
             if(this.pushButtonAttr != null) {

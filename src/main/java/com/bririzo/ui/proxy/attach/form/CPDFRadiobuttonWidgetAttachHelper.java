@@ -26,11 +26,13 @@ public class CPDFRadiobuttonWidgetAttachHelper extends CPDFWidgetAttachHelper {
 
     @Override
     protected boolean onCreateWidget() {
-        // Added to the page before the rect check, so returning false does not remove the widget.
         CPDFRadiobuttonWidget widget = (CPDFRadiobuttonWidget)tpdfPage.addFormWidget(CPDFWidget.WidgetType.Widget_RadioButton);
         if (widget != null && widget.isValid()) {
             RectF rectF = getRectF();
-            if(rectF == null) return false;
+            if(rectF == null) {
+                tpdfPage.deleteAnnotation(widget);
+                return false;
+            }
 
             widget.setRect(rectF);
             if(radiobuttonAttr != null) {

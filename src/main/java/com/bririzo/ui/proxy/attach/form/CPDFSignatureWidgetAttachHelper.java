@@ -25,12 +25,13 @@ public class CPDFSignatureWidgetAttachHelper extends CPDFWidgetAttachHelper {
 
     @Override
     protected boolean onCreateWidget() {
-        // The widget is added before the rect is checked, so a null rect leaves it on the page and
-        // returns false.
         CPDFSignatureWidget widget = (CPDFSignatureWidget)tpdfPage.addFormWidget(CPDFWidget.WidgetType.Widget_SignatureFields);
         if (widget != null && widget.isValid()) {
             RectF rectF = getRectF();
-            if(rectF == null) return false;
+            if(rectF == null) {
+                tpdfPage.deleteAnnotation(widget);
+                return false;
+            }
 
             widget.setRect(rectF);
             if(signatureWidgetAttr != null) {

@@ -27,11 +27,13 @@ public class CPDFTextFieldWidgetAttachHelper extends CPDFWidgetAttachHelper {
 
     @Override
     protected boolean onCreateWidget() {
-        // The page owns the new widget before the rect check; an early false leaves it added.
         CPDFTextWidget widget = (CPDFTextWidget) tpdfPage.addFormWidget(CPDFWidget.WidgetType.Widget_TextField);
         if (widget != null && widget.isValid()) {
             RectF rectF = getRectF();
-            if(rectF == null) return false;
+            if(rectF == null) {
+                tpdfPage.deleteAnnotation(widget);
+                return false;
+            }
 
             widget.setRect(rectF);
             if(textfieldAttr != null) {

@@ -20,12 +20,13 @@ public class CPDFUnkownWidgetAttachHelper extends CPDFWidgetAttachHelper {
 
     @Override
     protected boolean onCreateWidget() {
-        // The widget is added to the page before the rectangle is checked, so a null rect returns
-        // false with the widget already on the page.
         CPDFUnkownWidget unkownWidget = (CPDFUnkownWidget) tpdfPage.addFormWidget(CPDFWidget.WidgetType.Widget_Unknown);
         if (unkownWidget != null && unkownWidget.isValid()) {
             RectF rectF = getRectF();
-            if(rectF == null)return false;
+            if(rectF == null) {
+                tpdfPage.deleteAnnotation(unkownWidget);
+                return false;
+            }
             unkownWidget.setRect(rectF);
             unkownWidget.setFieldName("");
             unkownWidget.setBorderStyles(CPDFWidget.BorderStyle.BS_Solid);
